@@ -1,0 +1,7 @@
+package com.valnozo.interface_
+
+import android.location.Location
+
+interface MyGpsResult {
+    fun gpsLocation(location: Location)
+}

@@ -1,0 +1,11 @@
+package com.valnozo.tafsir
+
+/**
+ * Delayed callback that reloads TafsirHome data after a finished download.
+ */
+internal class LoadDataRunnable(private val receiver: DownloadReceiver): Runnable{
+
+	override fun run() {
+		receiver.home.loadData()
+	}
+}
