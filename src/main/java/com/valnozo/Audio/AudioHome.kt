@@ -238,7 +238,7 @@ class AudioHome : BaseActivity() {
      */
     override fun onStop() {
         super.onStop()
-        if (BackgroundAudioService.isRunning() && BackgroundAudioService.isAzan) return
+        if (BackgroundAudioService.isRunning && BackgroundAudioService.isAzan) return
         if (QuranAudioPlayer.isPlaying() || QuranAudioPlayer.isPaused()) {
             // start background service
             stopTimer()
@@ -892,7 +892,7 @@ class AudioHome : BaseActivity() {
                     // Playback is stopped before the new surah is chosen so startPlay starts fresh
                     // instead of resuming or pausing the old track.
                     if (QuranAudioPlayer.isPlaying() || QuranAudioPlayer.isPaused()) stopPlay()
-                    val models: ArrayList<FavoriteSurahModel> = favoriteSurahsAdapter!!.data
+                    val models: ArrayList<FavoriteSurahModel> = favoriteSurahsAdapter!!.getData()
                     if (models.size == 0) return
                     currentSurahNo = models[position].surahNo
                     showCurrentSurah(isAudioFavoriteSurah(this@AudioHome, reciterFolder(), currentSurahNo.toString()))
@@ -961,7 +961,7 @@ class AudioHome : BaseActivity() {
                     // it would only restart the same reciter.
                     if (position == 0) return
                     if (QuranAudioPlayer.isPlaying() || QuranAudioPlayer.isPaused()) stopPlay()
-                    val models: ArrayList<FavoriteReciterModel> = favoriteRecitersAdapter!!.data
+                    val models: ArrayList<FavoriteReciterModel> = favoriteRecitersAdapter!!.getData()
                     if (models.size == 0) return
                     val model: FavoriteReciterModel = models[position]
                     currentReciter = ReciterModel(

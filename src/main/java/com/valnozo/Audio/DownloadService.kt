@@ -43,7 +43,8 @@ class DownloadService : Service() {
 
     companion object {
         val CHANNEL_ID = "DownloadServiceChannel"
-        var isRunning = false
+        @get:JvmName("running") var isRunning = false
+        fun isRunning() = isRunning
     }
 
     override fun onBind(intent: Intent): IBinder? {

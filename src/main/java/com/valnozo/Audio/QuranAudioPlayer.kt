@@ -23,16 +23,28 @@ import java.util.Random
  * durations, so probing never disturbs the surah being played.
  */
 object QuranAudioPlayer {
-    var mediaPlayer: MediaPlayer = MediaPlayer()
+    @get:JvmName("player") var mediaPlayer: MediaPlayer = MediaPlayer()
     var durationPlayer: MediaPlayer = MediaPlayer()
-    var isPlaying = false
-    var isPaused = false
+    @get:JvmName("playing") var isPlaying = false
+    @get:JvmName("paused") var isPaused = false
     var currentPosition = 0
     var audioCallbacks = arrayListOf<AudioCallbacks>()
-    var currentSurahNo = 1
-    var currentReciter: ReciterModel? = null
-    var isRepeat = false
-    var isShuffle = false
+    @get:JvmName("surahNo") @set:JvmName("surahNo") var currentSurahNo = 1
+    @get:JvmName("reciter") @set:JvmName("reciter") var currentReciter: ReciterModel? = null
+    @get:JvmName("repeat") @set:JvmName("repeat") var isRepeat = false
+    @get:JvmName("shuffle") @set:JvmName("shuffle") var isShuffle = false
+    // The accessor forms that AudioHome and BackgroundAudioService call.
+    fun getMediaPlayer() = mediaPlayer
+    fun isPlaying() = isPlaying
+    fun isPaused() = isPaused
+    fun isRepeat() = isRepeat
+    fun setRepeat(repeat: Boolean) { isRepeat = repeat }
+    fun isShuffle() = isShuffle
+    fun setShuffle(shuffle: Boolean) { isShuffle = shuffle }
+    fun getCurrentReciter() = currentReciter
+    fun setCurrentReciter(reciter: ReciterModel?) { currentReciter = reciter }
+    fun getCurrentSurahNo() = currentSurahNo
+    fun setCurrentSurahNo(surahNo: Int) { currentSurahNo = surahNo }
     interface GetDuration{
         fun duration(duration: Int)
     }

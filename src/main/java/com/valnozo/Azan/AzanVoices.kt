@@ -404,7 +404,7 @@ class AzanVoices : BaseActivity() {
         if (onlineAzanModels.size > 0) {
             var index = 0
             for (item in onlineAzanModels) {
-                val audioPath = item.getFilePath()
+                val audioPath = item.filePath
                 if (selectedPrayer == 0) { // Fajr
                     if (audioPath == SettingsStore.getFajrAudioPath(this)) {
                         selectedPosition = index

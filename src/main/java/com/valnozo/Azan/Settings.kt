@@ -200,7 +200,7 @@ class Settings: BaseActivity() {
      */
     private fun loadData() {
         val count = viewTypes.size
-        val items = ArrayList<ExpandableItemHolder>()
+        val items = ArrayList<ExpandableItemHolder<Item>>()
         for (i in 0 until count) {
             // view types start at 1, positions at 0
             items.add(

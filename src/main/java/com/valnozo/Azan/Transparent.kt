@@ -60,7 +60,7 @@ class Transparent : AppCompatActivity() {
         // The azan code is forwarded only when the caller sent one. If the key exists but holds no
         // int, the value used is 1.
         if (intent.hasExtra("code")) {
-            BackgroundAudioService.setAzanCode(intent.getIntExtra("code", 1))
+            BackgroundAudioService.azanCode = intent.getIntExtra("code", 1)
         }
 
         // Set before connecting, so the service already sees azan mode when the connection

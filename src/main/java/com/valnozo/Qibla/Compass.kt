@@ -121,7 +121,7 @@ class Compass(context: Context) : SensorEventListener {
 
     interface CompassListener {
         fun onNewAzimuth(azimuth: Float)
-        fun onSensorChanged(event: SensorEvent?)
+        fun onSensorChanged(event: SensorEvent)
     }
 
     companion object {

@@ -424,7 +424,7 @@ class QuranHome : BaseActivity() {
         findViewById<RelativeLayout>(R.id.reset).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 Utils.clickEffect(v)
-                SettingsStore.setQuranFontSize(this@QuranHome, SettingsStore.getDefaultFontSize())
+                SettingsStore.setQuranFontSize(this@QuranHome, SettingsStore.defaultFontSize)
                 findViewById<TextView>(R.id.fontSize)
                     .setText(
                         Utils.getLocaleString(

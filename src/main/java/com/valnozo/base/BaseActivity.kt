@@ -41,7 +41,7 @@ open class BaseActivity : AppCompatActivity() {
             selectedTheme = SettingsStore.getSelectedThemePosition(this)
         } else {
             setTheme(R.style.Theme_dark)
-            selectedTheme = Utils.darkThemePosition
+            selectedTheme = Utils.getDarkThemePosition()
         }
 
         super.onCreate(savedInstanceState)
@@ -66,7 +66,7 @@ open class BaseActivity : AppCompatActivity() {
                 LogUtil.loge("onResume base: Theme Changed")
                 reloadScreen()
             }
-        } else if (selectedTheme != Utils.darkThemePosition) {
+        } else if (selectedTheme != Utils.getDarkThemePosition()) {
             LogUtil.loge("onResume base: Theme Changed")
             reloadScreen()
         }

@@ -117,31 +117,31 @@ class PrayTimesAdapter(
                 holder.magrib.textSize = 14f
             }
         } else {
-            holder.day.text = data.getDay()
+            holder.day.text = data.day
             // Splitting on single spaces makes gre[0] the first word; the row then shows that word
             // on one line and the rest of the date below it, e.g. "12 March 2024" becomes "12"
             // over " March 2024", with the leading space kept.
-            val gre = data.getGreDate().split(" ").toTypedArray()
+            val gre = data.greDate.split(" ").toTypedArray()
             // replace removes every occurrence of the first word, not only the first, so a first
             // word that repeats later in the date is cut from both places.
-            holder.gregorian.text = gre[0] + "\n" + data.getGreDate().replace(gre[0], "")
-            val hijri = data.getHijriDate().split(" ").toTypedArray()
+            holder.gregorian.text = gre[0] + "\n" + data.greDate.replace(gre[0], "")
+            val hijri = data.hijriDate.split(" ").toTypedArray()
             holder.hijri.text = Utils.getLocaleString(
                 mContext,
-                hijri[0] + "\n" + data.getHijriDate().replace(hijri[0], "")
+                hijri[0] + "\n" + data.hijriDate.replace(hijri[0], "")
             )
             // Replacing spaces with line breaks stacks a time and its suffix, e.g. "5:12 AM"
             // becomes "5:12" over "AM", to keep the narrow columns readable.
             holder.fajr.text =
-                Utils.getLocaleString(mContext, data.getFajrTime()).replace(" ", "\n")
+                Utils.getLocaleString(mContext, data.fajrTime).replace(" ", "\n")
             holder.sunrise.text =
-                Utils.getLocaleString(mContext, data.getSunriseTime()).replace(" ", "\n")
+                Utils.getLocaleString(mContext, data.sunriseTime).replace(" ", "\n")
             holder.dhur.text =
-                Utils.getLocaleString(mContext, data.getDhurTime()).replace(" ", "\n")
-            holder.asr.text = Utils.getLocaleString(mContext, data.getAsrTime()).replace(" ", "\n")
+                Utils.getLocaleString(mContext, data.dhurTime).replace(" ", "\n")
+            holder.asr.text = Utils.getLocaleString(mContext, data.asrTime).replace(" ", "\n")
             holder.magrib.text =
-                Utils.getLocaleString(mContext, data.getMagribTime()).replace(" ", "\n")
-            holder.isha.text = Utils.getLocaleString(mContext, data.getIshaTime()).replace(" ", "\n")
+                Utils.getLocaleString(mContext, data.magribTime).replace(" ", "\n")
+            holder.isha.text = Utils.getLocaleString(mContext, data.ishaTime).replace(" ", "\n")
             if (mContext.resources.configuration.orientation == ORIENTATION_PORTRAIT) {
                 if (SettingsStore.getLanguage(mContext) == Constants.en) {
                     holder.gregorian.textSize = 12f
@@ -178,7 +178,7 @@ class PrayTimesAdapter(
             if (position == 0) {
                 holder.header.visibility = View.VISIBLE
                 holder.footer.visibility = View.GONE
-                holder.headerTitle.text = data.getTitle()
+                holder.headerTitle.text = data.title
             } else if (position == mList.size - 1) {
                 holder.footer.visibility = View.VISIBLE
                 holder.header.visibility = View.GONE

@@ -363,7 +363,7 @@ class DreamTafsir : BaseActivity() {
             Utils.clickEffect(findViewById<RelativeLayout>(R.id.reset))
             // Reset stores the default and then reads it back, so the label shows exactly what was
             // saved.
-            SettingsStore.setDreamsFontSize1(this@DreamTafsir,SettingsStore.getDefaultFontSize())
+            SettingsStore.setDreamsFontSize1(this@DreamTafsir,SettingsStore.defaultFontSize)
             findViewById<TextView>(R.id.fontSize)
                     .text = Utils.getLocaleString(this@DreamTafsir,SettingsStore.getDreamsFontSize1(this@DreamTafsir))
             refreshScreen()

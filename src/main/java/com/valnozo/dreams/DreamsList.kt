@@ -375,7 +375,7 @@ class DreamsList : BaseActivity() {
         }
         findViewById<RelativeLayout>(R.id.reset).setOnClickListener {
             Utils.clickEffect(findViewById(R.id.reset))
-            SettingsStore.setDreamsFontSize(this@DreamsList, SettingsStore.getDefaultFontSize())
+            SettingsStore.setDreamsFontSize(this@DreamsList, SettingsStore.defaultFontSize)
             findViewById<TextView>(R.id.fontSize).text = Utils.getLocaleString(this@DreamsList, SettingsStore.getDreamsFontSize(this@DreamsList))
             refreshScreen()
         }

@@ -99,7 +99,7 @@ class HadithHome : BaseActivity() {
                 intent.putExtra("id_book", 0)
                 startActivity(intent)
             } else {
-                loadBooks(mod.id_col, mod.name_ar)
+                loadBooks(mod.id_col, mod.name_ar ?: "")
             }
         }
     }
@@ -315,7 +315,7 @@ class HadithHome : BaseActivity() {
         }
         findViewById<RelativeLayout>(R.id.reset).setOnClickListener {
             Utils.clickEffect(findViewById(R.id.reset))
-            SettingsStore.setHadithFontSize(this, SettingsStore.getDefaultFontSize())
+            SettingsStore.setHadithFontSize(this, SettingsStore.defaultFontSize)
             findViewById<TextView>(R.id.fontSize).text = Utils.getLocaleString(this, SettingsStore.getHadithFontSize(this))
             refreshList()
         }

@@ -389,11 +389,11 @@ class HadithSearch : BaseActivity() {
             }
         }
 
-        val listView = dialog.findViewById<ListView>(R.id.listViewDatabase)
+        val listView = dialog.findViewById<ListView>(R.id.listview)
         val listAdapter = DbListAdapter(this, dbListItems)
         listView.adapter = listAdapter
 
-        val cancel = dialog.findViewById<ImageView>(R.id.cancelPopup)
+        val cancel = dialog.findViewById<ImageView>(R.id.back)
         val popUpLayout = dialog.findViewById<ViewGroup>(R.id.popUp)
         popUpLayout.background = Utils.getDialogBorder(this)
         Utils.setTintColor(this, cancel)
@@ -665,7 +665,7 @@ class HadithSearch : BaseActivity() {
 
         reset.setOnClickListener {
             Utils.clickEffect(reset)
-            SettingsStore.setHadithFontSize1(this, SettingsStore.getDefaultFontSize())
+            SettingsStore.setHadithFontSize1(this, SettingsStore.defaultFontSize)
             fontSize.text = Utils.getLocaleString(this, SettingsStore.getHadithFontSize1(this))
             refreshScreen()
         }

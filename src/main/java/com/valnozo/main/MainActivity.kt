@@ -186,7 +186,7 @@ class MainActivity : BaseActivity() {
                 override fun selection(which: Int) {
                     // The language is saved first, then read back from SettingsStore and applied,
                     // so the app locale always matches what is stored.
-                    SettingsStore.setLanguage(this@MainActivity, Utils.languages[which])
+                    SettingsStore.setLanguage(this@MainActivity, Utils.getLanguages()[which])
                     Utils.setLanguageForApp(this@MainActivity, SettingsStore.getLanguage(this@MainActivity))
                     // This delayed post on the main thread clears timerStarted 200 ms after the
                     // choice.
@@ -492,7 +492,7 @@ class MainActivity : BaseActivity() {
                 SettingsStore.setNightMode(this@MainActivity, false)
             } else {
                 var newPos = SettingsStore.getSelectedThemePosition(this@MainActivity) + 1
-                if (newPos <= Utils.themes.size - 1) {
+                if (newPos <= Utils.getThemes().size - 1) {
                 } else {
                     newPos = 0
                 }

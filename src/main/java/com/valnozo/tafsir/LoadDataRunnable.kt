@@ -3,7 +3,7 @@ package com.valnozo.tafsir
 /**
  * Delayed callback that reloads TafsirHome data after a finished download.
  */
-internal class LoadDataRunnable(private val receiver: DownloadReceiver): Runnable{
+internal class LoadDataRunnable(private val receiver: DownloadCallbacksReceiver): Runnable{
 
 	override fun run() {
 		receiver.home.loadData()

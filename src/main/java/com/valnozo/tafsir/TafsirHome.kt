@@ -697,10 +697,10 @@ class TafsirHome : BaseActivity() {
             }
         }
 
-        val listView = dialog.findViewById<ListView>(R.id.listView)
+        val listView = dialog.findViewById<ListView>(R.id.listview)
         val adapter = DbListAdapter(this, dbListModels)
         listView.adapter = adapter
-        val back = dialog.findViewById<ImageView>(R.id.backBtn)
+        val back = dialog.findViewById<ImageView>(R.id.back)
         val outerLL = dialog.findViewById<ViewGroup>(R.id.outerLL)
         outerLL.background = Utils.getDialogBorder(this)
         Utils.setTintColor(this, back)

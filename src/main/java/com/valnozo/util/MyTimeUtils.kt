@@ -204,6 +204,8 @@ object MyTimeUtils {
      * Formats as HH:mm:ss and drops whole days. For example, 90061000 ms (25 h 1 m 1 s) gives
      * "01:01:01".
      */
+    fun getTimerLabel(millis: Int) = getTimerLabel(millis.toLong())
+
     fun getTimerLabel(millis: Long): String {
         val seconds = millis / 1000
         val minutes = millis / (1000 * 60)

@@ -1513,14 +1513,14 @@ object Utils {
             val adapter = ArrayAdapter(context, R.layout.tint_spinner, arr)
             adapter.setDropDownViewResource(R.layout.tint_spinner_item)
             spinner.adapter = adapter
-            spinner.popupBackgroundDrawable = Utils.getPopup(context)
+            spinner.setPopupBackgroundDrawable(Utils.getPopup(context))
             parent.background = getTintFieldRoundEmpty(context)
             Utils.setSpinnerTint(context, spinner)
         } else {
             val adapter = ArrayAdapter(context, R.layout.gray_spinner, arr)
             adapter.setDropDownViewResource(R.layout.gray_spinner_item)
             spinner.adapter = adapter
-            spinner.popupBackgroundDrawable = Utils.getPopupWhite(context)
+            spinner.setPopupBackgroundDrawable(Utils.getPopupWhite(context))
             parent.background = getGrayFieldRoundEmpty(context)
             Utils.setGraySpinnerTint(context, spinner)
         }
@@ -1535,14 +1535,14 @@ object Utils {
             val adapter = ArrayAdapter(context, R.layout.tint_spinner, arr)
             adapter.setDropDownViewResource(R.layout.tint_spinner_item)
             spinner.adapter = adapter
-            spinner.popupBackgroundDrawable = getPopup(context)
+            spinner.setPopupBackgroundDrawable(getPopup(context))
             parent.background = getTintFieldRoundEmpty(context)
             setSpinnerTint(context, spinner)
         } else {
             val adapter = ArrayAdapter(context, R.layout.gray_spinner, arr)
             adapter.setDropDownViewResource(R.layout.gray_spinner_item)
             spinner.adapter = adapter
-            spinner.popupBackgroundDrawable = getPopupWhite(context)
+            spinner.setPopupBackgroundDrawable(getPopupWhite(context))
             parent.background = getGrayFieldRoundEmpty(context)
             setGraySpinnerTint(context, spinner)
         }

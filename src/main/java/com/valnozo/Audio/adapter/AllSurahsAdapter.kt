@@ -115,7 +115,7 @@ class AllSurahsAdapter(
                 } else {
                     mList[position].heart = true
                     var favorites: String =
-                        SettingsStore.getAudioFavoriteSurahs(mContext, reciterFolder)
+                        SettingsStore.getAudioFavoriteSurahs(mContext, reciterFolder)!!
                     // Appends to the stored string instead of rebuilding it. For example, stored
                     // "1,36," plus surah 2 becomes "1,36,,2".
                     favorites = favorites + "," + audioModel.surahNo

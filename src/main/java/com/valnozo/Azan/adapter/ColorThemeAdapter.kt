@@ -62,7 +62,7 @@ class ColorThemeAdapter(private val mContext: Context, private val mList: ArrayL
         } else {
             // A position equal to Utils.darkThemePosition shows the tick, so at most that one row
             // is ticked.
-            if (position == Utils.darkThemePosition) {
+            if (position == Utils.getDarkThemePosition()) {
                 holder.tick.visibility  = View.VISIBLE
             } else {
                 holder.tick.visibility  = View.GONE

@@ -272,18 +272,18 @@ class AzanAudio(itemView: View) : MyExpandedViewHolder(itemView) {
 
         title.text = context.resources.getString(R.string.select_alert)
 
-        val input = popup.findViewById<EditText>(R.id.editText)
+        val input = popup.findViewById<EditText>(R.id.searchTxt)
         // The search field is hidden; this popup reuses the search list layout only as a plain
         // list.
         input.visibility = View.GONE
 
-        val main = popup.findViewById<ViewGroup>(R.id.dialog_main)
+        val main = popup.findViewById<ViewGroup>(R.id.outerLL)
 
         main.background = Utils.getDialogBorder(context)
 
         val listView = popup.findViewById<ListView>(R.id.listView)
         val cancel = popup.findViewById<TextView>(R.id.cancel)
-        val confirm = popup.findViewById<TextView>(R.id.confirm)
+        val confirm = popup.findViewById<TextView>(R.id.done)
 
         val options = context.resources.getStringArray(R.array.alert_sounds)
 
@@ -332,7 +332,7 @@ class AzanAudio(itemView: View) : MyExpandedViewHolder(itemView) {
                 Utils.clickEffect(cancel)
 
                 popup.dismiss()
-                if (adapter.getSelected() != null) {
+                if (adapter.selected != null) {
                     // A value of -1 falls back to the first option so the array lookup below stays
                     // in range.
                     if (value == -1) value = 0

@@ -108,7 +108,7 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
         LocationUtil.getCurrentLocation(
             contx as Activity,
             object : MyLocationResult {
-                override fun currentLocationSuccess(location: Location?) {
+                override fun currentLocationSuccess(location: Location) {
                     // The success callback asserts a non-null location; a null fix would throw
                     // here.
                     LogUtil.loge("lat:" +location!!.latitude )
@@ -191,7 +191,7 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
         override fun doInBackground(vararg pars: String): String {
             // Returns an empty string when no context was captured; onPostExecute treats empty as
             // "keep the old address".
-            context?:return""
+            context?:return ""
             val address = LocationUtil.getAddressFromCoordinates( context!!,
                 java.lang.Double.valueOf(pars[0]),
                 java.lang.Double.valueOf(pars[1]),

@@ -49,13 +49,13 @@ class SelectLanguage internal constructor(itemView: View) :
         firstOpen = true
         val model: SampleItem = itemHolder.item as SampleItem
         mTitleTextView.text = model.title
-        arrowImage.context.setIconColor(arrowImage)
+        setIconColor(arrowImage.context, arrowImage)
         mTitleTextView.context.applicationContext.run {
             val langList = resources.getStringArray(R.array.languages)
             setGraySpinner(this, langList, langSpinner, langSpinnerParent)
-            // The spinner positions are assumed to match Utils.languages; if the stored language
+            // The spinner positions are assumed to match Utils.getLanguages(); if the stored language
             // is not in that list, indexOf gives -1.
-            langSpinner.setSelection(Utils.languages.indexOf(getLanguage(this)))
+            langSpinner.setSelection(Utils.getLanguages().indexOf(getLanguage(this)))
             langSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -63,10 +63,10 @@ class SelectLanguage internal constructor(itemView: View) :
                     position: Int,
                     id: Long
                 ) {
-                    view.rotateSpinner()
+                    rotateSpinner(view)
                     // The choice is stored even on the first call after binding, which only writes
                     // back the value that was just selected.
-                    setLanguage(this@run, Utils.languages[position])
+                    setLanguage(this@run, Utils.getLanguages()[position])
                     // Only the second and later selections change the app locale, notify listeners
                     // and rebuild the widget.
                     if (!firstOpen) {
@@ -91,7 +91,7 @@ class SelectLanguage internal constructor(itemView: View) :
                             this@run,
                             Constants.widgetCode, widgetIntent, PendingIntent.FLAG_UPDATE_CURRENT
                         )
-                        setWidgetAlarm(60000, pendingIntent)
+                        setWidgetAlarm(this@run, 60000, pendingIntent)
                         val theWidget =
                             ComponentName(this@run, MyWidgetProvider::class.java)
                         val manager =

@@ -42,7 +42,7 @@ class SelectTimeZone internal constructor(itemView: View) :
     override fun onBindItemView(itemHolder: ExpandableItemHolder<*>) {
         val model: SampleItem = itemHolder.item as SampleItem
         mTitleTextView.text = model.title
-        arrowImage.context.setIconColor(arrowImage)
+        setIconColor(arrowImage.context, arrowImage)
         loadTimeZones(timeZoneSpinner.context)
     }
 
@@ -93,7 +93,7 @@ class SelectTimeZone internal constructor(itemView: View) :
                 position: Int,
                 id: Long
             ) {
-                view.rotateSpinner()
+                rotateSpinner(view)
                 setTimeZoneId(
                     context,
                     arr[position]

@@ -72,7 +72,7 @@ class DreamTafsirF : Fragment() {
             val jawamiActivity = requireActivity() as DreamTafsir
             // Removal is skipped when position is not below the map's size, so with sparse keys an
             // entry at a high position can stay registered after its view is destroyed.
-            if (position < jawamiActivity.registeredFragments.size) jawamiActivity.registeredFragments.remove(position)
+            if (position < jawamiActivity.registeredFragments.size()) jawamiActivity.registeredFragments.remove(position)
         }
     }
 

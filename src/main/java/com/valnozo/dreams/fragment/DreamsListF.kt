@@ -73,7 +73,7 @@ class DreamsListF : Fragment() {
         if (activity != null) {
             val dreamsList = activity as DreamsList
             // Removes only while the position is below the map's current size.
-            if (position < dreamsList.registeredFragments.size)
+            if (position < dreamsList.registeredFragments.size())
                 dreamsList.registeredFragments.remove(position)
         }
     }
@@ -127,7 +127,7 @@ class DreamsListF : Fragment() {
         requireView().findViewById<TextView>(R.id.pageNoTxt).text = Utils.getLocaleString(dreamsList, "" + dreamsList.pageNo + "/" + dreamsList.totalPages)
         // The adapter gets the shared page models and the page number, so it depends on the
         // activity's current state rather than on this fragment alone.
-        val adapter = DreamsListAdapter(dreamsList, dreamsList.pageModels, dreamsList.pageNo, dreamsList.language)
+        val adapter = DreamsListAdapter(dreamsList, dreamsList.getPageModels(), dreamsList.pageNo, dreamsList.language)
         requireView().findViewById<ListView>(R.id.listView).adapter = adapter
         requireView().findViewById<ListView>(R.id.listView).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, index: Int, id: Long) {

@@ -75,7 +75,7 @@ class HadithFrag : Fragment() {
             val act = it as HadithDetail
             // Unregisters on view teardown so the activity stops reaching a page whose view is
             // gone. The key is removed only while position is below the map's size.
-            if (position < act.registeredFragments.size) {
+            if (position < act.registeredFragments.size()) {
                 act.registeredFragments.remove(position)
             }
         }

@@ -75,7 +75,7 @@ class TafsirFrag : Fragment() {
             val view = requireActivity() as TafsirHome
             // Removal is skipped when position is not below the current number of registered
             // entries.
-            if (position < view.registeredFragments.size) {
+            if (position < view.registeredFragments.size()) {
                 view.registeredFragments.remove(position)
             }
         }

@@ -1,0 +1,32 @@
+// The views of layout activity_hadith_search by id, as the removed kotlin-android-extensions plugin gave them.
+package kotlinx.android.synthetic.main.activity_hadith_search
+
+import com.valnozo.R
+
+val android.app.Activity.back: android.widget.ImageView get() = findViewById(R.id.back)
+val android.app.Activity.database: android.widget.ImageView get() = findViewById(R.id.database)
+val android.app.Activity.englishTrans: androidx.appcompat.widget.SwitchCompat get() = findViewById(R.id.englishTrans)
+val android.app.Activity.fontBold: androidx.appcompat.widget.SwitchCompat get() = findViewById(R.id.fontBold)
+val android.app.Activity.fontDiacritics: androidx.appcompat.widget.SwitchCompat get() = findViewById(R.id.fontDiacritics)
+val android.app.Activity.fontMinus: android.widget.ImageView get() = findViewById(R.id.fontMinus)
+val android.app.Activity.fontName: android.widget.Spinner get() = findViewById(R.id.fontName)
+val android.app.Activity.fontNameParent: android.widget.RelativeLayout get() = findViewById(R.id.fontNameParent)
+val android.app.Activity.fontPlus: android.widget.ImageView get() = findViewById(R.id.fontPlus)
+val android.app.Activity.fontSize: android.widget.TextView get() = findViewById(R.id.fontSize)
+val android.app.Activity.gridView: android.widget.GridView get() = findViewById(R.id.gridView)
+val android.app.Activity.hadithPanel: android.widget.LinearLayout get() = findViewById(R.id.hadithPanel)
+val android.app.Activity.hadithSettings: android.widget.LinearLayout get() = findViewById(R.id.hadithSettings)
+val android.app.Activity.lineSpacingSeekbar: android.widget.SeekBar get() = findViewById(R.id.lineSpacingSeekbar)
+val android.app.Activity.main: android.widget.LinearLayout get() = findViewById(R.id.main)
+val android.app.Activity.menu: android.widget.ImageView get() = findViewById(R.id.menu)
+val android.app.Activity.pages: android.widget.ImageView get() = findViewById(R.id.pages)
+val android.app.Activity.pagesPanel: android.widget.LinearLayout get() = findViewById(R.id.pagesPanel)
+val android.app.Activity.reset: android.widget.RelativeLayout get() = findViewById(R.id.reset)
+val android.app.Activity.resetImg: android.widget.ImageView get() = findViewById(R.id.resetImg)
+val android.app.Activity.search: android.widget.ImageView get() = findViewById(R.id.search)
+val android.app.Activity.searchPanel: android.widget.LinearLayout get() = findViewById(R.id.searchPanel)
+val android.app.Activity.searchText: android.widget.EditText get() = findViewById(R.id.searchText)
+val android.app.Activity.settings: android.widget.ImageView get() = findViewById(R.id.settings)
+val android.app.Activity.testView: android.widget.LinearLayout get() = findViewById(R.id.testView)
+val android.app.Activity.topMenu: android.widget.LinearLayout get() = findViewById(R.id.topMenu)
+val android.app.Activity.viewPager: com.duolingo.open.rtlviewpager.RtlViewPager get() = findViewById(R.id.viewPager)

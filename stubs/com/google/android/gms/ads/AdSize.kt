@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads). Google Play services, the host program
+ * the real client library needs, is missing on these machines, so this stand-in loads nothing and
+ * shows nothing. Written from what this app calls; not the library's source.
+ */
+package com.google.android.gms.ads
+
+/** A banner size; only the one this app asks for exists here. */
+class AdSize private constructor() {
+
+    companion object {
+        @JvmField
+        val SMART_BANNER = AdSize()
+    }
+}

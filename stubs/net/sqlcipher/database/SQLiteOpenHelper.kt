@@ -1,0 +1,22 @@
+/*
+ * Stand-in for SQLCipher for Android (net.sqlcipher), whose native libraries do not load on the JVM.
+ * It hands every call on to android.database.sqlite, so it opens plain SQLite files only: it cannot
+ * apply the key or the cipher pragmas to them. The password is accepted and not applied, and
+ * rawExecSQL of "PRAGMA cipher_*" / "PRAGMA kdf_iter" statements is a no-op (plain SQLite has no
+ * such pragmas). Written from what this app calls; not the library's source.
+ */
+package net.sqlcipher.database
+
+import android.content.Context
+
+/**
+ * Base of this app's database classes. They open their files themselves with
+ * [SQLiteDatabase.openDatabase], so the stand-in only carries the callbacks they implement.
+ */
+abstract class SQLiteOpenHelper(
+    context: Context, name: String?, factory: SQLiteDatabase.CursorFactory?, version: Int
+) {
+    abstract fun onCreate(db: SQLiteDatabase)
+
+    abstract fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int)
+}
