@@ -42,4 +42,4 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 # core 1.9+ reads ColorStateListItem_android_lStar, which the aapt above leaves out
 find "$out/generated-sources/r" -name R.java -exec sed -i \
-    's|^\(\s*\)public static \(final \)\?int ColorStateListItem_lStar=\([0-9]*\);|&\n\1public static \2int ColorStateListItem_android_lStar=\3;|' {} +
+    's|^\(\s*\)public static final int ColorStateListItem_lStar = \([0-9]*\);|&\n\1public static final int ColorStateListItem_android_lStar = \2;|' {} +
