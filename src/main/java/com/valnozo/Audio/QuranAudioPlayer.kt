@@ -253,9 +253,9 @@ object QuranAudioPlayer {
                 // pick a random non-empty surah other than the current one
                 var random: Int
                 do {
-                    // nextInt(size-1) yields 0..size-2, so the last entry of the split list is
-                    // never chosen; with a trailing comma that last entry is the empty string.
-                    random = Random().nextInt(surahs.size-1)
+                    // Any entry of the split list may be chosen; empty ones are skipped by the
+                    // loop condition.
+                    random = Random().nextInt(surahs.size)
                 }while (surahs[random] == currentSurahNo.toString() || surahs[random].isEmpty())
                 currentSurahNo = surahs[random].toInt()
                 startPlay(context, Utils.getAudioUrl(reciter.folder, currentSurahNo))

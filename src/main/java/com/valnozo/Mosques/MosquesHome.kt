@@ -35,10 +35,12 @@ import com.valnozo.util.Utils
 @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
 class MosquesHome : BaseActivity() {
     /**
-     * Set after the first GPS fix has been loaded, so later fixes are ignored; nothing shown
-     * resets it while the activity lives.
+     * Set after a GPS fix has been loaded, so later fixes are ignored; a tab that asks for a new
+     * fix resets it.
      */
     var locFound = false
+    /** The tab (1 mosques, else halal restaurants) a device fix is searched for. */
+    var gpsTab = 1
     /**
      * Pending page geolocation prompt, stored together with mGeoLocationRequestOrigin while
      * request code 200 is outstanding and answered in onRequestPermissionsResult.
@@ -145,6 +147,8 @@ class MosquesHome : BaseActivity() {
             }
         } else {
             // Get current location
+            locFound = false
+            gpsTab = tabNo
             checkLocationPermission()
         }
     }
@@ -244,7 +248,7 @@ class MosquesHome : BaseActivity() {
 
                 LocationUtil.stopGps()
                 var url =
-                    "https://www.google.com/maps/search/mosque/@" + currentLocation.latitude + "," + currentLocation.longitude +
+                    "https://www.google.com/maps/search/" + (if (gpsTab == 1) "mosque" else "halal+restaurant") + "/@" + currentLocation.latitude + "," + currentLocation.longitude +
                             ",10.66z"
                 findViewById<WebView>(R.id.webview).loadUrl(url)
                 locFound = true

@@ -45,7 +45,7 @@ import com.valnozo.hadith.adapter.PagesAdapter
 import com.valnozo.hadith.database.HadithDb
 import com.valnozo.hadith.database.HadithDbHelper
 import com.valnozo.hadith.database.HadithIndexDbHelper
-import com.valnozo.hadith.fragment.HadithFrag
+import com.valnozo.hadith.fragment.HadithSearchFrag
 import com.valnozo.hadith.model.DbHadithModel
 import com.valnozo.hadith.model.DbListModel
 import com.valnozo.settings.SettingsStore
@@ -88,7 +88,7 @@ class HadithSearch : BaseActivity() {
     var searchMenuOpen = false
     var settingsMenuOpen = false
     /**
-     * refreshScreen walks this array and casts every non-null entry to HadithFrag.
+     * refreshScreen walks this array and casts every non-null entry to HadithSearchFrag.
      */
     val registeredFragments = SparseArray<Fragment>()
 
@@ -681,7 +681,7 @@ class HadithSearch : BaseActivity() {
                 val key = registeredFragments.keyAt(i)
                 val fragment = registeredFragments.get(key)
                 if (fragment != null) {
-                    (fragment as HadithFrag).refreshContent()
+                    (fragment as HadithSearchFrag).refreshContent()
                 }
             }
         }

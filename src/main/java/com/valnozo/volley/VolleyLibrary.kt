@@ -7,10 +7,16 @@ package com.valnozo.volley
 import android.content.Context
 import com.android.volley.Request
 import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.toolbox.HurlStack
+import java.io.File
 
 class VolleyLibrary private constructor(context: Context) {
-    private val requestQueue: RequestQueue = Volley.newRequestQueue(context.applicationContext)
+    // Built as Volley.newRequestQueue does on API 9+; that helper also names the Apache HttpClient
+    // stack, which the current Android runtime no longer has.
+    private val requestQueue: RequestQueue =
+        RequestQueue(DiskBasedCache(File(context.applicationContext.cacheDir, "volley")), BasicNetwork(HurlStack())).apply { start() }
 
     /**
      * Queues the request under the tag (a default tag when it is empty). shouldCache decides

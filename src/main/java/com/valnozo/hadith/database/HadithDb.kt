@@ -6,18 +6,17 @@
 package com.valnozo.hadith.database
 
 import android.content.Context
-import com.valnozo.constants.Constants
 import com.valnozo.util.LogUtil
+import com.valnozo.tafsir.database.TafsirDbHook
 import com.valnozo.util.Utils
 import net.sqlcipher.database.SQLiteDatabase
-import net.sqlcipher.database.SQLiteDatabaseHook
 
 class HadithDb {
     fun getDatabase(context: Context, colorx: String, dbName: String): SQLiteDatabase {
         val filePathSunnahDb: String = Utils.getFilePathSunnahDb(context, dbName)
 
         return try {
-            SQLiteDatabase.openDatabase(filePathSunnahDb, colorx, null, SQLiteDatabase.OPEN_READONLY, hook)
+            SQLiteDatabase.openDatabase(filePathSunnahDb, colorx, null, SQLiteDatabase.OPEN_READONLY, TafsirDbHook())
         } catch (e: Exception) {
             // As TafsirDb does: a failed keyed open is logged and the file is opened once more
             // without key and hook; an exception there reaches the caller.
@@ -27,22 +26,6 @@ class HadithDb {
     }
 
     companion object {
-        /**
-         * Iterations and page size before keying, Constants.cipherCompatibility after it; shared
-         * by the collection databases and the index database.
-         */
-        val hook: SQLiteDatabaseHook = object : SQLiteDatabaseHook {
-            override fun preKey(database: SQLiteDatabase) {
-                database.rawExecSQL("PRAGMA kdf_iter=64000;")
-                database.rawExecSQL("PRAGMA cipher_default_kdf_iter=64000;")
-                database.rawExecSQL("PRAGMA cipher_page_size = 1024;")
-            }
-
-            override fun postKey(database: SQLiteDatabase) {
-                database.rawExecSQL("PRAGMA cipher_compatibility=" + Constants.cipherCompatibility + ";")
-            }
-        }
-
         fun getDbName(id_col: String): String {
             return "sunnah.$id_col.db"
         }

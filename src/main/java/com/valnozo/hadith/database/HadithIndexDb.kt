@@ -8,6 +8,7 @@ package com.valnozo.hadith.database
 import android.content.Context
 import com.valnozo.constants.Constants
 import com.valnozo.settings.SettingsStore
+import com.valnozo.tafsir.database.TafsirDbHook
 import com.valnozo.util.LogUtil
 import java.io.File
 import java.io.FileOutputStream
@@ -37,7 +38,7 @@ class HadithIndexDb(private val context: Context) : SQLiteOpenHelper(context, DA
 
         return SQLiteDatabase.openDatabase(
             context.getDatabasePath(DATABASE_NAME).absolutePath, colorx, null,
-            SQLiteDatabase.OPEN_READONLY, HadithDb.hook
+            SQLiteDatabase.OPEN_READONLY, TafsirDbHook()
         )
     }
 

@@ -57,7 +57,7 @@ class HadithSearchFrag : Fragment() {
         }
         val context = activity
         val hadithSearch = context as HadithSearch?
-        if (position < hadithSearch!!.registeredFragments.size()) {
+        if (hadithSearch!!.registeredFragments.get(position) === this) {
             hadithSearch.registeredFragments.remove(position)
         }
     }

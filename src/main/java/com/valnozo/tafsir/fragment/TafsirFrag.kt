@@ -73,9 +73,8 @@ class TafsirFrag : Fragment() {
         super.onDestroyView()
         if (activity != null) {
             val view = requireActivity() as TafsirHome
-            // Removal is skipped when position is not below the current number of registered
-            // entries.
-            if (position < view.registeredFragments.size()) {
+            // Only this page's own entry is removed, so no destroyed page stays registered.
+            if (view.registeredFragments.get(position) === this) {
                 view.registeredFragments.remove(position)
             }
         }

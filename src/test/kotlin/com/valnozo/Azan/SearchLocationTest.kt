@@ -1,0 +1,118 @@
+package com.valnozo.Azan
+
+import android.app.Application
+import android.location.Address
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.valnozo.AppTestRunner
+import com.valnozo.PlaceLookup
+import com.valnozo.R
+import com.valnozo.TestServer
+import com.valnozo.settings.SettingsStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+import java.util.Locale
+
+@RunWith(AppTestRunner::class)
+@Config(shadows = [PlaceLookup::class])
+class SearchLocationTest {
+    private lateinit var app: Application
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication()
+        SettingsStore.setCurrentLocationCoordinates(app, "30.0444,31.2357,0")
+        SettingsStore.setCurrentLocation(app, "Cairo")
+        SettingsStore.setAutoLocation(app, true)
+    }
+
+    private fun settle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!check() && System.currentTimeMillis() < end) {
+            Thread.sleep(50); settle()
+        }
+        assertTrue(what, check())
+    }
+
+    private fun editText(v: View): EditText? = when (v) {
+        is EditText -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { editText(v.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun type(activity: SearchLocation, place: String) {
+        val box = editText(activity.supportFragmentManager.findFragmentById(R.id.autocomplete_fragment)!!.requireView())!!
+        box.setText(place)
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    @Test
+    fun typedPlaceIsMarkedAndDoneStoresItWithItsZone() {
+        TestServer.ensureStarted()
+        val place = Address(Locale.US).apply {
+            setAddressLine(0, "Karachi, Sindh, Pakistan"); latitude = 24.8607; longitude = 67.0011; countryCode = "PK"
+        }
+        PlaceLookup.addresses = listOf(place)
+        var received = 0
+        app.registerReceiver(object : android.content.BroadcastReceiver() {
+            override fun onReceive(c: android.content.Context, i: android.content.Intent) { received++ }
+        }, android.content.IntentFilter("LocationSelected"))
+        val controller = Robolectric.buildActivity(SearchLocation::class.java).setup()
+        val activity = controller.get()
+        settle()
+        var map: GoogleMap? = null
+        (activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { map = it }
+        settle()
+
+        // Done before any place is chosen does nothing.
+        activity.findViewById<TextView>(R.id.done).performClick()
+        assertFalse(activity.isFinishing)
+
+        type(activity, "Karachi")
+        waitFor("marker") { map!!.markers.isNotEmpty() }
+        assertEquals(24.8607, map!!.markers[0].position!!.latitude, 1e-6)
+        assertEquals(12f, map!!.cameraZoom)
+        waitFor("time zone") { SettingsStore.getTimeZoneId(app) == "Asia/Karachi" }
+        assertEquals("5.0", SettingsStore.getTimeZone(app))
+
+        activity.findViewById<TextView>(R.id.done).performClick()
+        settle()
+        assertTrue(activity.isFinishing)
+        assertEquals("Karachi", SettingsStore.getCurrentLocation(app))
+        assertEquals("24.8607,67.0011,0", SettingsStore.getCurrentLocationCoordinates(app))
+        assertFalse(SettingsStore.isAutoLocation(app))
+        assertEquals("Karachi", SettingsStore.getCalculationMethod(app))
+        assertEquals(com.valnozo.constants.Constants.hanafi, SettingsStore.getJuristicMethod(app))
+        assertEquals(1, received)
+    }
+
+    @Test
+    fun placeNotFoundKeepsTheStoredLocation() {
+        PlaceLookup.addresses = emptyList()
+        val activity = Robolectric.buildActivity(SearchLocation::class.java).setup().get()
+        settle()
+        type(activity, "Nowhere at all")
+        Thread.sleep(300); settle()
+        activity.findViewById<TextView>(R.id.done).performClick()
+        assertFalse(activity.isFinishing)
+        assertEquals("Cairo", SettingsStore.getCurrentLocation(app))
+        assertTrue(SettingsStore.isAutoLocation(app))
+    }
+}
