@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Process
 import android.service.media.MediaBrowserService
+import com.valnozo.waitFor
 import org.robolectric.android.controller.ServiceController
 import android.os.Looper
 import android.view.View
@@ -77,15 +78,6 @@ class AudioHomeTest {
     private fun idle(ms: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(what: String, until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!until()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            idle()
-        }
     }
 
     private fun text(id: Int) = home.findViewById<TextView>(id).text.toString()

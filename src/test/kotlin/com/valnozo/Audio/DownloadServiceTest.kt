@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Looper
 import androidx.core.content.ContextCompat
 import com.valnozo.AppTestRunner
 import com.valnozo.TestServer
 import com.valnozo.constants.Constants
 import com.valnozo.util.Utils
+import com.valnozo.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,15 +45,6 @@ class DownloadServiceTest {
 
     private fun start(intent: Intent): ServiceController<DownloadService> =
         Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
-
-    private fun waitFor(what: String, until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!until()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun reports(from: String) = callbacks.filter { it.getStringExtra("from") == from }
     private fun urls(from: String) = reports(from).map { it.getStringExtra("url") }

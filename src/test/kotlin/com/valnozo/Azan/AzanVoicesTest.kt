@@ -18,6 +18,7 @@ import com.valnozo.TestServer
 import com.valnozo.constants.Constants
 import com.valnozo.settings.SettingsStore
 import com.valnozo.util.Utils
+import com.valnozo.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import com.valnozo.Azan.adapter.AzanAudioAdapter
 import java.io.File
-import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class AzanVoicesTest {
@@ -42,16 +42,6 @@ class AzanVoicesTest {
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-    }
-
-    private fun settle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check() && System.currentTimeMillis() < end) {
-            Thread.sleep(50); settle()
-        }
-        assertTrue(what, check())
     }
 
     private fun row(list: ListView, i: Int): View = list.adapter.getView(i, null, list)

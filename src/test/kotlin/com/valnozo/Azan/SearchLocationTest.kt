@@ -15,6 +15,8 @@ import com.valnozo.PlaceLookup
 import com.valnozo.R
 import com.valnozo.TestServer
 import com.valnozo.settings.SettingsStore
+import com.valnozo.storeCairo
+import com.valnozo.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,20 +38,11 @@ class SearchLocationTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        SettingsStore.setCurrentLocationCoordinates(app, "30.0444,31.2357,0")
-        SettingsStore.setCurrentLocation(app, "Cairo")
+        storeCairo(app)
         SettingsStore.setAutoLocation(app, true)
     }
 
     private fun settle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check() && System.currentTimeMillis() < end) {
-            Thread.sleep(50); settle()
-        }
-        assertTrue(what, check())
-    }
 
     private fun editText(v: View): EditText? = when (v) {
         is EditText -> v

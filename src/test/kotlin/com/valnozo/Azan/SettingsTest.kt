@@ -28,6 +28,7 @@ import com.valnozo.main.MainActivity
 import com.valnozo.Azan.settings.AzanAudio
 import com.valnozo.receiver.MyWidgetReceiver
 import com.valnozo.settings.SettingsStore
+import com.valnozo.storeCairo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -54,10 +55,9 @@ class SettingsTest {
     private lateinit var app: Application
 
     @Before
-    fun storeCairo() {
+    fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        SettingsStore.setCurrentLocationCoordinates(app, "30.0444,31.2357,0")
-        SettingsStore.setCurrentLocation(app, "Cairo")
+        storeCairo(app)
         SettingsStore.setAutoLocation(app, false)
         SettingsStore.setTimeZone(app, "2")
         SettingsStore.setTimeZoneId(app, "Africa/Cairo")

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.valnozo.AppTestRunner
 import com.valnozo.R
 import com.valnozo.settings.SettingsStore
+import com.valnozo.storeCairo
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +28,7 @@ class QiblaHomeTest {
     @Test
     fun bearingDistanceAndNeedleFollowTheHeading() {
         val app = RuntimeEnvironment.getApplication()
-        SettingsStore.setCurrentLocationCoordinates(app, "30.0444,31.2357,0")
-        SettingsStore.setCurrentLocation(app, "Cairo")
+        storeCairo(app)
         val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         val magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)

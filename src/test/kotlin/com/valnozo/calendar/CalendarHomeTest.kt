@@ -12,8 +12,10 @@ import com.valnozo.AppTestRunner
 import com.valnozo.R
 import com.valnozo.constants.Constants
 import com.valnozo.settings.SettingsStore
+import com.valnozo.storeCairo
 import com.valnozo.util.AzanUtils
 import com.valnozo.util.MyTimeUtils
+import com.valnozo.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -34,22 +36,13 @@ class CalendarHomeTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        SettingsStore.setCurrentLocationCoordinates(app, "30.0444,31.2357,0")
-        SettingsStore.setCurrentLocation(app, "Cairo")
+        storeCairo(app)
         SettingsStore.setAutoLocation(app, false)
         SettingsStore.setTimeZone(app, "2")
         SettingsStore.setCalculationMethod(app, "Egypt")
     }
 
     private fun settle() = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check() && System.currentTimeMillis() < end) {
-            Thread.sleep(50); settle()
-        }
-        assertTrue(what, check())
-    }
 
     private fun bare(s: String) = s.replace(Regex("\\s"), "")
 

@@ -2,7 +2,6 @@ package com.valnozo.dreams
 
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
-import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -17,30 +16,20 @@ import com.valnozo.R
 import com.valnozo.dreams.database.DreamsDbHelper
 import com.valnozo.dreams.model.DreamModel
 import com.valnozo.settings.SettingsStore
+import com.valnozo.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class DreamsTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
 
     private fun openList(extra: String, term: String, language: Int): DreamsList {
         val intent = Intent(app, DreamsList::class.java).putExtra(extra, term).putExtra("selectedLanguage", language)

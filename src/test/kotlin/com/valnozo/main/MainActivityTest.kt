@@ -40,6 +40,7 @@ import com.valnozo.settings.SettingsStore
 import com.valnozo.tafsir.TafsirHome
 import com.valnozo.util.ExpandableHeightGridView
 import com.valnozo.util.Utils
+import com.valnozo.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -259,11 +260,6 @@ class MainActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         fun fix(lat: Double, lng: Double) = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; time = System.currentTimeMillis()
-        }
-        fun waitFor(what: String, done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 20_000
-            while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); idle() }
-            assertTrue(what, done())
         }
 
         // No address for the fix: the coordinates are kept, the name stays, the method falls back.

@@ -1,6 +1,5 @@
 package com.valnozo.tafsir
 
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -16,11 +15,11 @@ import com.valnozo.R
 import com.valnozo.TestServer
 import com.valnozo.constants.Constants
 import com.valnozo.settings.SettingsStore
+import com.valnozo.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class TafsirHomeTest {
@@ -38,15 +36,6 @@ class TafsirHomeTest {
     @After
     fun stopService() {
         service?.destroy()
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
     }
 
     private fun text(home: TafsirHome, id: Int) = home.findViewById<TextView>(id).text.toString()

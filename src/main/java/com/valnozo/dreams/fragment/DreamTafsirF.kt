@@ -70,9 +70,8 @@ class DreamTafsirF : Fragment() {
         super.onDestroyView()
         if (activity != null) {
             val jawamiActivity = requireActivity() as DreamTafsir
-            // Removal is skipped when position is not below the map's size, so with sparse keys an
-            // entry at a high position can stay registered after its view is destroyed.
-            if (position < jawamiActivity.registeredFragments.size()) jawamiActivity.registeredFragments.remove(position)
+            // Only this page's own entry is removed, so no destroyed page stays registered.
+            if (jawamiActivity.registeredFragments.get(position) === this) jawamiActivity.registeredFragments.remove(position)
         }
     }
 

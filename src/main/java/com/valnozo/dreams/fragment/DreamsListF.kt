@@ -72,8 +72,8 @@ class DreamsListF : Fragment() {
         super.onDestroyView()
         if (activity != null) {
             val dreamsList = activity as DreamsList
-            // Removes only while the position is below the map's current size.
-            if (position < dreamsList.registeredFragments.size())
+            // Only this page's own entry is removed, so no destroyed page stays registered.
+            if (dreamsList.registeredFragments.get(position) === this)
                 dreamsList.registeredFragments.remove(position)
         }
     }

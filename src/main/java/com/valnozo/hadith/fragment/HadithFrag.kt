@@ -74,8 +74,8 @@ class HadithFrag : Fragment() {
         activity?.let {
             val act = it as HadithDetail
             // Unregisters on view teardown so the activity stops reaching a page whose view is
-            // gone. The key is removed only while position is below the map's size.
-            if (position < act.registeredFragments.size()) {
+            // gone; only this page's own entry is removed.
+            if (act.registeredFragments.get(position) === this) {
                 act.registeredFragments.remove(position)
             }
         }
