@@ -143,13 +143,6 @@ class AlarmsTest {
             assertTrue(BackgroundAudioService.isAzan)
             // Connected, play requested, closed.
             assertTrue(transparent.isFinishing)
-            // Robolectric's media-session service does not carry a controller's play() on to the
-            // session; hand it to the service's session callback as the system would.
-            val service = Robolectric.buildService(BackgroundAudioService::class.java).create().get()
-            val callback = BackgroundAudioService::class.java.getDeclaredField("mMediaSessionCallback")
-                .apply { isAccessible = true }.get(service) as android.support.v4.media.session.MediaSessionCompat.Callback
-            callback.onPlay()
-            idle()
             val player = BackgroundAudioService.mp
             assertNotNull("no azan player", player)
             val sound = Uri.parse("android.resource://${ctx.packageName}/${R.raw.makkah_3}")
