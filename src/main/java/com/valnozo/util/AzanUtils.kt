@@ -43,12 +43,11 @@ object AzanUtils {
     ): AzanModel {
 
         // ZONE_OFFSET is the raw zone offset in milliseconds, without daylight saving, which is
-        // passed separately through isDST. Integer division drops part-hours: 19800000 ms /
-        // 3600000 gives 5, not 5.5.
+        // passed separately through isDST.
         val tzOffset = Calendar.getInstance().get(Calendar.ZONE_OFFSET)
 
-        // Device zone offset in whole hours, unless the user set a time zone
-        var timezone: Double = (tzOffset / 3600000).toDouble()
+        // Device zone offset in hours (5.5 for +5:30), unless the user set a time zone
+        var timezone: Double = tzOffset / 3600000.0
 
         if (SettingsStore.getTimeZone(context).isNotEmpty()) {
             // The stored zone is parsed as a Double. A non-numeric value throws
