@@ -48,16 +48,8 @@ class AudioHomeTest {
     @Before
     fun setUp() {
         TestServer.ensureStarted()
-        // The player is process-wide: start every test from an idle one.
-        QuranAudioPlayer.reset()
-        QuranAudioPlayer.durationPlayer.reset()
-        QuranAudioPlayer.isRepeat = false
-        QuranAudioPlayer.isShuffle = false
-        QuranAudioPlayer.currentReciter = null
-        QuranAudioPlayer.audioCallbacks.clear()
+        resetAudio()
         DownloadService.isRunning = false
-        BackgroundAudioService.isAzan = false
-        BackgroundAudioService.isRunning = false
         // Android binds AudioHome's media browser to the (created) BackgroundAudioService.
         service = Robolectric.buildService(BackgroundAudioService::class.java).create()
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
@@ -328,4 +320,16 @@ class AudioHomeTest {
         assertTrue(visible(R.id.downloadAll))
         assertTrue(rows(surahs).all { shown(it, R.id.download) })
     }
+}
+
+/** The player and the service's state are process-wide: every test starts from an idle player. */
+internal fun resetAudio() {
+    QuranAudioPlayer.reset()
+    QuranAudioPlayer.durationPlayer.reset()
+    QuranAudioPlayer.isRepeat = false
+    QuranAudioPlayer.isShuffle = false
+    QuranAudioPlayer.currentReciter = null
+    QuranAudioPlayer.audioCallbacks.clear()
+    BackgroundAudioService.isAzan = false
+    BackgroundAudioService.isRunning = false
 }

@@ -39,14 +39,7 @@ class BackgroundAudioServiceTest {
 
     @Before
     fun setUp() {
-        QuranAudioPlayer.reset()
-        QuranAudioPlayer.durationPlayer.reset()
-        QuranAudioPlayer.isRepeat = false
-        QuranAudioPlayer.isShuffle = false
-        QuranAudioPlayer.currentReciter = null
-        QuranAudioPlayer.audioCallbacks.clear()
-        BackgroundAudioService.isAzan = false
-        BackgroundAudioService.isRunning = false
+        resetAudio()
         BackgroundAudioService.mp = null
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(90_000, 0) }
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
