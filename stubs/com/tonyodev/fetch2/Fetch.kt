@@ -20,6 +20,11 @@ class Fetch private constructor(private val engine: FetchEngine) {
         return this
     }
 
+    fun removeListener(listener: FetchListener): Fetch {
+        engine.removeListener(listener)
+        return this
+    }
+
     /** Queues the request; a request whose download is already waiting or running is ignored. */
     fun enqueue(request: Request): Fetch {
         engine.enqueue(request)

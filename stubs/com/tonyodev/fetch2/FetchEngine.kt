@@ -52,7 +52,7 @@ internal class FetchEngine {
         Thread(runnable, "fetch-download").apply { isDaemon = true }
     }
     private val records = LinkedHashMap<Int, Record>()
-    private val listeners = ArrayList<FetchListener>()
+    private val listeners = LinkedHashSet<FetchListener>()
     private var concurrentLimit = 1
     private var running = 0
     private var nextOrder = 0L
@@ -63,6 +63,8 @@ internal class FetchEngine {
     }
 
     fun addListener(listener: FetchListener) = onMain { listeners.add(listener) }
+
+    fun removeListener(listener: FetchListener) = onMain { listeners.remove(listener) }
 
     fun enqueue(request: Request) = onMain {
         val existing = records[request.id]

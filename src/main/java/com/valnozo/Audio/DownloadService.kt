@@ -52,8 +52,8 @@ class DownloadService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Runs on every start command, so the listener is added again on each call. fetch is
-        // assigned from getInstance with a new configuration each time.
+        // fetch is assigned from getInstance with a new configuration on each start command; the
+        // service's one listener is added once and removed in onDestroy.
         val fetchConfiguration: FetchConfiguration = FetchConfiguration.Builder(this)
             .setDownloadConcurrentLimit(4)
             .build()
@@ -100,7 +100,10 @@ class DownloadService : Service() {
     }
 
     private fun setFetchListener(){
-        fetch!!.addListener(object : FetchListener{
+        fetch!!.addListener(fetchListener)
+    }
+
+    private val fetchListener = object : FetchListener{
             override fun onAdded(download: Download) {
             }
 
@@ -200,8 +203,7 @@ class DownloadService : Service() {
             ) {
             }
 
-        })
-    }
+        }
 
     private fun startSingleDownload(url: String, filePath: String) {
         downloadModels.add(DownloadModel(url, filePath))
@@ -349,6 +351,7 @@ class DownloadService : Service() {
         // leaks them after it is destroyed.
         unregisterReceiver(AddToQueue)
         unregisterReceiver(CancelDownload)
+        fetch?.removeListener(fetchListener)
         isRunning = false
     }
 

@@ -74,6 +74,18 @@ class DownloadServiceTest {
     }
 
     @Test
+    fun aDownloadAfterAnEarlierOneReportsEachEventOnce() {
+        for (surah in listOf(103, 108)) {
+            val service = start(Intent(app, DownloadService::class.java)
+                .putExtra("url", url("basit", surah)).putExtra("filePath", path("basit", surah)))
+            waitFor("the service to stop itself") { shadowOf(service.get()).isStoppedBySelf }
+            service.destroy()
+        }
+        assertEquals(listOf(url("basit", 103), url("basit", 108)), urls("downloadSuccess"))
+        assertEquals(listOf(url("basit", 103), url("basit", 108)), urls("onQueued"))
+    }
+
+    @Test
     fun aMissingFileReportsAnErrorAndLeavesNothingOnDisk() {
         val service = start(Intent(app, DownloadService::class.java)
             .putExtra("url", url("basit", 2)).putExtra("filePath", path("basit", 2)))
