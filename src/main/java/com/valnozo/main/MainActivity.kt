@@ -910,12 +910,11 @@ class MainActivity : BaseActivity() {
             findViewById<TextView>(R.id.home_location).text = SettingsStore.getCurrentLocation(context)
         }
 
-        // Without a stored zone, the device's raw offset in whole hours is used. ZONE_OFFSET
-        // excludes daylight saving, and integer division truncates, so +5:30 (19800000 ms) becomes
-        // 5.
+        // Without a stored zone, the device's offset in force now is used, daylight saving
+        // included, in hours: 11 for Sydney in December, 5.5 for +5:30.
         var tzCoord = SettingsStore.getTimeZone(this@MainActivity)
         if (tzCoord.isEmpty()) {
-            tzCoord = (Calendar.getInstance().get(Calendar.ZONE_OFFSET) / (1000 * 60 * 60)).toString()
+            tzCoord = (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000.0).toString().removeSuffix(".0")
         }
         tzCoord = Utils.getEnglishString(tzCoord.replace(",", "."))
         if (tzCoord.toDouble() >= 0) {

@@ -16,6 +16,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.GregorianCalendar
 import java.util.TimeZone
 
 object AzanUtils {
@@ -42,11 +43,9 @@ object AzanUtils {
         day: Int, format: String
     ): AzanModel {
 
-        // ZONE_OFFSET is the raw zone offset in milliseconds, without daylight saving, which is
-        // passed separately through isDST.
-        val tzOffset = Calendar.getInstance().get(Calendar.ZONE_OFFSET)
-
-        // Device zone offset in hours (5.5 for +5:30), unless the user set a time zone
+        // Device zone offset in force at noon on the day asked for, daylight saving included, in
+        // hours (5.5 for +5:30), unless the user set a time zone
+        val tzOffset = TimeZone.getDefault().getOffset(GregorianCalendar(year, month - 1, day, 12, 0).timeInMillis)
         var timezone: Double = tzOffset / 3600000.0
 
         if (SettingsStore.getTimeZone(context).isNotEmpty()) {

@@ -33,6 +33,7 @@ import com.valnozo.constants.Constants
 import com.valnozo.dreams.DreamsHome
 import com.valnozo.hadith.HadithHome
 import com.valnozo.help.HelpHome
+import com.valnozo.library.TimePrayer
 import com.valnozo.model.AzkarCatModel
 import com.valnozo.receiver.AzanAlarm
 import com.valnozo.receiver.AlertAlarm
@@ -58,6 +59,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.Date
+import java.util.TimeZone
 
 @RunWith(AppTestRunner::class)
 class MainActivityTest {
@@ -145,6 +148,21 @@ class MainActivityTest {
         a.findViewById<View>(R.id.home_refresh).performClick()
         assertEquals(today.filterKeys { it in shownTimes(a).keys }, shownTimes(a))
         assertTrue(a.text(R.id.home_date).endsWith(hijri(1)))
+    }
+
+    @Test
+    fun withNoStoredZoneHomeShowsTheDeviceZonesOffsetInForceToday() {
+        val sydney = TimeZone.getTimeZone("Australia/Sydney")
+        TimeZone.setDefault(sydney)
+        SettingsStore.setTimeZone(ctx, "")
+        SettingsStore.setCurrentLocationCoordinates(ctx, "-33.87,151.21,0")
+        val hours = if (sydney.inDaylightTime(Date())) 11 else 10
+        val a = start().get()
+        assertEquals("GMT+$hours", a.text(R.id.home_timezone))
+        val c = Calendar.getInstance()
+        val expected = TimePrayer("Makkah").apply { setJuristic(Constants.standard) }.getTimes(c[Calendar.YEAR],
+            c[Calendar.MONTH] + 1, c[Calendar.DAY_OF_MONTH], listOf(-33.87, 151.21), hours.toDouble(), false, "12h")
+        assertEquals(expected.filterKeys { it in shownTimes(a).keys }, shownTimes(a))
     }
 
     @Test

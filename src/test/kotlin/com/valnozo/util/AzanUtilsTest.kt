@@ -11,17 +11,24 @@ import java.util.TimeZone
 @RunWith(AppTestRunner::class)
 class AzanUtilsTest {
     @Test
-    fun withNoStoredZoneTheDeviceZoneKeepsItsHalfHour() {
+    fun withNoStoredZoneTheDeviceZoneKeepsItsHalfHourAndTheDaysDaylightSaving() {
         val ctx = RuntimeEnvironment.getApplication()
         val deviceZone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        // Device zone, place, day and the offset in force there on that day.
+        val cases = listOf(
+            listOf("Asia/Kolkata", 28.61, 77.21, 6, "5.5"),
+            listOf("Australia/Sydney", -33.87, 151.21, 12, "11.0"),
+            listOf("Australia/Sydney", -33.87, 151.21, 6, "10.0"))
         try {
-            val times = { AzanUtils.getAzanTimes(ctx, "Karachi", 28.61, 77.21, "Standard", "None", 2024, 6, 15,
-                SettingsStore.getFormat(ctx)) }
-            SettingsStore.setTimeZone(ctx, "")
-            val device = times()
-            SettingsStore.setTimeZone(ctx, "5.5")
-            assertEquals(times(), device)
+            for ((zone, lat, lng, month, offset) in cases) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zone as String))
+                val times = { AzanUtils.getAzanTimes(ctx, "Karachi", lat as Double, lng as Double, "Standard", "None",
+                    2026, month as Int, 15, SettingsStore.getFormat(ctx)) }
+                SettingsStore.setTimeZone(ctx, "")
+                val device = times()
+                SettingsStore.setTimeZone(ctx, offset as String)
+                assertEquals("$zone in month $month", times(), device)
+            }
         } finally {
             TimeZone.setDefault(deviceZone)
         }
