@@ -16,6 +16,7 @@ import com.valnozo.R
 import com.valnozo.dreams.database.DreamsDbHelper
 import com.valnozo.dreams.model.DreamModel
 import com.valnozo.settings.SettingsStore
+import com.valnozo.util.Utils
 import com.valnozo.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -130,8 +131,10 @@ class DreamsTest {
         val page = screen.registeredFragments.get(1)!!.requireView()
         assertEquals("2/3", page.findViewById<TextView>(R.id.pageNoTxt).text.toString())
         val list = page.findViewById<ListView>(R.id.listView)
-        val books = (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.book).text.toString() }
-        assertEquals(listOf("Ibn Sirin", "Ibn Shaheen"), books)
+        val books = (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.book) }
+        assertEquals(listOf("Ibn Sirin", "Ibn Shaheen"), books.map { it.text.toString() })
+        // The name reads on its accent-filled block.
+        assertEquals(Utils.getColorFromAttr(screen, R.attr.buttonTextColor), books[0].currentTextColor)
 
         screen.findViewById<ImageView>(R.id.share).performClick()
         val text = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!

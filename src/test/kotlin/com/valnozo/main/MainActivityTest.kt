@@ -267,6 +267,12 @@ class MainActivityTest {
         assertTrue(ar.text(R.id.home_fajrTime), ar.text(R.id.home_fajrTime).matches(Regex("[٠-٩]+:[٠-٩]+ ص")))
         assertEquals(View.GONE, ar.findViewById<View>(R.id.releaseNotesBox).visibility)
         assertTrue(ShadowDialog.getLatestDialog() === dialog)
+        // Mirrored: the drawer's button at the right; the previous day's arrow, pointing right,
+        // right of the next day's.
+        assertTrue(ar.findViewById<View>(R.id.menu).left > ar.window.decorView.width / 2)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, ar.window.decorView.layoutDirection)
+        assertTrue(ar.findViewById<View>(R.id.home_moveLeft).left > ar.findViewById<View>(R.id.home_moveRight).left)
+        assertEquals(R.drawable.right_arrow, drawableRes(ar, R.id.home_moveLeft))
     }
 
     @Test
