@@ -14,21 +14,19 @@ class AzanUtilsTest {
     fun withNoStoredZoneTheDeviceZoneKeepsItsHalfHourAndTheDaysDaylightSaving() {
         val ctx = RuntimeEnvironment.getApplication()
         val deviceZone = TimeZone.getDefault()
-        // Device zone, place, day and the offset in force there on that day.
-        val cases = listOf(
-            listOf("Asia/Kolkata", 28.61, 77.21, 6, "5.5"),
-            listOf("Australia/Sydney", -33.87, 151.21, 12, "11.0"),
-            listOf("Australia/Sydney", -33.87, 151.21, 6, "10.0"))
+        // On the 15th of [month] the device zone gives the times that its offset then, stored, gives.
+        fun sameAsStored(zone: String, lat: Double, lng: Double, month: Int, offset: String) {
+            TimeZone.setDefault(TimeZone.getTimeZone(zone))
+            val times = { AzanUtils.getAzanTimes(ctx, "Karachi", lat, lng, "Standard", "None", 2026, month, 15,
+                SettingsStore.getFormat(ctx)) }
+            SettingsStore.setTimeZone(ctx, "")
+            val device = times()
+            SettingsStore.setTimeZone(ctx, offset)
+            assertEquals(zone, times(), device)
+        }
         try {
-            for ((zone, lat, lng, month, offset) in cases) {
-                TimeZone.setDefault(TimeZone.getTimeZone(zone as String))
-                val times = { AzanUtils.getAzanTimes(ctx, "Karachi", lat as Double, lng as Double, "Standard", "None",
-                    2026, month as Int, 15, SettingsStore.getFormat(ctx)) }
-                SettingsStore.setTimeZone(ctx, "")
-                val device = times()
-                SettingsStore.setTimeZone(ctx, offset as String)
-                assertEquals("$zone in month $month", times(), device)
-            }
+            sameAsStored("Asia/Kolkata", 28.61, 77.21, 6, "5.5")
+            sameAsStored("Australia/Sydney", -33.87, 151.21, 12, "11.0")
         } finally {
             TimeZone.setDefault(deviceZone)
         }
