@@ -171,6 +171,7 @@ class HadithDetail : BaseActivity() {
             }
             else if (databaseSize == "0.0mb") {
                 // empty file, download again
+                databaseFile.delete()
                 showDownloadPopup()
             }
             else {

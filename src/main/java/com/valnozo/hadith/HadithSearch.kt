@@ -192,6 +192,7 @@ class HadithSearch : BaseActivity() {
                 showDownloadPopup()
             }else {
                 if (db_file_size == "0.0mb") {
+                    file.delete()
                     showDownloadPopup()
                 } else {
                      loadData()

@@ -555,6 +555,7 @@ class TafsirHome : BaseActivity() {
                 file.delete()
                 showDownloadPopup()
             } else if (sizeM == "0.0mb") {
+                file.delete()
                 showDownloadPopup()
             } else {
                 loadData()

@@ -149,11 +149,16 @@ class HadithScreensTest {
 
     @Test
     fun searchStripsDiacriticsPagesResultsAndSurvivesASettingChange() {
+        // A current collection whose file is empty, as a download with an empty body leaves it.
+        val db = File(app.getDatabasePath("sunnah.nasai.db").path).also { it.parentFile!!.mkdirs() }
+        db.writeText("")
+        SettingsStore.setSunnahDbVersion(app, "nasai", Constants.sunnah_db_version)
         val intent = Intent(app, HadithSearch::class.java)
             .putExtra("id_col", "nasai").putExtra("id_book", 1).putExtra("keyword", "رَسُولُ اللَّهِ")
         val search = Robolectric.buildActivity(HadithSearch::class.java, intent).setup().get()
         runDownloadService()
         waitFor("the search results") { search.registeredFragments.get(1) != null }
+        assertEquals(File("stubs/server-files/sunnah/sunnah.nasai.db").length(), db.length())
         assertEquals(2, search.hadithModels.size)
         assertEquals("2/2", pageView(search.registeredFragments, 1).findViewById<TextView>(R.id.hadithNo).text.toString())
         assertEquals("Sunan an-Nasa'i 465", pageView(search.registeredFragments, 1).findViewById<TextView>(R.id.reference).text.toString())

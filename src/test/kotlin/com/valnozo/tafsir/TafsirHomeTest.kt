@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(AppTestRunner::class)
 class TafsirHomeTest {
@@ -58,6 +59,10 @@ class TafsirHomeTest {
     @Test
     fun showDownloadsTheTafsirAndBrowsesAyahs() {
         TestServer.ensureStarted()
+        // A current tafsir whose file is empty, as a download with an empty body leaves it.
+        val db = app.getDatabasePath("tafsir.1.db").also { it.parentFile!!.mkdirs() }
+        db.writeText("")
+        SettingsStore.setTafsirDbVersion(app, "1", Constants.tafsir_db_version)
         val home = Robolectric.buildActivity(TafsirHome::class.java).setup().get()
         // Defaults: the first mazhab, the first Arabic tafsir, the first surah, ayah 1.
         assertEquals("All", text(home, R.id.mazhabTxt))
@@ -73,7 +78,7 @@ class TafsirHomeTest {
         service = Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         waitFor("the tafsir pages") { home.registeredFragments.get(1) != null }
         assertFalse(popup.isShowing)
-        assertEquals(Constants.tafsir_db_version, SettingsStore.getTafsirDbVersion(app, "1"))
+        assertEquals(File("stubs/server-files/tafsir/tafsir.1.db").length(), db.length())
         // Page 1 of the index holds two parts: one pager page each, with the ayah on top.
         assertEquals("1/2", page(home, 0, R.id.pageNo))
         assertTrue(page(home, 0, R.id.ayah).startsWith("بِسْمِ"))
