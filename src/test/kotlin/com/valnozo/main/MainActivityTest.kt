@@ -31,6 +31,7 @@ import com.valnozo.browser.MBrowser
 import com.valnozo.calendar.CalendarHome
 import com.valnozo.constants.Constants
 import com.valnozo.dreams.DreamsHome
+import com.valnozo.hadith.HadithDetail
 import com.valnozo.hadith.HadithHome
 import com.valnozo.help.HelpHome
 import com.valnozo.library.TimePrayer
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -273,6 +275,16 @@ class MainActivityTest {
         assertEquals(View.LAYOUT_DIRECTION_RTL, ar.window.decorView.layoutDirection)
         assertTrue(ar.findViewById<View>(R.id.home_moveLeft).left > ar.findViewById<View>(R.id.home_moveRight).left)
         assertEquals(R.drawable.right_arrow, drawableRes(ar, R.id.home_moveLeft))
+        // The Quran reader's and a hadith page's arrows are drawn mirrored, so they point outward too.
+        val quran = Robolectric.buildActivity(QuranHome::class.java).setup().get()
+        File("stubs/server-files/sunnah/sunnah.adab.db").copyTo(File(ctx.getDatabasePath("sunnah.adab.db").path), true)
+        SettingsStore.setSunnahDbVersion(ctx, "adab", Constants.sunnah_db_version)
+        val detail = Robolectric.buildActivity(HadithDetail::class.java,
+            Intent(ctx, HadithDetail::class.java).putExtra("id_col", "adab").putExtra("id_book", 1)).setup().get()
+        waitFor("the hadith page") { detail.registeredFragments.get(0)?.view != null }
+        val page = detail.registeredFragments.get(0).requireView()
+        for (arrow in listOf(quran.findViewById<ImageView>(R.id.preSurah), page.findViewById(R.id.previous), page.findViewById(R.id.moveToLast)))
+            assertTrue(arrow.drawable.isAutoMirrored && arrow.drawable.layoutDirection == View.LAYOUT_DIRECTION_RTL)
     }
 
     @Test
