@@ -399,8 +399,8 @@ class AzanVoices : BaseActivity() {
         browse.visibility = View.GONE
         var selectedPosition = -1
         // Online rows are cached for the life of the activity, so returning to this tab re-marks
-        // the selection without a network call. The isSelected flags kept in the cached models are
-        // not updated here.
+        // the selection without a network call. The selected flags kept in the cached models are
+        // set again here for this prayer.
         if (onlineAzanModels.size > 0) {
             var index = 0
             for (item in onlineAzanModels) {
@@ -426,6 +426,7 @@ class AzanVoices : BaseActivity() {
                         selectedPosition = index
                     }
                 }
+                item.selected = selectedPosition == index
                 index++
             }
             loadOnlineAdapter(selectedPosition)
@@ -511,7 +512,8 @@ class AzanVoices : BaseActivity() {
                     // prayer set to an online azan matches through its file on disk.
                     onlineAzanModels.add(AzanAudioModel(name, audioPath, audioUrl, isSelected, isDownloaded))
                 }
-                loadOnlineAdapter(selectedPosition)
+                // Rows are kept for the Online tab; they are shown only if it is still selected.
+                if (selectedCat == 2) loadOnlineAdapter(selectedPosition)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

@@ -38,6 +38,9 @@ class SearchLocation : BaseActivity() {
     var longitude = 0.0
     var address = ""
     var countryCode = ""
+    // The zone of the picked place, stored only when Done saves the place
+    var zoneHours = ""
+    var zoneId = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,6 +87,8 @@ class SearchLocation : BaseActivity() {
                 if (place.name == null) return
                 latitude = place.latLng!!.latitude
                 longitude = place.latLng!!.longitude
+                // Done waits for this place's own lookup
+                countryCode = ""
                 loadLocation(LatLng(latitude, longitude))
                 // Keeps only the text before the first comma. For example, "Cairo, Egypt" becomes
                 // "Cairo", and a name without a comma is kept whole.
@@ -112,6 +117,8 @@ class SearchLocation : BaseActivity() {
         val latLong = "$latitude,$longitude,0"
         SettingsStore.setCurrentLocationCoordinates(this, latLong)
         SettingsStore.setCurrentLocation(this, address)
+        SettingsStore.setTimeZone(this, zoneHours)
+        SettingsStore.setTimeZoneId(this, zoneId)
         // Country-based Asr and calculation methods are applied before autoLocation is turned off
         // and the broadcast is sent, so receivers of "LocationSelected" read the new settings.
         Utils.setCountryAsrCalculation(this, countryCode)
@@ -158,6 +165,8 @@ class SearchLocation : BaseActivity() {
             params,
             { response: JSONObject ->
                 Log.e("success", response.toString())
+                // The answer for a place picked before the current one is dropped
+                if (lat != latitude || lng != longitude) return@CustomRequest
                 var timeZoneId = ""
                 var timeZone = 0.0
                 try {
@@ -184,10 +193,10 @@ class SearchLocation : BaseActivity() {
                 try {
                     // countryCode is set only after the time zone is computed, so Done stays
                     // blocked until this response arrives. If countryCode is missing, the time
-                    // zone settings below are skipped too.
+                    // zone below is not kept either.
                     countryCode = response.getString("countryCode")
-                    SettingsStore.setTimeZone(this, "" + timeZone)
-                    SettingsStore.setTimeZoneId(this, "" + timeZoneId)
+                    zoneHours = "" + timeZone
+                    zoneId = "" + timeZoneId
                     Log.e("zone", "zone1:$timeZone")
                 } catch (e: JSONException) {
                     e.printStackTrace()

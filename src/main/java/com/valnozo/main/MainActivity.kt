@@ -115,8 +115,8 @@ class MainActivity : BaseActivity() {
      */
     var timerHandler: Handler? = null
     /**
-     * Built once, on the first tick that reaches the posting branch. It captures the Calendar
-     * passed to that first call, and every later tick reuses that same Calendar.
+     * Built once, on the first tick that reaches the posting branch. Each run takes the current
+     * date, so a screen kept or resumed on a later day counts down on that day.
      */
     var timerRunnable: Runnable? = null
 
@@ -1249,8 +1249,8 @@ class MainActivity : BaseActivity() {
 
     /**
      * One countdown tick. It stops when the screen is paused and restarts when the default time
-     * zone id has changed. Otherwise it recomputes the upcoming prayer for the captured calendar
-     * date and updates the name, timer text and progress bar.
+     * zone id has changed. Otherwise it recomputes the upcoming prayer for the given calendar
+     * date, today's on every tick, and updates the name, timer text and progress bar.
      */
     private fun countDownTimerNew(calendar: Calendar) {
         LogUtil.loge("tick")
@@ -1293,7 +1293,7 @@ class MainActivity : BaseActivity() {
             // Otherwise the same runnable is posted again one second later, which keeps the loop
             // going until resumeTimer is cleared or the zero check fires.
             if (timerRunnable == null) {
-                timerRunnable = Runnable { countDownTimerNew(calendar) }
+                timerRunnable = Runnable { countDownTimerNew(Calendar.getInstance()) }
             }
             if (timerHandler == null) {
                 timerHandler = Handler()
@@ -1343,10 +1343,12 @@ class MainActivity : BaseActivity() {
             // Both lookups and both setting updates run in the background thread before anything
             // is shown, so the new calculation settings are stored by the time onPostExecute marks
             // the location found.
-            val addressByName: String = LocationUtil.getAddressFromCoordinates(activityReference.get()!!.applicationContext, params[0].toDouble(), params[1].toDouble())
-            val code: String = LocationUtil.getCountryCodeFromCoordinates(activityReference.get()!!.applicationContext, params[0].toDouble(), params[1].toDouble())
-            Utils.setCountryAsrCalculation(activityReference.get()!!.applicationContext, code)
-            Utils.setCountryCalcMethod(activityReference.get()!!.applicationContext, code)
+            // A collected activity gives the empty address, which onPostExecute ignores.
+            val context: Context = activityReference.get()?.applicationContext ?: return ""
+            val addressByName: String = LocationUtil.getAddressFromCoordinates(context, params[0].toDouble(), params[1].toDouble())
+            val code: String = LocationUtil.getCountryCodeFromCoordinates(context, params[0].toDouble(), params[1].toDouble())
+            Utils.setCountryAsrCalculation(context, code)
+            Utils.setCountryCalcMethod(context, code)
             return addressByName
         }
 

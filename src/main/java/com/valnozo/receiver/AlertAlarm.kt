@@ -36,7 +36,6 @@ import com.valnozo.util.Utils
 
 import java.io.IOException
 import java.util.ArrayList
-import java.util.Random
 
 /**
  * Expects extras for the alert code, the alert type (1 means before a prayer, any other value
@@ -324,8 +323,9 @@ class AlertAlarm : BroadcastReceiver() {
     }
 
     /**
-     * Creates a fresh high-importance channel for each alert. Its id and name are "channel-N",
-     * where N is the sum of two random values in 0..99999, so N lies in 0..199998. The channel is
+     * Creates the high-importance channel of the alerts. Its id and name are "channel-N", where N
+     * is 1 with the vibrate setting on and 0 with it off, since a channel's vibration can't change
+     * once it is created; creating it again changes nothing. The channel is
      * silent because the sound comes from playAlertSound, it is shown in full on the lock screen,
      * and it carries the 1 s/1 s vibration when the vibrate setting is on.
      */
@@ -335,7 +335,7 @@ class AlertAlarm : BroadcastReceiver() {
         mBuilder: NotificationCompat.Builder
     ) {
 
-        val num = Random().nextInt(100000) + Random().nextInt(100000)
+        val num = if (SettingsStore.isVibrate(context)) 1 else 0
         val CHANNEL_ID = "channel-$num"
         val CHANNEL_NAME = "channel-$num"
 
@@ -373,6 +373,7 @@ class AlertAlarm : BroadcastReceiver() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            mediaPlayer.release()
             return
         }
 
@@ -382,7 +383,8 @@ class AlertAlarm : BroadcastReceiver() {
             // prepareAsync returns at once and playback starts only from the prepared callback, so
             // onReceive is not blocked while the audio loads.
             mediaPlayer.setOnPreparedListener { mediaPlayer.start() }
-            mediaPlayer.setOnCompletionListener { }
+            // Also called after an error, so the player is released either way.
+            mediaPlayer.setOnCompletionListener { mediaPlayer.release() }
 
             mediaPlayer.prepareAsync()
         } catch (e: Exception) {

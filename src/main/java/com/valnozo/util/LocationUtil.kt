@@ -92,8 +92,8 @@ object LocationUtil {
         title: String,
         msg: String
     ) {
-        // Keeps a second dialog from stacking on the first; the flag is cleared only from the
-        // settings button.
+        // Keeps a second dialog from stacking on the first; the flag is cleared when the dialog
+        // goes, by the settings button, back or a tap outside.
         if (dialogOpen) return
         val builder = AlertDialog.Builder(
             ContextThemeWrapper(
@@ -113,6 +113,7 @@ object LocationUtil {
             di.dismiss()
             dialogOpen = false
         }
+        builder.setOnDismissListener { dialogOpen = false }
         builder.show()
         dialogOpen = true
     }

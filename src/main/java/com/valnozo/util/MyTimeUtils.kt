@@ -65,7 +65,7 @@ object MyTimeUtils {
         // the end of the array, the result is "".
         for (i in arr.indices) {
             if (uCal.get(Calendar.MONTH) == i) {
-                return getSdfDefault("EEEE").format(System.currentTimeMillis()) + " " + uCal.get(Calendar.DAY_OF_MONTH) + " " + arr[i] + " " + uCal.get(Calendar.YEAR)
+                return getSdfDefault("EEEE").format(Calendar.getInstance().apply { add(Calendar.DATE, dayOffsetTemp) }.time) + " " + uCal.get(Calendar.DAY_OF_MONTH) + " " + arr[i] + " " + uCal.get(Calendar.YEAR)
             }
         }
         return ""

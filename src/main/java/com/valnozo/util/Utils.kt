@@ -252,11 +252,11 @@ object Utils {
     }
 
     /**
-     * Multiplies px by the display density and adds 0.5 before truncating, which rounds to the
-     * nearest integer; at density 2.0 an input of 10 gives 20.
+     * Divides px by the display density and adds 0.5 before truncating, which rounds to the
+     * nearest integer; at density 2.0 an input of 20 gives 10.
      */
     fun convertPixelToDp(px: Int, context: Context): Int {
-        return (px * context.resources.displayMetrics.density + 0.5f).toInt()
+        return (px / context.resources.displayMetrics.density + 0.5f).toInt()
     }
 
     /**
@@ -994,7 +994,7 @@ object Utils {
         return DrawableBuilder()
                 .rectangle()
                 .cornerRadius(convertDpToPixel(15f, context).toInt())
-                .solidColor(android.R.color.transparent)
+                .solidColor(Color.TRANSPARENT)
                 .strokeWidth(convertDpToPixel(1f, context).toInt())
                 .strokeColor(getColorFromAttr(context, R.attr.myTintColor))
                 .build()
@@ -1004,7 +1004,7 @@ object Utils {
         return DrawableBuilder()
                 .rectangle()
                 .cornerRadius(convertDpToPixel(15f, context).toInt())
-                .solidColor(android.R.color.transparent)
+                .solidColor(Color.TRANSPARENT)
                 .strokeWidth(convertDpToPixel(1f, context).toInt())
                 .strokeColor(getColorFromAttr(context, R.attr.colorAccent))
                 .build()
@@ -1056,7 +1056,7 @@ object Utils {
                 DrawableBuilder()
                     .width(convertDpToPixel(30f, context).toInt())
                     .height(convertDpToPixel(30f, context).toInt())
-                        .solidColor(android.R.color.transparent)
+                        .solidColor(Color.TRANSPARENT)
                         .build(),
                 DrawableBuilder()
                         .rectangle()
@@ -1075,7 +1075,7 @@ object Utils {
                 DrawableBuilder()
                         .width(convertDpToPixel(30f, context).toInt())
                         .height(convertDpToPixel(30f, context).toInt())
-                        .solidColor(android.R.color.transparent)
+                        .solidColor(Color.TRANSPARENT)
                         .build(),
                 DrawableBuilder()
                         .rectangle()
@@ -1090,7 +1090,7 @@ object Utils {
                 DrawableBuilder()
                         .width(convertDpToPixel(30f, context).toInt())
                         .height(convertDpToPixel(30f, context).toInt())
-                        .solidColor(android.R.color.transparent)
+                        .solidColor(Color.TRANSPARENT)
                         .build(),
                 DrawableBuilder()
                         .rectangle()
@@ -1263,7 +1263,7 @@ object Utils {
         return DrawableBuilder()
             .rectangle()
             .cornerRadius(convertDpToPixel(3f, context).toInt())
-            .solidColor(android.R.color.transparent)
+            .solidColor(Color.TRANSPARENT)
             .strokeWidth(convertDpToPixel(1f, context).toInt())
             .strokeColor((getColorFromAttr(context, R.attr.colorPrimaryDark)))
             .build()
@@ -1301,7 +1301,7 @@ object Utils {
             .bottomRightRadius(convertDpToPixel(0f, context).toInt())
             .topLeftRadius(convertDpToPixel(5f, context).toInt())
             .topRightRadius(convertDpToPixel(0f, context).toInt())
-            .solidColor(android.R.color.transparent)
+            .solidColor(Color.TRANSPARENT)
             .strokeWidth(convertDpToPixel(1f, context).toInt())
             .strokeColor(getColorFromAttr(context, R.attr.colorAccent))
             .build()
@@ -1325,7 +1325,7 @@ object Utils {
             .bottomRightRadius(convertDpToPixel(0f, context).toInt())
             .topLeftRadius(convertDpToPixel(0f, context).toInt())
             .topRightRadius(convertDpToPixel(0f, context).toInt())
-            .solidColor(android.R.color.transparent)
+            .solidColor(Color.TRANSPARENT)
             .strokeWidth(convertDpToPixel(1f, context).toInt())
             .strokeColor(getColorFromAttr(context, R.attr.colorAccent))
             .build()
@@ -1349,7 +1349,7 @@ object Utils {
             .bottomRightRadius(convertDpToPixel(5f, context).toInt())
             .topLeftRadius(convertDpToPixel(0f, context).toInt())
             .topRightRadius(convertDpToPixel(5f, context).toInt())
-            .solidColor(android.R.color.transparent)
+            .solidColor(Color.TRANSPARENT)
             .strokeWidth(convertDpToPixel(1f, context).toInt())
             .strokeColor(getColorFromAttr(context, R.attr.colorAccent))
             .build()
@@ -1377,7 +1377,7 @@ object Utils {
             .bottomRightRadius(convertDpToPixel(0f, context).toInt())
             .topLeftRadius(convertDpToPixel(5f, context).toInt())
             .topRightRadius(convertDpToPixel(0f, context).toInt())
-            .solidColor(android.R.color.transparent)
+            .solidColor(Color.TRANSPARENT)
             .strokeWidth(convertDpToPixel(1f, context).toInt())
             .strokeColor(getColorFromAttr(context, R.attr.myTintColor))
             .build()
@@ -1401,7 +1401,7 @@ object Utils {
             .bottomRightRadius(convertDpToPixel(5f, context).toInt())
             .topLeftRadius(convertDpToPixel(0f, context).toInt())
             .topRightRadius(convertDpToPixel(5f, context).toInt())
-            .solidColor(android.R.color.transparent)
+            .solidColor(Color.TRANSPARENT)
             .strokeWidth(convertDpToPixel(1f, context).toInt())
             .strokeColor(getColorFromAttr(context, R.attr.myTintColor))
             .build()

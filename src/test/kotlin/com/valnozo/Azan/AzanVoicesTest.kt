@@ -130,6 +130,11 @@ class AzanVoicesTest {
         val activity = Robolectric.buildActivity(AzanVoices::class.java).setup().get()
         val list = activity.findViewById<ListView>(R.id.listView)
         activity.findViewById<Button>(R.id.dhur).performClick()
+        // Left for Default before the catalogue comes: Default keeps its rows, Online shows the catalogue.
+        activity.findViewById<Button>(R.id.onlineTab).performClick()
+        activity.findViewById<Button>(R.id.defaultTab).performClick()
+        waitFor("catalogue received") { activity.onlineAzanModels.size == 3 }
+        assertEquals(app.resources.getStringArray(R.array.azan_sounds).toList(), names(list))
         activity.findViewById<Button>(R.id.onlineTab).performClick()
         waitFor("catalogue loaded") { names(list)[0] == "Jerusalem, Al-Aqsa Mosque" }
         assertEquals(3, list.adapter.count)
@@ -161,6 +166,12 @@ class AzanVoicesTest {
         row(list, 0).performClick()
         assertEquals(file.absolutePath, SettingsStore.getDhurAudioPath(app))
         assertEquals(2, SettingsStore.getDhurAudioCat(app))
+        assertTrue(shown(row(list, 0), R.id.tickImg))
+        // Fajr's Online tab, from the cache, does not tick Dhuhr's pick; Dhuhr's does again.
+        activity.findViewById<Button>(R.id.fajr).performClick()
+        activity.findViewById<Button>(R.id.onlineTab).performClick()
+        assertFalse(shown(row(list, 0), R.id.tickImg))
+        activity.findViewById<Button>(R.id.dhur).performClick()
         assertTrue(shown(row(list, 0), R.id.tickImg))
 
         // The selected download cannot be removed.

@@ -82,12 +82,25 @@ class SearchLocationTest {
         waitFor("marker") { map!!.markers.isNotEmpty() }
         assertEquals(24.8607, map!!.markers[0].position!!.latitude, 1e-6)
         assertEquals(12f, map!!.cameraZoom)
-        waitFor("time zone") { SettingsStore.getTimeZoneId(app) == "Asia/Karachi" }
-        assertEquals("5.0", SettingsStore.getTimeZone(app))
+        waitFor("time zone") { activity.countryCode == "PK" }
+        // The zone is stored with the place, at Done, not before.
+        assertEquals("", SettingsStore.getTimeZone(app))
+
+        // Then a point at sea, of no country: Done waits for its own lookup and stores nothing.
+        PlaceLookup.addresses = listOf(Address(Locale.US).apply { setAddressLine(0, "Atlantic"); latitude = 0.5; longitude = -25.0 })
+        type(activity, "Atlantic")
+        waitFor("second marker") { map!!.markers.size == 2 }
+        activity.findViewById<TextView>(R.id.done).performClick()
+        assertFalse(activity.isFinishing)
+        PlaceLookup.addresses = listOf(place)
+        type(activity, "Karachi")
+        waitFor("time zone again") { activity.countryCode == "PK" }
 
         activity.findViewById<TextView>(R.id.done).performClick()
         settle()
         assertTrue(activity.isFinishing)
+        assertEquals("Asia/Karachi", SettingsStore.getTimeZoneId(app))
+        assertEquals("5.0", SettingsStore.getTimeZone(app))
         assertEquals("Karachi", SettingsStore.getCurrentLocation(app))
         assertEquals("24.8607,67.0011,0", SettingsStore.getCurrentLocationCoordinates(app))
         assertFalse(SettingsStore.isAutoLocation(app))

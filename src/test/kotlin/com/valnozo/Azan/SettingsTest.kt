@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -104,9 +105,15 @@ class SettingsTest {
         val rv = list(activity)
         assertEquals(12, rv.adapter!!.itemCount)
 
+        // Time zone, shown under auto location with no stored offset: nothing is stored, the device zone is kept.
+        SettingsStore.setAutoLocation(app, true)
+        SettingsStore.setTimeZone(app, "")
+        var row = open(rv, 4)
+        assertEquals("", SettingsStore.getTimeZone(app))
+        SettingsStore.setAutoLocation(app, false)
+
         // Time zone: Asia/Karachi stores its id and "+5.0"; alarms are set again.
         alarms().clear()
-        var row = open(rv, 4)
         val ids = TimeZone.getAvailableIDs()
         row.findViewById<Spinner>(R.id.timezone_spinner).setSelection(ids.indexOf("Asia/Karachi")); settle()
         assertEquals("Asia/Karachi", SettingsStore.getTimeZoneId(app))
@@ -195,7 +202,8 @@ class SettingsTest {
     @Test
     fun locationSectionTakesADeviceFixOrOpensTheSearch() {
         SettingsStore.setAutoLocation(app, true)
-        val rv = list(Robolectric.buildActivity(Settings::class.java).setup().get())
+        val controller = Robolectric.buildActivity(Settings::class.java).setup()
+        val rv = list(controller.get())
         val row = open(rv, 3)
         assertEquals("Cairo", row.findViewById<TextView>(R.id.location_address).text.toString())
         val switch = row.findViewById<SwitchCompat>(R.id.location_switch)
@@ -210,9 +218,20 @@ class SettingsTest {
         assertFalse(switch.isChecked)
         assertEquals("30.0444,31.2357,0", SettingsStore.getCurrentLocationCoordinates(app))
 
-        // With permission and a device fix: coordinates, address, auto-location and country methods.
+        // With permission, location off: the alert asks for it each time, also after one was closed with back.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
+        switch.performClick(); settle()
+        val gpsAlert = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(gpsAlert.isShowing)
+        gpsAlert.cancel(); settle()
+        switch.performClick(); settle()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() !== gpsAlert && ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+
+        // With permission and a device fix: coordinates, address, auto-location and country methods.
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.8607; longitude = 67.0011; time = System.currentTimeMillis() }
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
@@ -230,6 +249,10 @@ class SettingsTest {
         assertEquals("", SettingsStore.getTimeZone(app))
         assertEquals(Constants.calcMap["PK"], SettingsStore.getCalculationMethod(app))
         assertTrue(alarmAt(Constants.REQ_FAJR) != null)
+
+        // Closed, the screen leaves no listener for picked places behind.
+        controller.pause().stop().destroy()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("LocationSelected") })
     }
 
     @Test
@@ -254,8 +277,12 @@ class SettingsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Utils.getAlertSoundUri(app, 1)), ShadowMediaPlayer.MediaInfo(1000, 0))
         val popup = ShadowDialog.getLatestDialog()
         val listView = popup.findViewById<ListView>(R.id.listView)
+        // A second tap while the first preview still prepares: the first player is released, one sound plays.
+        listView.adapter.getView(1, null, listView).performClick()
+        val first = AzanAudio.mp!!
         listView.adapter.getView(1, null, listView).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
         assertTrue(AzanAudio.mp!!.isPlaying)
         popup.findViewById<TextView>(R.id.done).performClick(); settle()
         assertEquals("1", SettingsStore.getAlertAudio2(app))
@@ -264,5 +291,15 @@ class SettingsTest {
 
         row.findViewById<TextView>(R.id.azan_sounds).performClick()
         assertEquals(AzanVoices::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+        // Closed and opened again, the section shows "before" selected, and the popup edits "before".
+        row.performClick(); settle()
+        val again = open(rv, 11)
+        again.findViewById<TextView>(R.id.alert_sounds).performClick(); settle()
+        val popup2 = ShadowDialog.getLatestDialog()
+        val listView2 = popup2.findViewById<ListView>(R.id.listView)
+        listView2.adapter.getView(1, null, listView2).performClick()
+        popup2.findViewById<TextView>(R.id.done).performClick(); settle()
+        assertEquals("1", SettingsStore.getAlertAudio(app))
     }
 }

@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.util.TimeZone
 
 @RunWith(AppTestRunner::class)
@@ -30,5 +31,11 @@ class AzanUtilsTest {
         } finally {
             TimeZone.setDefault(deviceZone)
         }
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun pixelsToDpDivideByTheDensity() {
+        assertEquals(10, Utils.convertPixelToDp(20, RuntimeEnvironment.getApplication()))
     }
 }

@@ -121,8 +121,9 @@ class AzanAudio(itemView: View) : MyExpandedViewHolder(itemView) {
             }
         })
 
-        // Both buttons are reset to the empty style and then "before" is filled, matching the
-        // default selected value of 0.
+        // Both buttons are reset to the empty style and then "before" is filled, and selected is
+        // set back to 0 to match, also when the row is bound again after "after" was picked.
+        selected = 0
         unselectAll()
         setSelectedStart()
 
@@ -305,7 +306,7 @@ class AzanAudio(itemView: View) : MyExpandedViewHolder(itemView) {
 
         val adapter = SearchListAdapter(context, list)
         listView.adapter = adapter
-        listView.setSelection(position)
+        listView.setSelection(value)
 
         adapter.setItemClickListener(object : SearchListAdapter.ItemClick {
             public override fun onItemClick(position: Int) {
@@ -324,12 +325,13 @@ class AzanAudio(itemView: View) : MyExpandedViewHolder(itemView) {
             public override fun onClick(view: View) {
                 Utils.clickEffect(cancel)
                 popup.dismiss()
+                stopSound()
             }
         })
 
         confirm.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(view: View) {
-                Utils.clickEffect(cancel)
+                Utils.clickEffect(confirm)
 
                 popup.dismiss()
                 if (adapter.selected != null) {
@@ -381,12 +383,12 @@ class AzanAudio(itemView: View) : MyExpandedViewHolder(itemView) {
 
         @JvmStatic
         fun playRawSound(context: Context, uri: Uri?) {
-            // Any previous player is stopped first so only one sound plays at a time; stopSound
-            // only releases a player that is currently playing.
+            // Any previous player is stopped and released first so only one sound plays at a time,
+            // also one still preparing.
             stopSound()
             mp = MediaPlayer()
-            // A null uri still leaves a fresh, unprepared player in mp, so the next stopSound
-            // finds it non-null but not playing and leaves it as is.
+            // A null uri still leaves a fresh, unprepared player in mp; the next stopSound
+            // releases it.
             if (uri == null) return
             try {
                 mp!!.setDataSource(context, uri)
@@ -397,8 +399,7 @@ class AzanAudio(itemView: View) : MyExpandedViewHolder(itemView) {
             mp!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
             try {
                 // prepareAsync returns at once; playback starts only when the prepared callback
-                // fires, so a stopSound before then finds the player not playing and does not stop
-                // it.
+                // fires, and a stopSound before then releases the player, so it never starts.
                 mp!!.setOnPreparedListener(MediaPlayer.OnPreparedListener { mp -> mp.start() })
                 mp!!.prepareAsync()
             } catch (e: Exception) {
@@ -416,13 +417,13 @@ class AzanAudio(itemView: View) : MyExpandedViewHolder(itemView) {
             }
             try {
                 // A player that is prepared but paused, finished or still preparing is not
-                // stopped, released or cleared here.
+                // stopped, but it is released and cleared too.
                 if (mp!!.isPlaying) {
                     Log.e("tag", "stop")
                     mp!!.stop()
-                    mp!!.release()
-                    mp = null
                 }
+                mp!!.release()
+                mp = null
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e("tag", "error stop: " + e.message)

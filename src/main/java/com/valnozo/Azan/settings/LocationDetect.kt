@@ -44,9 +44,17 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
     val arrowImage: ImageView = itemView.findViewById(R.id.accordion_arrow_image_view)
     private val locationSwitch: SwitchCompat =itemView.findViewById(R.id.location_switch)
     init {
-        // Registered once per holder and never unregistered in this class; the broadcast refreshes
-        // the shown address after a manual pick.
-        mTitleTextView.context.registerReceiver(LocationSelected, IntentFilter("LocationSelected"))
+        // Registered while the row is on screen and unregistered when it leaves it, also when the
+        // screen is closed; the broadcast refreshes the shown address after a manual pick.
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                mTitleTextView.context.registerReceiver(LocationSelected, IntentFilter("LocationSelected"))
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                mTitleTextView.context.unregisterReceiver(LocationSelected)
+            }
+        })
     }
 
     override fun onRecycleItemView() {

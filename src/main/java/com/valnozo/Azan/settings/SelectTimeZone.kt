@@ -71,6 +71,7 @@ class SelectTimeZone internal constructor(itemView: View) :
         setGraySpinner(context,availableTimezones,timeZoneSpinner,spinnerParent)
         // Under auto location with no stored offset, the device's default zone is selected;
         // otherwise the stored zone ID is used.
+        var shown = -1
         if (isAutoLocation(context) && getTimeZone(context).isEmpty()
         ) {
             val tz = TimeZone.getDefault()
@@ -78,6 +79,7 @@ class SelectTimeZone internal constructor(itemView: View) :
             val indexDefault = arr.indexOf(tz.id)
             LogUtil.loge("indexDefault: $indexDefault")
             timeZoneSpinner.setSelection(indexDefault)
+            shown = indexDefault
         } else {
             val timeZoneID = getTimeZoneId(context)
             val indexManual = arr.indexOf(timeZoneID)
@@ -85,7 +87,8 @@ class SelectTimeZone internal constructor(itemView: View) :
             timeZoneSpinner.setSelection(indexManual)
         }
         // The listener is attached after setSelection, but the spinner can still call it once for
-        // the first layout, which saves the same zone again and resets the alarms.
+        // the first layout, which saves the same zone again and resets the alarms. For the device
+        // zone that call is skipped, so no fixed offset is stored and the device zone is followed.
         timeZoneSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
@@ -94,6 +97,8 @@ class SelectTimeZone internal constructor(itemView: View) :
                 id: Long
             ) {
                 rotateSpinner(view)
+                if (position == shown) return
+                shown = position
                 setTimeZoneId(
                     context,
                     arr[position]
