@@ -57,8 +57,8 @@ class AzkarDetail : BaseActivity() {
     var azkarDetailAdapter: AzkarDetailAdapter? = null
 
     /**
-     * List scroll position saved in onSaveInstanceState. A value of -1 means nothing is waiting to
-     * be restored.
+     * List scroll position saved in onSaveInstanceState. An index of -1 means nothing is waiting to
+     * be restored; any top offset, -1 included, is a real one.
      */
     var index  = -1
     var top  = -1
@@ -719,7 +719,7 @@ class AzkarDetail : BaseActivity() {
             azkarDetailAdapter!!.updateAzkarModels(azkarModels)
         }
         // The position is applied once and then cleared, so later reloads do not jump back to it.
-        if ((index != -1) && (top != -1)) {
+        if (index != -1) {
             findViewById<ListView>(R.id.listView).setSelectionFromTop(index, top)
             index = -1
             top = -1

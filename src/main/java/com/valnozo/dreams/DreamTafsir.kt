@@ -170,6 +170,8 @@ class DreamTafsir : BaseActivity() {
         findViewById<ImageView>(R.id.share).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 Utils.clickEffect(findViewById(R.id.share))
+                // With no dream loaded there is no page and nothing to share.
+                if (dreamModels.size == 0) return
 
                 val message: StringBuilder = StringBuilder()
                 // The shared dream is taken from the pager's current item, so the pager index must

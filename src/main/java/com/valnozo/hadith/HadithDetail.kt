@@ -210,6 +210,7 @@ class HadithDetail : BaseActivity() {
             popup.dismiss()
             val message = resources.getString(R.string.no_internet)
             showShortToast(message)
+            return
         } else {
             title.text = resources.getString(R.string.downloading1) + " \"" + id_col + "\" " + resources.getString(R.string.downloading2)
             download.visibility = View.GONE

@@ -228,6 +228,7 @@ class HadithSearch : BaseActivity() {
         if(!Utils.isInternetOn(this)){
             dialog.dismiss()
             showShortToast(resources.getString(R.string.no_internet))
+            return
         }else{
             title.text = resources.getString(R.string.downloading1) + " \"" + id_col + "\" " + resources.getString(R.string.downloading2)
             download.visibility = View.GONE

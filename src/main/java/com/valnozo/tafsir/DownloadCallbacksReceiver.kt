@@ -15,7 +15,7 @@ import com.valnozo.util.LogUtil
 import com.valnozo.util.Utils
 
 /**
- * Updates the download dialog from broadcasts; unregisters itself on success or error.
+ * Updates the download dialog from broadcasts; unregisters itself on success, error or cancel.
  */
 internal class DownloadCallbacksReceiver(val home: TafsirHome, private val downloadProgress: ProgressBar, private val percentage: TextView, private val timeLeft: TextView, private val popup: Dialog): BroadcastReceiver(){
 
@@ -63,6 +63,9 @@ internal class DownloadCallbacksReceiver(val home: TafsirHome, private val downl
 				home.unregisterReceiver(this)
 				popup.dismiss()
 				home.showShortToast("Error: $error")
+			}else if(from == "onCancelled") {
+
+				home.unregisterReceiver(this)
 			}
 
 		}

@@ -580,8 +580,8 @@ class TafsirHome : BaseActivity() {
         progressBar.progressDrawable = Utils.getRoundProgress(this)
         download.background = Utils.getRoundButton(this)
         cancel.background = Utils.getRoundButton(this)
-        // Without a connection, the dialog closes and nothing is downloaded. The cancel listener
-        // and receiver below are still registered on that dismissed dialog.
+        // Without a connection, the dialog closes, nothing is downloaded and no receiver is
+        // registered.
         if (Utils.isInternetOn(this)) {
             // The title is built in three steps: the first string, the current tafsir name in
             // quotes, then the closing string.
@@ -597,6 +597,7 @@ class TafsirHome : BaseActivity() {
         } else {
             dialog.dismiss()
             showShortToast(resources.getString(R.string.no_internet))
+            return
         }
         cancel.setOnClickListener {
             // The cancel broadcast names the download by its url, and the partially written file
@@ -611,8 +612,9 @@ class TafsirHome : BaseActivity() {
             dialog.dismiss()
         }
         val filter = IntentFilter("DownloadCallbacks")
-        // A new receiver is registered each time the popup opens. Progress for the dialog arrives
-        // on the "DownloadCallbacks" action.
+        // A new receiver is registered each time a download starts; it unregisters itself on
+        // success, error or cancel. Progress for the dialog arrives on the "DownloadCallbacks"
+        // action.
         registerReceiver(DownloadCallbacksReceiver(this, progressBar, downloadPercentage, timeLeft, dialog), filter)
     }
 

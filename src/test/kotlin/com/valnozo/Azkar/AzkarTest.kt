@@ -3,6 +3,7 @@ package com.valnozo.Azkar
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Adapter
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
@@ -10,8 +11,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.valnozo.AppTestRunner
+import com.valnozo.Azkar.adapter.AzkarDetailAdapter
 import com.valnozo.R
 import com.valnozo.constants.Constants
+import com.valnozo.model.AzkarModel
 import com.valnozo.settings.SettingsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +78,15 @@ class AzkarTest {
         assertEquals("000", row(list, 3).findViewById<TextView>(R.id.readCount).text.toString())
         row(list, 3).findViewById<ImageView>(R.id.reset).performClick()
         assertEquals("003", row(list, 3).findViewById<TextView>(R.id.readCount).text.toString())
+
+        // A zekr missing from the database drops out when drawn; the rows after it, drawn before
+        // it, then show their own texts.
+        val models = (0 until 4).map { list.adapter.getItem(it) as AzkarModel }
+        val gap = AzkarDetailAdapter(screen, arrayListOf(models[0], AzkarModel(9999, 1, 1, 0, 0), models[1], models[2], models[3]), screen.dbHelper)
+        val zekr = { a: Adapter, p: Int -> a.getView(p, null, list).findViewById<TextView>(R.id.zekr).text.toString() }
+        listOf(2, 3, 4, 1).forEach { zekr(gap, it) }
+        assertEquals(4, gap.count)
+        assertEquals((1..3).map { zekr(list.adapter, it) }, (1..3).map { zekr(gap, it) })
 
         row(list, 0).findViewById<ImageView>(R.id.share).performClick()
         val chooser = shadowOf(app).nextStartedActivity

@@ -60,6 +60,8 @@ class DreamsTest {
         assertEquals("Ibn Sirin", row.findViewById<TextView>(R.id.bookName).text.toString())
         row.findViewById<SwitchCompat>(R.id.onOff).performClick()
         assertFalse(SettingsStore.isDreamBookOn(app, 7))
+        // Drawn again, as when scrolled back, the switch still shows the book off.
+        assertFalse(books.adapter.getView(0, row, books).findViewById<SwitchCompat>(R.id.onOff).isChecked)
         row.findViewById<SwitchCompat>(R.id.onOff).performClick()
         assertTrue(SettingsStore.isDreamBookOn(app, 7))
 
@@ -148,5 +150,22 @@ class DreamsTest {
         assertEquals(DreamsHome::class.java.name, home.component!!.className)
         assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun tafsirOfANameWithAnApostropheAndOfNoDream() {
+        DreamsDbHelper(app).close()
+        SQLiteDatabase.openDatabase(app.getDatabasePath("dreams.db").path, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
+            db.execSQL("INSERT INTO dreams (id, book, letter, chapter, dream, tafsir, lang, sort) VALUES (200, 7, 'l', '', 'Lion''s den', 'x', 'en', 0)")
+        }
+        val open = { models: ArrayList<DreamModel> -> Robolectric.buildActivity(DreamTafsir::class.java,
+            Intent(app, DreamTafsir::class.java).putExtra("selectedLanguage", 2).putExtra("models", models)).setup().get() }
+        val screen = open(arrayListOf(DreamModel(0, 0, "", "", "Lion's den", "", "", 0)))
+        waitFor("the dream page") { screen.registeredFragments.get(0) != null }
+        assertEquals(1, screen.registeredFragments.get(0)!!.requireView().findViewById<ListView>(R.id.listView).adapter.count)
+
+        // With no dream there is no page, and share does nothing.
+        open(ArrayList()).findViewById<ImageView>(R.id.share).performClick()
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }

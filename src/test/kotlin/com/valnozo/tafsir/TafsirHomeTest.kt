@@ -1,5 +1,6 @@
 package com.valnozo.tafsir
 
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(AppTestRunner::class)
@@ -44,7 +46,10 @@ class TafsirHomeTest {
     private fun page(home: TafsirHome, position: Int, id: Int) =
         home.registeredFragments.get(position)!!.requireView().findViewById<TextView>(id).text.toString()
 
-    /** Picks the row at [row] in the open search-list popup (after typing [filter]) and presses done. */
+    /**
+     * Picks the row at [row] in the open search-list popup (after typing [filter]), clears the filter and draws
+     * the widened list's top row, as the popup does, then presses done.
+     */
     private fun choose(home: TafsirHome, field: Int, filter: String, rows: Int, row: Int) {
         home.findViewById<View>(field).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -52,6 +57,8 @@ class TafsirHomeTest {
         val list = dialog.findViewById<ListView>(R.id.listView)
         assertEquals(rows, list.adapter.count)
         list.adapter.getView(row, null, list).performClick()
+        dialog.findViewById<EditText>(R.id.searchTxt).setText("")
+        list.adapter.getView(0, null, list)
         dialog.findViewById<TextView>(R.id.done).performClick()
         assertFalse(dialog.isShowing)
     }
@@ -136,5 +143,14 @@ class TafsirHomeTest {
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "CancelDownload" && it.getStringExtra("url")!!.endsWith("tafsir/tafsir.3.db") })
         assertFalse(app.getDatabasePath("tafsir.3.db").exists())
         assertEquals(View.GONE, home.findViewById<LinearLayout>(R.id.browsePanel).visibility)
+    }
+
+    @Test
+    fun offlineTheDownloadPopupClosesAndListensForNothing() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val home = Robolectric.buildActivity(TafsirHome::class.java).setup().get()
+        home.findViewById<Button>(R.id.showTafsir).performClick()
+        waitFor("the no-internet note") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_internet) }
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("DownloadCallbacks") })
     }
 }

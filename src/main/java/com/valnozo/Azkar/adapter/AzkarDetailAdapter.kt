@@ -86,10 +86,10 @@ class AzkarDetailAdapter(val mContext: Context, var mList: ArrayList<AzkarModel>
         // An id of 0 means the zekr is missing from the database, so drop it from the list
         if (azkarData.id == 0) {
             LogUtil.loge("remove from list")
-            // Removing here shifts every later row up by one, while azkarMap keeps its old
-            // position keys.
+            // Removing here shifts every later row up by one, so the cached entries from this
+            // position on are dropped with it.
             mList.removeAt(position)
-            azkarMap.remove(position)
+            azkarMap.keys.removeAll { it >= position }
             notifyDataSetChanged()
             // The view is returned still bound to whatever it showed before, and the following
             // notifyDataSetChanged redraws the list.

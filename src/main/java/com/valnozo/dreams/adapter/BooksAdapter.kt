@@ -63,8 +63,8 @@ class BooksAdapter(
         holder.bookName.text = model.name
         LogUtil.loge("bid: " + model.id + ", on: " + model.on)
 
-        // The switch reflects model.on, while a click flips the stored SettingsStore value, so
-        // model.on must match the store when the list is built or the two drift apart.
+        // The switch reflects model.on, and a click flips the stored SettingsStore value and
+        // model.on with it, so model.on must match the store when the list is built.
         if (model.on) {
             holder.onOff.isChecked = true
         } else {
@@ -76,6 +76,7 @@ class BooksAdapter(
         holder.onOff.setOnClickListener(View.OnClickListener {
             SettingsStore.setDreamBookOn(mContext, model.id!!,
                 !SettingsStore.isDreamBookOn(mContext, model.id!!))
+            model.on = SettingsStore.isDreamBookOn(mContext, model.id!!)
         })
         return view
     }

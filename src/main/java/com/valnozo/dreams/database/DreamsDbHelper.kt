@@ -49,9 +49,9 @@ class DreamsDbHelper(context: Context) {
 
     fun getDreamsByTitle(books: String, keyword_: String, lang: String) : ArrayList<DreamModel> {
         val language = getLanguage(lang)
-        val keyword = keyword_.replace("'", "")
+        val keyword = "%$keyword_%"
         val dreams = ArrayList<DreamModel>()
-        val cursor = database!!.rawQuery("SELECT MIN(id) as id, dream FROM dreams WHERE book IN($books) AND (dream LIKE '%$keyword%' OR tafsir LIKE '%$keyword%') AND lang='$language' GROUP BY dream ORDER BY CASE WHEN dream LIKE '%$keyword%' THEN 1 WHEN tafsir LIKE '%$keyword%' THEN 2 END, dream LIMIT ${Constants.dreams_query_limit}", null)
+        val cursor = database!!.rawQuery("SELECT MIN(id) as id, dream FROM dreams WHERE book IN($books) AND (dream LIKE ? OR tafsir LIKE ?) AND lang='$language' GROUP BY dream ORDER BY CASE WHEN dream LIKE ? THEN 1 WHEN tafsir LIKE ? THEN 2 END, dream LIMIT ${Constants.dreams_query_limit}", arrayOf(keyword, keyword, keyword, keyword))
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
             val dream: String = cursor.getString(cursor.getColumnIndex("dream"))
@@ -67,9 +67,8 @@ class DreamsDbHelper(context: Context) {
 
     fun getDreamTafsirs(books: String, dream_: String, lang: String) : ArrayList<DreamModel> {
         val language = getLanguage(lang)
-        val dream = dream_.replace("'", "")
         val records = ArrayList<DreamModel>()
-        val cursor = database!!.rawQuery("SELECT * FROM dreams WHERE book IN($books) AND dream='$dream' AND lang='$language' ORDER BY book", null)
+        val cursor = database!!.rawQuery("SELECT * FROM dreams WHERE book IN($books) AND dream=? AND lang='$language' ORDER BY book", arrayOf(dream_))
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
             val id: Int = cursor.getInt(cursor.getColumnIndex("id"))

@@ -215,9 +215,8 @@ class DreamTafsirF : Fragment() {
         // Called from outside the fragment lifecycle, so it returns while the fragment is
         // detached.
         if (activity == null) return
-        // requireView() still throws if the view has not been created or is already destroyed; the
-        // null return covers only a layout without the pages view.
-        val pages = requireView().findViewById<ImageView>(R.id.pages) ?: return
+        // It also returns while the view has not been created or is already destroyed.
+        val pages = view?.findViewById<ImageView>(R.id.pages) ?: return
         loadData()
     }
 }

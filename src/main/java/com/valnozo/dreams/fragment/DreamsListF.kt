@@ -186,7 +186,7 @@ class DreamsListF : Fragment() {
         }
         // Returns early before the view is set up; checked after the activity, since
         // refreshContent may be called from outside the lifecycle.
-        if (requireView().findViewById<ImageView>(R.id.pages) == null) {
+        if (view?.findViewById<ImageView>(R.id.pages) == null) {
             return
         }
         loadData()

@@ -252,7 +252,7 @@ class HadithFrag : Fragment() {
      */
     fun refreshContent() {
         hadithModel?.let {
-            if (activity != null && requireView().findViewById<TextView>(R.id.colName) != null) {
+            if (activity != null && view?.findViewById<TextView>(R.id.colName) != null) {
                 loadData()
             }
         }

@@ -280,7 +280,7 @@ class HadithSearchFrag : Fragment() {
             if (activity == null) {
                 return
             }
-            val tvColName = requireView().findViewById<TextView>(R.id.colName)
+            val tvColName = view?.findViewById<TextView>(R.id.colName)
             if (tvColName == null) {
                 return
             }

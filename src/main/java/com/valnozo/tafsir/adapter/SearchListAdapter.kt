@@ -93,11 +93,13 @@ class SearchListAdapter(val mContext: Context, val mList: ArrayList<SearchListMo
 
                 //refresh views
                 var pos = 0
-                // Every flag is cleared first so at most one model in mList is selected at a time.
+                // Every flag, in mList and in the full mListTemp, is cleared first so at most one
+                // model is selected at a time, also once the filter widens the list again.
                 for (tafsir in mList) {
                     mList[pos].selected = false
                     pos++
                 }
+                for (tafsir in mListTemp) tafsir.selected = false
                 mList[position].selected = true
                 selected = model
 

@@ -299,7 +299,7 @@ class TafsirFrag : Fragment() {
         if (pageModel != null) {
             // Guards against being called while the fragment is detached or has no view yet.
             if (activity == null) return
-            if (requireView().findViewById<TextView>(R.id.pageNo) == null) return
+            if (view?.findViewById<TextView>(R.id.pageNo) == null) return
             loadData()
         }
     }
