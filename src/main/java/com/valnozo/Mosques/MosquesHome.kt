@@ -1,7 +1,7 @@
 /*
  * Shows a Google Maps search for mosques or halal restaurants inside an embedded WebView, centered
  * on a stored location or on a fresh GPS fix. onResume sets up the toolbar, configures the WebView
- * and loads the mosques tab. loadTab uses the stored coordinates when they exist; otherwise it
+ * and loads the mosques tab once. loadTab uses the stored coordinates when they exist; otherwise it
  * goes through checkLocationPermission and then getCurrentLocation. Permission results come back
  * through onRequestPermissionsResult: code 100 retries the native location path, and code 200
  * answers a geolocation prompt from the page, using the origin and callback parked in fields.
@@ -41,6 +41,8 @@ class MosquesHome : BaseActivity() {
     var locFound = false
     /** The tab (1 mosques, else halal restaurants) a device fix is searched for. */
     var gpsTab = 1
+    /** Set once the first resume has loaded the mosques tab. */
+    var resumed = false
     /**
      * Pending page geolocation prompt, stored together with mGeoLocationRequestOrigin while
      * request code 200 is outstanding and answered in onRequestPermissionsResult.
@@ -105,15 +107,22 @@ class MosquesHome : BaseActivity() {
             findViewById<ImageView>(R.id.prePage).setImageResource(R.drawable.right_arrow)
             findViewById<ImageView>(R.id.nextPage).setImageResource(R.drawable.left_arrow)
         }
-        // This runs on every resume, so listeners and WebView clients are reattached and the
-        // mosques tab is reloaded each time the activity returns to the foreground.
+        // This runs on every resume, so listeners and WebView clients are reattached; the mosques
+        // tab is loaded on the first resume only, and later ones keep the shown tab and page,
+        // retrying only a device fix still missing while the location permission is held.
         setClickListeners()
         // Both arrows start inactive; onPageFinished re-tints them once canGoBack and canGoForward
         // are known.
         Utils.setInactiveTintColor(this, findViewById(R.id.prePage))
         Utils.setInactiveTintColor(this, findViewById(R.id.nextPage))
         setupWebView()
-        loadTab(1)
+        if (!resumed || findViewById<WebView>(R.id.webview).url == null &&
+            ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.ACCESS_FINE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED
+        ) loadTab(gpsTab)
+        resumed = true
     }
 
     private fun loadTab(tabNo: Int) {
@@ -179,7 +188,8 @@ class MosquesHome : BaseActivity() {
 
     /**
      * Requests fine location with code 100 when it is missing; the result returns through
-     * onRequestPermissionsResult, which calls this method again to re-read the permission.
+     * onRequestPermissionsResult, which on a grant calls this method again to re-read the
+     * permission.
      */
     private fun checkLocationPermission() {
         // First check if we have the required permissions
@@ -209,10 +219,11 @@ class MosquesHome : BaseActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // The grantResults array is not read; the permission state is checked again through
-        // checkSelfPermission instead.
+        // A denied code 100 request is not asked again; a granted one re-reads the permission
+        // through checkSelfPermission.
         if (requestCode == 100) {
-            checkLocationPermission()
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
+                checkLocationPermission()
         } else if (requestCode == 200) {
             // Answers the page's parked prompt with allow and retain both true, so the WebView
             // keeps the grant for that origin.

@@ -189,7 +189,7 @@ open class BaseActivity : AppCompatActivity() {
         adView.adUnitId = Constants.admobAdUnitId
         adView.loadAd(adRequest)
         val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, RelativeLayout.TRUE)
+        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
         findViewById<RelativeLayout>(R.id.adParent).addView(adView, layoutParams)
 
         adView.adListener = object : AdListener() {

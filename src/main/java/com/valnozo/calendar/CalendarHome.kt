@@ -116,9 +116,10 @@ class CalendarHome : BaseActivity() {
             findViewById<LinearLayout>(R.id.calendarType).visibility = View.GONE
         }
 
-        // The position is applied right after the adapter is set and then cleared. Later reloads
-        // from button clicks therefore start at the top instead of jumping to the old position.
-        if (index != -1 && top != -1) {
+        // The position is applied right after the adapter is set and then cleared: here for the
+        // events list, in LoadPrayTimes.onPostExecute for prayer times. Later reloads from button
+        // clicks therefore start at the top instead of jumping to the old position.
+        if (!isPrayerTimes && index != -1 && top != -1) {
             findViewById<ListView>(R.id.listView).setSelectionFromTop(index, top)
             index = -1
             top = -1
@@ -762,6 +763,11 @@ class CalendarHome : BaseActivity() {
             hideProgress()
             findViewById<ListView>(R.id.listView).adapter =
                 PrayTimesAdapter(this@CalendarHome, prayTimesModels)
+            if (index != -1 && top != -1) {
+                findViewById<ListView>(R.id.listView).setSelectionFromTop(index, top)
+                index = -1
+                top = -1
+            }
         }
     }
 

@@ -122,13 +122,13 @@ class PrayTimesAdapter(
             // on one line and the rest of the date below it, e.g. "12 March 2024" becomes "12"
             // over " March 2024", with the leading space kept.
             val gre = data.greDate.split(" ").toTypedArray()
-            // replace removes every occurrence of the first word, not only the first, so a first
-            // word that repeats later in the date is cut from both places.
-            holder.gregorian.text = gre[0] + "\n" + data.greDate.replace(gre[0], "")
+            // replaceFirst removes only the leading first word, so a first word that repeats later
+            // in the date stays in the rest.
+            holder.gregorian.text = gre[0] + "\n" + data.greDate.replaceFirst(gre[0], "")
             val hijri = data.hijriDate.split(" ").toTypedArray()
             holder.hijri.text = Utils.getLocaleString(
                 mContext,
-                hijri[0] + "\n" + data.hijriDate.replace(hijri[0], "")
+                hijri[0] + "\n" + data.hijriDate.replaceFirst(hijri[0], "")
             )
             // Replacing spaces with line breaks stacks a time and its suffix, e.g. "5:12 AM"
             // becomes "5:12" over "AM", to keep the narrow columns readable.

@@ -11,6 +11,7 @@ import com.valnozo.AppTestRunner
 import com.valnozo.R
 import com.valnozo.settings.SettingsStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,9 +28,13 @@ class MosquesHomeTest {
         val app = RuntimeEnvironment.getApplication()
         SettingsStore.setCurrentLocationCoordinates(app, "21.4225,39.8262,0")
         SettingsStore.setCurrentLocation(app, "Makkah")
-        val activity = Robolectric.buildActivity(MosquesHome::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MosquesHome::class.java).setup()
+        val activity = controller.get()
         assertEquals("https://www.google.com/maps/search/mosque/@21.4225,39.8262,10.66z", url(activity))
         activity.findViewById<Button>(R.id.food).performClick()
+        assertEquals("https://www.google.com/maps/search/halal+restaurant/@21.4225,39.8262,10.66z", url(activity))
+        // Coming back to the screen keeps the chosen tab's page.
+        controller.pause().resume()
         assertEquals("https://www.google.com/maps/search/halal+restaurant/@21.4225,39.8262,10.66z", url(activity))
         activity.findViewById<Button>(R.id.mosques).performClick()
         assertEquals("https://www.google.com/maps/search/mosque/@21.4225,39.8262,10.66z", url(activity))
@@ -47,6 +52,12 @@ class MosquesHomeTest {
         val activity = controller.get()
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
         assertEquals(null, url(activity))
+
+        // Denied: not asked again, neither by the result nor by the return to the screen.
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(-1))
+        controller.pause().resume()
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
