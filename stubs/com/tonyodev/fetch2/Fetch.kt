@@ -55,6 +55,10 @@ class Fetch private constructor(private val engine: FetchEngine) {
         return this
     }
 
+    /** Releases this handle; the queue it shares with the app's other instances goes on. */
+    fun close() {
+    }
+
     object Impl {
         private val engines = WeakHashMap<Any, FetchEngine>()
 

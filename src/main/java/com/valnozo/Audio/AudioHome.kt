@@ -202,14 +202,15 @@ class AudioHome : BaseActivity() {
     }
 
     /**
-     * Handles both request codes alike: reloads the screen, then asks for the microphone if still
-     * missing, so the storage and microphone prompts come one after the other.
+     * Handles both request codes alike: reloads the screen, then, after the storage answer, asks
+     * for the microphone if still missing, so the storage and microphone prompts come one after
+     * the other and the microphone answer is not asked again.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         loadScreenData()
 
-        askPermission()
+        if (requestCode != 1) askPermission()
         if (isPermitted()){
             setPlayer()
         }
@@ -222,7 +223,8 @@ class AudioHome : BaseActivity() {
     private fun loadScreenData() {
         if (!QuranAudioPlayer.isPlaying() && !QuranAudioPlayer.isPaused()) {
             initCurrentReciter()
-            onPlayClick()
+            // No reciter means initCurrentReciter is closing the screen: nothing to play.
+            if (currentReciter != null) onPlayClick()
         } else {
             loadPlayingReciterAndSurah()
         }
@@ -273,6 +275,8 @@ class AudioHome : BaseActivity() {
         if (audioDbHandler != null) audioDbHandler!!.close()
         unregisterReceiver(DownloadCallbacks)
         unregisterReceiver(AudioStatusChanged)
+        // A timer a status broadcast restarted after onStop would otherwise go on ticking.
+        if (timerHandler != null) timerHandler!!.removeCallbacks(timerRunnable)
         // The player outlives the activity, so its callback reference must be dropped here or it
         // would keep calling into a destroyed screen.
         QuranAudioPlayer.removeCallBacks(audioCallbacks)

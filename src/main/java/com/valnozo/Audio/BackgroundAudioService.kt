@@ -80,9 +80,9 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        // On low or critical memory the azan is stopped whatever isAzan holds; a paused azan
-        // notification also stops the service.
-        if (level == TRIM_MEMORY_RUNNING_CRITICAL || level == TRIM_MEMORY_RUNNING_LOW) {
+        // On low or critical memory a playing azan is stopped; a paused azan notification also
+        // stops the service. Recitation is left alone.
+        if (isAzan && (level == TRIM_MEMORY_RUNNING_CRITICAL || level == TRIM_MEMORY_RUNNING_LOW)) {
             // Stop the azan when memory is running low
             pausePlayAzan()
             showPausedNotificationAzan()
@@ -481,6 +481,8 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
 
         val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
         audioManager.abandonAudioFocus(this)
+        // An azan still sounding, and its flip sensor, end with the service.
+        pausePlayAzan()
         unregisterReceiver(mNoisyReceiver)
         mMediaSessionCompat!!.release()
 
@@ -682,8 +684,10 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
 
             LogUtil.loge("playSoundAzan: $filePath")
 
-            // Any sound started through AzanAudio is stopped before this player starts.
+            // Any sound started through AzanAudio, or an earlier azan player, is stopped before
+            // this player starts.
             AzanAudio.stopSound()
+            stopSoundAzan()
 
             mp = MediaPlayer()
 
@@ -723,13 +727,13 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
 
             if (mp == null) return
             try {
-                //check if it is playing or not
+                //check if it is playing or not; a player still preparing, or done, is released too
                 if (mp!!.isPlaying) {
 
                     mp!!.stop()
-                    mp!!.release()
-                    mp = null
                 }
+                mp!!.release()
+                mp = null
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e("tag", "error stop: " + e.message)

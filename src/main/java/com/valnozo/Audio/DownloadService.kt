@@ -52,13 +52,16 @@ class DownloadService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // fetch is assigned from getInstance with a new configuration on each start command; the
-        // service's one listener is added once and removed in onDestroy.
+        // fetch, its one listener and the receivers are set up on the first start command only;
+        // onDestroy removes them and closes fetch.
+        val firstStart = fetch == null
         val fetchConfiguration: FetchConfiguration = FetchConfiguration.Builder(this)
             .setDownloadConcurrentLimit(4)
             .build()
-        fetch = Fetch.Impl.getInstance(fetchConfiguration)
-        setFetchListener()
+        if (firstStart) {
+            fetch = Fetch.Impl.getInstance(fetchConfiguration)
+            setFetchListener()
+        }
 
         // A null intent means there is nothing to download, so the service stops without calling
         // startForeground.
@@ -90,10 +93,11 @@ class DownloadService : Service() {
         val notification: Notification = buildNotification(this, "Download Service", "Download service is running")
         startForeground(Constants.downloadService, notification)
 
-        // Receivers are registered on every onStartCommand, but onDestroy unregisters each only
-        // once.
-        ContextCompat.registerReceiver(this, AddToQueue, IntentFilter("AddToQueue"), ContextCompat.RECEIVER_NOT_EXPORTED)
-        ContextCompat.registerReceiver(this, CancelDownload, IntentFilter("CancelDownload"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        // Registered once, on the first start command; onDestroy unregisters each once.
+        if (firstStart) {
+            ContextCompat.registerReceiver(this, AddToQueue, IntentFilter("AddToQueue"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            ContextCompat.registerReceiver(this, CancelDownload, IntentFilter("CancelDownload"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        }
         // START_NOT_STICKY: if the process is killed, the system does not restart the service, so
         // entries in downloadModels that were never handed to fetch are lost.
         return START_NOT_STICKY
@@ -125,13 +129,13 @@ class DownloadService : Service() {
                 // onError and onCancelled, which delete the file. Later putIntoQueue calls see the
                 // file and skip it.
                 fetch!!.remove(download.id)
+                downloadModels.removeAll { it.url == download.url }
                 val intent = Intent("DownloadCallbacks")
                 intent.putExtra("from", "downloadSuccess")
                 intent.putExtra("url", download.url)
                 sendBroadcast(intent)
-                // Slots are refilled only on success. An error or cancel does not promote a
-                // waiting model, so unqueued entries can stay unqueued until another download
-                // completes.
+                // A finished download leaves the model list and its slot goes to the next waiting
+                // model, as after an error or a cancel.
                 putNextIntoQueue()
                 checkIfUseless()
             }
@@ -142,11 +146,13 @@ class DownloadService : Service() {
                 throwable: Throwable?
             ) {
                 fetch!!.delete(download.id)
+                downloadModels.removeAll { it.url == download.url }
                 val intent = Intent("DownloadCallbacks")
                 intent.putExtra("from", "downloadError")
                 intent.putExtra("url", download.url)
                 intent.putExtra("error", ""+error)
                 sendBroadcast(intent)
+                putNextIntoQueue()
                 checkIfUseless()
             }
 
@@ -175,10 +181,12 @@ class DownloadService : Service() {
             override fun onCancelled(download: Download) {
                 LogUtil.loge("onCancelled")
                 fetch!!.delete(download.id)
+                downloadModels.removeAll { it.url == download.url }
                 val intent = Intent("DownloadCallbacks")
                 intent.putExtra("from", "onCancelled")
                 intent.putExtra("url", download.url)
                 sendBroadcast(intent)
+                putNextIntoQueue()
                 checkIfUseless()
             }
 
@@ -213,24 +221,23 @@ class DownloadService : Service() {
             if(downloadModel.queued) queued++
         }
         LogUtil.loge("queued: "+queued)
-        // Counts every model ever marked queued, including finished ones, because models are never
-        // removed from the list. After four completed downloads, later single requests are added
-        // but not queued until putNextIntoQueue picks them up.
+        // Finished downloads leave the list, so this counts the models handed on and not yet
+        // finished (or skipped as already on disk).
         if(queued<4){
-            putIntoQueue(url, filePath)
             // The model just added is the last element, so marking index size-1 marks the model
-            // for this url.
+            // for this url; it is marked first so a skipped file's refill does not pick it again.
             downloadModels[downloadModels.size-1].queued = true
+            putIntoQueue(url, filePath)
         }
     }
 
     private fun startMultiDownload() {
-        for((i, downloadModel) in downloadModels.withIndex()){
-            // Only indices 0 to 3 are enqueued, matching the concurrent limit of 4. The rest stay
-            // queued=false until putNextIntoQueue starts them one at a time, after each success.
+        for((i, _) in downloadModels.withIndex()){
+            // Four models are handed on, matching the concurrent limit of 4 (a file already on
+            // disk passes its slot to the next). The rest stay queued=false until putNextIntoQueue
+            // starts them one at a time, after each download ends.
             if(i>3) break
-            putIntoQueue(downloadModel.url, downloadModel.filePath)
-            downloadModels[i].queued = true
+            putNextIntoQueue()
         }
     }
 
@@ -239,8 +246,8 @@ class DownloadService : Service() {
         LogUtil.loge("putNextIntoQueue")
         for((i, downloadModel) in downloadModels.withIndex()){
             if(!downloadModel.queued){
-                putIntoQueue(downloadModel.url, downloadModel.filePath)
                 downloadModels[i].queued = true
+                putIntoQueue(downloadModel.url, downloadModel.filePath)
                 break
             }
         }
@@ -252,10 +259,12 @@ class DownloadService : Service() {
 
     private fun putIntoQueue(url: String, filePath: String) {
         // An existing file at filePath counts as already downloaded, with no size or integrity
-        // check. checkIfUseless may then stop the service if nothing else is active in fetch.
+        // check. Its slot goes to the next waiting model; checkIfUseless may then stop the service
+        // if nothing else is active in fetch.
         val file = File(filePath)
         if(file.exists()){
             LogUtil.loge("file already downloaded")
+            putNextIntoQueue()
             checkIfUseless()
             return
         }
@@ -352,6 +361,7 @@ class DownloadService : Service() {
         unregisterReceiver(AddToQueue)
         unregisterReceiver(CancelDownload)
         fetch?.removeListener(fetchListener)
+        fetch?.close()
         isRunning = false
     }
 

@@ -25,6 +25,8 @@ import java.util.Random
 object QuranAudioPlayer {
     @get:JvmName("player") var mediaPlayer: MediaPlayer = MediaPlayer()
     var durationPlayer: MediaPlayer = MediaPlayer()
+    /** The url durationPlayer was last given. */
+    var durationUrl: String? = null
     @get:JvmName("playing") var isPlaying = false
     @get:JvmName("paused") var isPaused = false
     var currentPosition = 0
@@ -57,13 +59,22 @@ object QuranAudioPlayer {
     fun getDuration(url: String, duration: GetDuration){
 
         try {
+            // A probe of another url still preparing is dropped, so the player takes this one; a
+            // second call for the url being probed leaves that probe running.
+            if (durationUrl != url) durationPlayer.reset()
+            durationUrl = url
             durationPlayer.setDataSource(url)
             try {
-                // The listener resets durationPlayer after reporting, so the next getDuration call
-                // can set a data source again.
+                // The listeners reset durationPlayer after reporting, so the next getDuration call
+                // can set a data source again; a failed prepare reports 0.
                 durationPlayer.setOnPreparedListener {
                     duration.duration(durationPlayer.duration)
                     durationPlayer.reset()
+                }
+                durationPlayer.setOnErrorListener { _, _, _ ->
+                    duration.duration(0)
+                    durationPlayer.reset()
+                    true
                 }
                 durationPlayer.prepareAsync()
             }catch (e: Exception){
@@ -74,7 +85,8 @@ object QuranAudioPlayer {
             }
         }catch (e: Exception){
             e.printStackTrace()
-            // When setDataSource throws, the player is not reset here; 0 is still reported.
+            // When setDataSource throws (e.g. while the same url is still preparing), the player
+            // is not reset here; 0 is still reported.
             duration.duration(0)
         }
 
@@ -112,8 +124,8 @@ object QuranAudioPlayer {
     }
 
     fun playOnline(context: Context, url: String){
-        // State flags change before prepareAsync finishes, so getDuration() and
-        // getCurrentProgress() query the player while it is still preparing.
+        // State flags change before prepareAsync finishes, so getCurrentProgress() queries the
+        // player while it is still preparing; getDuration() and setPosition() wait until it plays.
         isPlaying = true
         isPaused = false
         try {
@@ -191,7 +203,7 @@ object QuranAudioPlayer {
     }
 
     fun setPosition(position: Int){
-        if (isPlaying || isPaused){
+        if (mediaPlayer.isPlaying || isPaused){
             currentPosition = position
             mediaPlayer.seekTo(position)
         }
@@ -206,7 +218,7 @@ object QuranAudioPlayer {
     }
 
     fun getDuration(): Int{
-        if (isPlaying || isPaused) {
+        if (mediaPlayer.isPlaying || isPaused) {
             return mediaPlayer.duration
         }
         return 0
@@ -248,15 +260,17 @@ object QuranAudioPlayer {
                 val reciter = currentReciter!!
                 val surahs = reciter.surahs.split(",").toTypedArray()
                 // split always returns at least one element, so this guard never returns; the loop
-                // below relies on at least one non-empty entry that differs from currentSurahNo.
+                // below relies on at least one non-empty entry.
                 if (surahs.isEmpty()) return
-                // pick a random non-empty surah other than the current one
+                // pick a random non-empty surah other than the current one, or the current one when
+                // the reciter has no other
+                val others = surahs.any { it.isNotEmpty() && it != currentSurahNo.toString() }
                 var random: Int
                 do {
                     // Any entry of the split list may be chosen; empty ones are skipped by the
                     // loop condition.
                     random = Random().nextInt(surahs.size)
-                }while (surahs[random] == currentSurahNo.toString() || surahs[random].isEmpty())
+                }while ((others && surahs[random] == currentSurahNo.toString()) || surahs[random].isEmpty())
                 currentSurahNo = surahs[random].toInt()
                 startPlay(context, Utils.getAudioUrl(reciter.folder, currentSurahNo))
             }else if (isRepeat){

@@ -205,6 +205,73 @@ class AudioHomeTest {
             current = next
         }
         assertEquals(basit, seen)
+        // A reciter with a single surah: shuffle plays it again.
+        QuranAudioPlayer.currentReciter!!.surahs = "112"
+        QuranAudioPlayer.currentSurahNo = 112
+        idle(90_000)
+        assertEquals(112, QuranAudioPlayer.currentSurahNo)
+        assertEquals(DataSource.toDataSource(url("basit", 112)), player.dataSource)
+    }
+
+    @Test
+    fun playbackPreparingIgnoresSeekAndDurationAndTheTotalIsTheCurrentSurahs() {
+        open()
+        val seekbar = home.findViewById<SeekBar>(R.id.seekbar)
+        val surahs = home.findViewById<ListView>(R.id.allSurahsListView)
+        val pick = { surah: Int ->
+            click(R.id.allSurahs)
+            val at = rows(surahs).indexOf(row(surahs, surah))
+            surahs.performItemClick(row(surahs, surah), at, at.toLong())
+            idle(500)
+        }
+        // The stream of 103 takes 3 s to prepare; the players refuse calls in a state where
+        // Android refuses them.
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(90_000, 3_000) }
+        player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        shadowOf(QuranAudioPlayer.durationPlayer).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        pick(103)
+        seekbar.progress = 30
+        shadowOf(seekbar).onSeekBarChangeListener.onStopTrackingTouch(seekbar)
+        assertEquals(0, QuranAudioPlayer.getDuration())
+        idle(3_000)
+        assertEquals(DataSource.toDataSource(url("basit", 103)), player.dataSource)
+        assertTrue(QuranAudioPlayer.mediaPlayer.isPlaying)
+
+        // A failed duration lookup is asked again; a lookup overtaken by another surah's is dropped.
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(90_000, -1) }
+        pick(108)
+        shadowOf(QuranAudioPlayer.durationPlayer).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        val seconds = mapOf(url("basit", 110) to 30, url("basit", 112) to 45)
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            MediaInfo(1000 * (seconds.entries.firstOrNull { DataSource.toDataSource(it.key) == source }?.value ?: 60), 2_000)
+        }
+        idle(4_000)
+        assertEquals(60, seekbar.max)
+        pick(110)
+        pick(112)
+        idle(4_000)
+        assertEquals(45, seekbar.max)
+        assertEquals("00:00:45", text(R.id.totalDuration))
+    }
+
+    @Test
+    fun aDeniedMicrophoneIsNotAskedAgainAndTheTimerEndsWithTheScreen() {
+        open()
+        val denied = intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED)
+        home.onRequestPermissionsResult(100, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), denied)
+        val asked = shadowOf(home).lastRequestedPermission
+        assertEquals(1, asked.requestCode)
+        home.onRequestPermissionsResult(1, arrayOf(Manifest.permission.RECORD_AUDIO), denied)
+        assertTrue(asked === shadowOf(home).lastRequestedPermission)
+
+        // Left while playing; a status broadcast then restarts the timer; the screen is destroyed.
+        controller.pause().stop()
+        app.sendBroadcast(Intent("AudioStatusChanged"))
+        idle(2_000)
+        controller.destroy()
+        val shown = text(R.id.timePassed)
+        idle(3_000)
+        assertEquals(shown, text(R.id.timePassed))
     }
 
     @Test
@@ -326,6 +393,8 @@ class AudioHomeTest {
 internal fun resetAudio() {
     QuranAudioPlayer.reset()
     QuranAudioPlayer.durationPlayer.reset()
+    shadowOf(QuranAudioPlayer.mediaPlayer).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.SILENT
+    shadowOf(QuranAudioPlayer.durationPlayer).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.SILENT
     QuranAudioPlayer.isRepeat = false
     QuranAudioPlayer.isShuffle = false
     QuranAudioPlayer.currentReciter = null

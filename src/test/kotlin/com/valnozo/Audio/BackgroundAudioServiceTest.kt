@@ -93,6 +93,11 @@ class BackgroundAudioServiceTest {
         assertEquals("Al-Fatihah (7)", shadowOf(notification).contentTitle)
         assertEquals("Abdul Basit Abdus Samad", shadowOf(notification).contentText)
         assertEquals("Pause", notification.actions[0].title)
+        // Memory running low leaves the recitation and its notification alone.
+        service.get().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+        idle()
+        assertTrue(QuranAudioPlayer.mediaPlayer.isPlaying)
+        assertEquals("Al-Fatihah (7)", shadowOf(notification).contentTitle)
 
         tap(notification.actions[0].actionIntent)
         assertFalse(QuranAudioPlayer.mediaPlayer.isPlaying)
@@ -108,6 +113,23 @@ class BackgroundAudioServiceTest {
         assertFalse(QuranAudioPlayer.mediaPlayer.isPlaying)
         assertTrue(shadowOf(service.get()).isForegroundStopped)
         assertFalse(BackgroundAudioService.isRunning)
+    }
+
+    @Test
+    fun anAzanPausedWhileItsSoundLoadsStaysSilent() {
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(90_000, 2_000) }
+        BackgroundAudioService.isAzan = true
+        BackgroundAudioService.azanCode = Constants.REQ_DHUR
+        createService()
+        Robolectric.buildActivity(Transparent::class.java,
+            Intent(app, Transparent::class.java).putExtra("code", Constants.REQ_DHUR)).setup()
+        idle()
+        val azan = BackgroundAudioService.mp!!
+        tap(notification.actions[0].actionIntent)
+        idle(3_000)
+        assertFalse(shadowOf(azan).isReallyPlaying)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(azan).state)
+        assertNull(BackgroundAudioService.mp)
     }
 
     @Test

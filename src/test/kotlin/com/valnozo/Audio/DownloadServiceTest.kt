@@ -86,6 +86,28 @@ class DownloadServiceTest {
     }
 
     @Test
+    fun slotsOfFilesOnDiskAndOfFailedDownloadsGoToTheWaitingOnes() {
+        val onDisk = listOf(1, 103, 108, 110)
+        for (surah in onDisk) File(path("basit", surah)).writeBytes(ByteArray(10))
+        val list = (onDisk + listOf(2, 3, 4, 5, 112)).joinToString("") { url("basit", it) + "|" + path("basit", it) + "," }
+        val service = start(Intent(app, DownloadService::class.java).putExtra("colModels", list))
+        waitFor("the last download") { urls("downloadSuccess") == listOf(url("basit", 112)) }
+        assertEquals(listOf(2, 3, 4, 5).map { url("basit", it) }.toSet(), urls("downloadError").toSet())
+        assertTrue(onDisk.all { File(path("basit", it)).length() == 10L })
+        waitFor("the service to stop itself") { shadowOf(service.get()).isStoppedBySelf }
+    }
+
+    @Test
+    fun aSecondStartCommandRegistersNothingTwice() {
+        val intent = Intent(app, DownloadService::class.java).putExtra("url", url("basit", 103)).putExtra("filePath", path("basit", 103))
+        start(intent).startCommand(0, 2)
+        for (action in listOf("AddToQueue", "CancelDownload")) {
+            assertEquals(1, shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(action) })
+        }
+        waitFor("the download") { urls("downloadSuccess") == listOf(url("basit", 103)) }
+    }
+
+    @Test
     fun aMissingFileReportsAnErrorAndLeavesNothingOnDisk() {
         val service = start(Intent(app, DownloadService::class.java)
             .putExtra("url", url("basit", 2)).putExtra("filePath", path("basit", 2)))
@@ -129,9 +151,11 @@ class DownloadServiceTest {
             assertTrue(progress.getStringExtra("timeLeft")!!, progress.getStringExtra("timeLeft")!!
                 .matches(Regex("\\d+ (sec|min) left")))
 
-            // A second request while it runs joins the queue.
-            app.sendBroadcast(Intent("AddToQueue").putExtra("url", url("husary", 112)).putExtra("filePath", path("husary", 112)))
-            waitFor("the added download") { urls("downloadSuccess").contains(url("husary", 112)) }
+            // Requests while it runs join the queue, also after earlier ones have finished.
+            for ((folder, surah) in listOf("husary" to 112, "husary" to 113, "husary" to 114, "basit" to 112)) {
+                app.sendBroadcast(Intent("AddToQueue").putExtra("url", url(folder, surah)).putExtra("filePath", path(folder, surah)))
+                waitFor("the added download") { urls("downloadSuccess").contains(url(folder, surah)) }
+            }
 
             app.sendBroadcast(Intent("CancelDownload").putExtra("url", slowUrl))
             waitFor("the cancel") { urls("onCancelled").contains(slowUrl) }

@@ -37,13 +37,16 @@ class AudioDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
                 // database path.
                 val buf = ByteArray(6 * 1024)
                 var len: Int
-                val asset: InputStream = context.assets.open(Constants.DATABASES + File.separator + DATABASE_NAME)
-                while (asset.read(buf).also { len = it } > 0) {
-                    fos.write(buf, 0, len)
+                // use closes both streams, also when the open, a read or a write throws.
+                fos.use {
+                    val asset: InputStream = context.assets.open(Constants.DATABASES + File.separator + DATABASE_NAME)
+                    asset.use {
+                        while (asset.read(buf).also { len = it } > 0) {
+                            fos.write(buf, 0, len)
+                        }
+                    }
+                    fos.flush()
                 }
-                asset.close()
-                fos.flush()
-                fos.close()
 
                 // The stored version is written only after a full copy, so a failed copy is
                 // retried on the next getDatabase call.

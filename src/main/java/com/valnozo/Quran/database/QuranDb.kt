@@ -129,20 +129,21 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
 
                 val buffer = ByteArray(1024 * 6)
                 var length: Int
-                val `is`: InputStream
 
-                `is` = context.assets.open(Constants.DATABASES + File.separator + DATABASE_NAME)
-                length = `is`.read(buffer)
-                // read returns -1 at end of stream; 0 also stops the loop.
-                while (length > 0) {
-                    outputStream.write(buffer, 0, length)
-                    length = `is`.read(buffer)
+                // use closes both streams, also when the open, a read or a write throws.
+                outputStream.use {
+                    val `is`: InputStream = context.assets.open(Constants.DATABASES + File.separator + DATABASE_NAME)
+                    `is`.use {
+                        length = `is`.read(buffer)
+                        // read returns -1 at end of stream; 0 also stops the loop.
+                        while (length > 0) {
+                            outputStream.write(buffer, 0, length)
+                            length = `is`.read(buffer)
+                        }
+                    }
+
+                    outputStream.flush()
                 }
-
-                `is`.close()
-
-                outputStream.flush()
-                outputStream.close()
 
 
                 // The version is stored only after a complete copy, so a copy that throws
