@@ -94,7 +94,8 @@ class CalendarHomeTest {
     @Test
     fun eventsOfTheYearMarkTheNextOne() {
         val activity = Robolectric.buildActivity(CalendarHome::class.java).setup().get()
-        settle()
+        // The month table loads in the background; it must be in before the events are asked for.
+        waitFor("table") { rows(activity) is PrayTimesAdapter }
         activity.findViewById<Button>(R.id.events).performClick()
         val names = app.resources.getStringArray(R.array.islamicEvents)
         val adapter = rows(activity)
