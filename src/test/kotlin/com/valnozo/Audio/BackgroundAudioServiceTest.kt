@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.os.Process
 import android.service.media.MediaBrowserService
@@ -115,16 +116,22 @@ class BackgroundAudioServiceTest {
         assertFalse(BackgroundAudioService.isRunning)
     }
 
-    @Test
-    fun anAzanPausedWhileItsSoundLoadsStaysSilent() {
-        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(90_000, 2_000) }
+    // Transparent (started by the azan alarm) sets azan mode and the prayer before its bind
+    // makes Android create the service.
+    private fun startDhuhrAzan(): MediaPlayer {
         BackgroundAudioService.isAzan = true
         BackgroundAudioService.azanCode = Constants.REQ_DHUR
         createService()
         Robolectric.buildActivity(Transparent::class.java,
             Intent(app, Transparent::class.java).putExtra("code", Constants.REQ_DHUR)).setup()
         idle()
-        val azan = BackgroundAudioService.mp!!
+        return BackgroundAudioService.mp!!
+    }
+
+    @Test
+    fun anAzanPausedWhileItsSoundLoadsStaysSilent() {
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(90_000, 2_000) }
+        val azan = startDhuhrAzan()
         tap(notification.actions[0].actionIntent)
         idle(3_000)
         assertFalse(shadowOf(azan).isReallyPlaying)
@@ -138,16 +145,7 @@ class BackgroundAudioServiceTest {
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
         shadowOf(sensors).addSensor(accelerometer)
         SettingsStore.setStopAzanOnFlip(app, true)
-        // Transparent (started by the azan alarm) sets azan mode and the prayer before its bind
-        // makes Android create the service.
-        BackgroundAudioService.isAzan = true
-        BackgroundAudioService.azanCode = Constants.REQ_DHUR
-        createService()
-        Robolectric.buildActivity(Transparent::class.java,
-            Intent(app, Transparent::class.java).putExtra("code", Constants.REQ_DHUR)).setup()
-        idle()
-
-        val azan = BackgroundAudioService.mp!!
+        val azan = startDhuhrAzan()
         assertEquals(DataSource.toDataSource(app, android.net.Uri.parse(SettingsStore.getDhurAudioPath(app))),
             shadowOf(azan).dataSource)
         assertEquals("android.resource://${app.packageName}/${R.raw.makkah_3}", SettingsStore.getDhurAudioPath(app))
