@@ -20,8 +20,7 @@ class SQLiteDatabase private constructor(private val db: android.database.sqlite
     private class PlainCursor(cursor: android.database.Cursor) : CursorWrapper(cursor), Cursor
 
     fun rawQuery(sql: String, selectionArgs: Array<out String?>?): Cursor {
-        @Suppress("UNCHECKED_CAST")
-        return PlainCursor(db.rawQuery(sql, selectionArgs as Array<String?>?))
+        return PlainCursor(db.rawQuery(sql, selectionArgs))
     }
 
     /** Runs [sql], except the SQLCipher pragmas, which plain SQLite does not have. */
