@@ -45,7 +45,7 @@ class ContentServer(
             try {
                 handle(exchange)
             } catch (e: Exception) {
-                send(exchange, 500, "text/plain", (e.toString()).toByteArray())
+                send(exchange, 500, "text/plain", e.toString().toByteArray())
             } finally {
                 exchange.close()
             }
