@@ -71,11 +71,11 @@ class ContentServer(
         }
         val path = exchange.requestURI.path.trimStart('/')
         val query = parseQuery(exchange.requestURI.rawQuery)
-        val azanCatalogue = AZAN_CATALOGUE.matchEntire(path)
+        val catalogueMatch = AZAN_CATALOGUE.matchEntire(path)
         when {
             path == "timezone" -> send(exchange, 200, JSON, timeZone(query).toByteArray())
-            azanCatalogue != null -> {
-                val json = azanCatalogue(azanCatalogue.groupValues[1])
+            catalogueMatch != null -> {
+                val json = azanCatalogue(catalogueMatch.groupValues[1])
                 if (json == null) notFound(exchange) else send(exchange, 200, JSON, json.toByteArray())
             }
             else -> {
