@@ -76,10 +76,10 @@ class QiblaHome : BaseActivity(), Compass.CompassListener {
         }
 
         findViewById<TextView>(R.id.qiblaDirection).text = getString(
-            R.string.c3_qibla_direction, Utils.getLocaleString(this, qiblaBearing.roundToInt().toString())
+            R.string.qibla_direction, Utils.getLocaleString(this, qiblaBearing.roundToInt().toString())
         )
         findViewById<TextView>(R.id.qiblaDistance).text = getString(
-            R.string.c3_qibla_distance, Utils.getLocaleString(this, distance.toString())
+            R.string.qibla_distance, Utils.getLocaleString(this, distance.toString())
         )
 
         // Until the first heading arrives the needle is drawn as if the top of the phone pointed

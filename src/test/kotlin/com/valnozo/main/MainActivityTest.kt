@@ -333,7 +333,7 @@ class MainActivityTest {
             R.id.help to HelpHome::class.java, R.id.calendar to CalendarHome::class.java, R.id.audio to AudioHome::class.java,
             R.id.hadith to HadithHome::class.java, R.id.tafsir to TafsirHome::class.java, R.id.dreams to DreamsHome::class.java
         )
-        val menu = (a as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.l1a_mainMenu)!!.requireView()
+        val menu = (a as AppCompatActivity).supportFragmentManager.findFragmentById(R.id.mainMenu)!!.requireView()
         val home = a.findViewById<View>(R.id.buttons)
         for ((where, root) in listOf("menu" to menu, "home" to home)) {
             while (app.nextStartedActivity != null) { }
