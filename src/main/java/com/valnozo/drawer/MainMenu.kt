@@ -118,20 +118,20 @@ class MainMenu : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.website).setOnClickListener {
             val layout = requireView().findViewById<LinearLayout>(R.id.website)
             Utils.clickEffect(layout)
-            val intentMosques = Intent(activity, MBrowser::class.java)
+            val intentWebsite = Intent(activity, MBrowser::class.java)
             // The website and contact rows both open the in-app browser and differ only in the
             // "url" extra, which MBrowser reads to decide what to load.
-            intentMosques.putExtra("url", Constants.website)
-            startActivity(intentMosques)
+            intentWebsite.putExtra("url", Constants.website)
+            startActivity(intentWebsite)
             (activity as Activity).sendBroadcast(Intent("CloseMenu"))
         }
 
         requireView().findViewById<LinearLayout>(R.id.contact).setOnClickListener {
             val layout = requireView().findViewById<LinearLayout>(R.id.contact)
             Utils.clickEffect(layout)
-            val intentMosques = Intent(activity, MBrowser::class.java)
-            intentMosques.putExtra("url", Constants.contactUs)
-            startActivity(intentMosques)
+            val intentContact = Intent(activity, MBrowser::class.java)
+            intentContact.putExtra("url", Constants.contactUs)
+            startActivity(intentContact)
             (activity as Activity).sendBroadcast(Intent("CloseMenu"))
         }
 
@@ -188,9 +188,9 @@ class MainMenu : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.hadith).setOnClickListener {
             val layout = requireView().findViewById<LinearLayout>(R.id.hadith)
             Utils.clickEffect(layout)
-            val intentMosques = Intent(activity, HadithHome::class.java)
-            intentMosques.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intentMosques)
+            val intentHadith = Intent(activity, HadithHome::class.java)
+            intentHadith.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intentHadith)
             (activity as Activity).sendBroadcast(Intent("CloseMenu"))
         }
 
@@ -204,9 +204,9 @@ class MainMenu : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.dreams).setOnClickListener {
             val layout = requireView().findViewById<LinearLayout>(R.id.dreams)
             Utils.clickEffect(layout)
-            val intentMosques = Intent(activity, DreamsHome::class.java)
-            intentMosques.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            startActivity(intentMosques)
+            val intentDreams = Intent(activity, DreamsHome::class.java)
+            intentDreams.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            startActivity(intentDreams)
             (activity as Activity).sendBroadcast(Intent("CloseMenu"))
         }
 
