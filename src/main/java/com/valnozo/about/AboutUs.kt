@@ -42,12 +42,12 @@ class AboutUs : BaseActivity() {
             Utils.clickEffect(share)
 
             val website = resources.getString(R.string.websiteUrl)
-            val facebook1 = resources.getString(R.string.facebook1)
-            val facebook2 = resources.getString(R.string.facebook2)
+            val facebookPage = resources.getString(R.string.facebook1)
+            val facebookGroup = resources.getString(R.string.facebook2)
             val twitter = resources.getString(R.string.twitter)
 
             val text =
-                "$website\nFacebook Page:\n" + "https://www.facebook.com" + facebook1 + "\nFacebook Group:\n" + "https://www.facebook.com" + facebook2 + "\nTwitter:\n" + "https://twitter.com" + twitter.replace(
+                "$website\nFacebook Page:\n" + "https://www.facebook.com" + facebookPage + "\nFacebook Group:\n" + "https://www.facebook.com" + facebookGroup + "\nTwitter:\n" + "https://twitter.com" + twitter.replace(
                     "@",
                     "/"
                 )
@@ -57,8 +57,8 @@ class AboutUs : BaseActivity() {
         }
 
         findViewById<Button>(R.id.contactUs).setOnClickListener {
-            val conatctUs: Button = findViewById(R.id.contactUs)
-            Utils.clickEffect(conatctUs)
+            val contactUs: Button = findViewById(R.id.contactUs)
+            Utils.clickEffect(contactUs)
             // The contact page opens in the in-app browser, which reads its address from the "url"
             // extra.
             val intent = Intent(this, MBrowser::class.java)
@@ -95,8 +95,8 @@ class AboutUs : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.facebook1).setOnClickListener {
-            val facebook1: TextView = findViewById(R.id.facebook1)
-            Utils.clickEffect(facebook1)
+            val facebookPage: TextView = findViewById(R.id.facebook1)
+            Utils.clickEffect(facebookPage)
             // A chooser is shown on each tap, so the user can pick a browser or app even when a
             // default handler is set.
             val facebookIntent = Intent(
@@ -111,8 +111,8 @@ class AboutUs : BaseActivity() {
         }
 
         findViewById<TextView>(R.id.facebook2).setOnClickListener {
-            val facebook2: TextView = findViewById(R.id.facebook2)
-            Utils.clickEffect(facebook2)
+            val facebookGroup: TextView = findViewById(R.id.facebook2)
+            Utils.clickEffect(facebookGroup)
             val facebookIntent = Intent(
                 Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com" + resources.getString(R.string.facebook2))
             )
