@@ -277,8 +277,8 @@ class CalendarHome : BaseActivity() {
         loadHijriEventsYears()
         val eventsModels = ArrayList<EventsModel>()
         // Reads the year label just written by loadHijriEventsYears, so that call must come first.
-        val new = findViewById<TextView>(R.id.cMonth).text.toString()
-        eventsModels.add(EventsModel(-1, new, "", "", ""))
+        val yearTitle = findViewById<TextView>(R.id.cMonth).text.toString()
+        eventsModels.add(EventsModel(-1, yearTitle, "", "", ""))
 
         // Only the first upcoming event of the current Hijri year is highlighted
         var eventsMatched = false
@@ -293,7 +293,7 @@ class CalendarHome : BaseActivity() {
             // same length and order.
             val hijriMonth = eventsDates[count].split(",")[0].toInt()
             val hijriYear = MyTimeUtils.getHijriYear(hijriEventsYearOffset).toInt()
-            val date = Utils.getEnglishString(MyTimeUtils.getHijriYear(hijriEventsYearOffset))
+            val viewedYear = Utils.getEnglishString(MyTimeUtils.getHijriYear(hijriEventsYearOffset))
             val dateString: String
 
             // A range such as "m,8-10" is shown as "start - end" in short day and month form. Both
@@ -339,7 +339,7 @@ class CalendarHome : BaseActivity() {
                 // and stops after the first highlighted event. Events are checked in array order,
                 // so the earliest upcoming entry in that order wins. For ranges the end date
                 // decides, so a multi-day event stays highlighted until its last day.
-                if (date == cHijriYear && !eventsMatched) {
+                if (viewedYear == cHijriYear && !eventsMatched) {
                     // Comparing "dd-MM-yyyy" strings tests for the same calendar day and ignores
                     // the time of day. An event that is today is highlighted even though its
                     // timestamp may already have passed.
@@ -435,7 +435,7 @@ class CalendarHome : BaseActivity() {
                     MyTimeUtils.getSdfDefault("EEEE dd MMMM").format(greCalendar.timeInMillis)
                 }
 
-                if (date == cHijriYear && !eventsMatched) {
+                if (viewedYear == cHijriYear && !eventsMatched) {
                     if (MyTimeUtils.getSdf("dd-MM-yyyy")
                             .format(System.currentTimeMillis()) == MyTimeUtils.getSdf("dd-MM-yyyy")
                             .format(greCalendar.timeInMillis)
@@ -613,14 +613,14 @@ class CalendarHome : BaseActivity() {
                 // names the month being listed.
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
 
-                val d = MyTimeUtils.getSdfDefault("MMMM yyyy").format(calendar.timeInMillis)
-                cHijriMonthYearGre = "$d, ${MyTimeUtils.getHijriMonthYear(this@CalendarHome, calendar)}"
+                val greMonthYear = MyTimeUtils.getSdfDefault("MMMM yyyy").format(calendar.timeInMillis)
+                cHijriMonthYearGre = "$greMonthYear, ${MyTimeUtils.getHijriMonthYear(this@CalendarHome, calendar)}"
             } else {
                 val calendar = MyTimeUtils.getHijriCalendar(this@CalendarHome, hijriPrayTimesMonthOffset)
                 calendar.set(Calendar.DAY_OF_MONTH, 1)
                 val greCalendar = MyTimeUtils.getGreCalendarFromHijri(calendar)
-                val d = MyTimeUtils.getSdfDefault("MMMM yyyy").format(greCalendar.timeInMillis)
-                cHijriMonthYearGre = "${MyTimeUtils.getHijriMonthYear(this@CalendarHome, calendar)}, $d"
+                val greMonthYear = MyTimeUtils.getSdfDefault("MMMM yyyy").format(greCalendar.timeInMillis)
+                cHijriMonthYearGre = "${MyTimeUtils.getHijriMonthYear(this@CalendarHome, calendar)}, $greMonthYear"
             }
             prayTimesModels.add(PrayTimesModel(-1, cHijriMonthYearGre, "", "", "", "", "", "", "", "", ""))
             if (isGregorian) {
@@ -791,19 +791,19 @@ class CalendarHome : BaseActivity() {
                 // Clearing the images folder before writing means only the newest shared image is
                 // kept in the cache.
                 File(cacheDir, "images").deleteRecursively()
-                val imgFile = File(cacheDir, "images")
-                imgFile.mkdirs()
-                val outputStream = FileOutputStream(imgFile.toString() + imageName)
+                val imagesDir = File(cacheDir, "images")
+                imagesDir.mkdirs()
+                val outputStream = FileOutputStream(imagesDir.toString() + imageName)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                 outputStream.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-            val tempFile = File(cacheDir, "images")
+            val imagesDir = File(cacheDir, "images")
             // File(parent, child) joins paths, so the leading "/" in imageName still resolves
             // inside the images folder. This is the same file written above.
-            return File(tempFile, imageName)
+            return File(imagesDir, imageName)
         }
 
         /**
