@@ -48,8 +48,8 @@ class EventsAdapter(private val mContext: Context, private val mList: ArrayList<
         if (convertView == null) {
             // Inflates with null parent, so the root's layout params from calendar_events_item are
             // dropped.
-            val mLayoutInflater2 = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            view = mLayoutInflater2.inflate(R.layout.calendar_events_item, null)
+            val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            view = inflater.inflate(R.layout.calendar_events_item, null)
             holder = CompleteListViewHolder(view)
             view.tag = holder
         } else {
