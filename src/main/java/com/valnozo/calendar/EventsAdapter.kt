@@ -81,19 +81,16 @@ class EventsAdapter(private val mContext: Context, private val mList: ArrayList<
         if (position % 2 == 0) {
             // Even rows: primary styling
             if (isUpcoming) {
-                val accentBorderBg = Utils.getPrimaryAccentBorder(mContext)
-                holder.itemParent.background = accentBorderBg
+                holder.itemParent.background = Utils.getPrimaryAccentBorder(mContext)
             } else {
-                val primaryBg = Utils.getPrimaryBackground(mContext)
-                holder.itemParent.background = primaryBg
+                holder.itemParent.background = Utils.getPrimaryBackground(mContext)
             }
             Utils.setTintTextColor(mContext, holder.event)
             Utils.setTintTextColor(mContext, holder.gregorian)
             Utils.setTintTextColor(mContext, holder.hijri)
         } else {
             if (isUpcoming) {
-                val accentBorderBg = Utils.getViewAccentBorder(mContext)
-                holder.itemParent.background = accentBorderBg
+                holder.itemParent.background = Utils.getViewAccentBorder(mContext)
             } else {
                 holder.itemParent.background = Utils.getViewBackground(mContext)
             }
