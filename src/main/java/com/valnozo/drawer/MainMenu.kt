@@ -249,7 +249,7 @@ class MainMenu : Fragment() {
             requireView().findViewById<ImageView>(R.id.settingsImg).drawable.callback = null
         if (requireView().findViewById<ImageView>(R.id.helpImg).drawable != null)
             requireView().findViewById<ImageView>(R.id.helpImg).drawable.callback = null
-        (super.onDestroyView())
+        super.onDestroyView()
         LogUtil.loge("Menu onDestroyView")
     }
 
