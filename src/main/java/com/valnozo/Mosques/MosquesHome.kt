@@ -309,7 +309,7 @@ class MosquesHome : BaseActivity() {
      * Shows progress while a page loads and updates the arrow tints from the WebView history after
      * each finished load.
      */
-    private inner class MyWebveiwClient : WebViewClient() {
+    private inner class MyWebViewClient : WebViewClient() {
         override fun onPageStarted(view: WebView, url: String, favIcon: Bitmap?) {
             super.onPageStarted(view, url, favIcon)
             showProgress()
@@ -341,7 +341,7 @@ class MosquesHome : BaseActivity() {
         findViewById<WebView>(R.id.webview).settings.setSupportZoom(true)
         findViewById<WebView>(R.id.webview).settings.builtInZoomControls = true
         // New client instances are set on every call, since setupWebView runs from onResume.
-        findViewById<WebView>(R.id.webview).webViewClient = MyWebveiwClient()
+        findViewById<WebView>(R.id.webview).webViewClient = MyWebViewClient()
         findViewById<WebView>(R.id.webview).webChromeClient = MyWebChromeClient()
     }
 

@@ -119,10 +119,10 @@ class MBrowser : BaseActivity() {
         webview.settings.builtInZoomControls = false
         // Setting the client keeps links inside this WebView and drives the progress bar and arrow
         // tints.
-        webview.webViewClient = MyWebveiwClient()
+        webview.webViewClient = MyWebViewClient()
     }
 
-    private inner class MyWebveiwClient : WebViewClient() {
+    private inner class MyWebViewClient : WebViewClient() {
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             showProgress()
