@@ -42,7 +42,7 @@ class TafsirIndexDbHelper(context: Context) {
     }
 
     fun getMazhabList(lang: String): ArrayList<TafsirMazhabModel> {
-        val rObj = ArrayList<TafsirMazhabModel>()
+        val results = ArrayList<TafsirMazhabModel>()
         val query =
             "SELECT * FROM tafsir_mazhab WHERE lang='" + getLanguage(lang) + "' ORDER BY sort ASC"
         val cursor = database!!.rawQuery(query, null)
@@ -52,21 +52,21 @@ class TafsirIndexDbHelper(context: Context) {
             // Columns are read by position from SELECT *, so this depends on the table's column
             // order.
             val id = cursor.getInt(0)
-            val mazhab = cursor.getString(1)
-            val description = cursor.getString(2)
-            val lang = cursor.getInt(3)
+            val name = cursor.getString(1)
+            val mazhabLang = cursor.getString(2)
+            val count = cursor.getInt(3)
             val sort = cursor.getInt(4)
-            val model = TafsirMazhabModel(id, mazhab, description, lang, sort)
-            rObj.add(model)
+            val model = TafsirMazhabModel(id, name, mazhabLang, count, sort)
+            results.add(model)
             cursor.moveToNext()
         }
         cursor.close()
-        return rObj
+        return results
     }
 
     fun getTafsirList(lang: String, mazhab: Int): ArrayList<TafsirListModel> {
         val selectedLang = getLanguage(lang)
-        val rObj = ArrayList<TafsirListModel>()
+        val results = ArrayList<TafsirListModel>()
         val cursor: Cursor
         // Mazhab 0 means no mazhab filter, so every tafsir for the language is listed.
         if (mazhab == 0) {
@@ -82,35 +82,35 @@ class TafsirIndexDbHelper(context: Context) {
             val id = cursor.getInt(0)
             val mazhabId = cursor.getInt(1)
             val tafsirName = cursor.getString(2)
-            val tafsirAuthor = cursor.getString(3)
-            val tafsirDescription = cursor.getString(4)
+            val dod = cursor.getString(3)
+            val tafsirLang = cursor.getString(4)
             val sort = cursor.getInt(5)
             val model =
-                TafsirListModel(id, mazhabId, tafsirName, tafsirAuthor, tafsirDescription, sort)
-            rObj.add(model)
+                TafsirListModel(id, mazhabId, tafsirName, dod, tafsirLang, sort)
+            results.add(model)
             cursor.moveToNext()
         }
         cursor.close()
-        return rObj
+        return results
     }
 
     fun getSurahList(lang: String): ArrayList<TafsirSurahModel> {
-        val rObj = ArrayList<TafsirSurahModel>()
+        val results = ArrayList<TafsirSurahModel>()
         // There is no ORDER BY, so surahs come back in the order the database returns them.
         val query = "SELECT * FROM surah WHERE lang='" + getLanguage(lang) + "'"
         val cursor = database!!.rawQuery(query, null)
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
             val id = cursor.getInt(0)
-            val name = cursor.getString(1)
-            val description = cursor.getString(2)
+            val surahLang = cursor.getString(1)
+            val name = cursor.getString(2)
             val ayahCount = cursor.getInt(3)
-            val model = TafsirSurahModel(id, name, description, ayahCount)
-            rObj.add(model)
+            val model = TafsirSurahModel(id, surahLang, name, ayahCount)
+            results.add(model)
             cursor.moveToNext()
         }
         cursor.close()
-        return rObj
+        return results
     }
 
     /**
