@@ -603,23 +603,23 @@ class HadithDetail : BaseActivity() {
         // parse as an Int within the spinner's range.
         findViewById<Spinner>(R.id.fontName).setSelection(SettingsStore.getHadithFontName1(this@HadithDetail).toInt())
         findViewById<Spinner>(R.id.fontName).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, arg2: Int, selectedId: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, selectedId: Long) {
 
                 Utils.rotateSpinner(view)
 
                 val oldFont = SettingsStore.getHadithFontName1(this@HadithDetail)
                 // Comparing against the stored index means that choosing the current font again
                 // neither saves nor refreshes.
-                if (oldFont == arg2.toString()) {
+                if (oldFont == position.toString()) {
                     return
                 }
-                SettingsStore.setHadithFontName1(this@HadithDetail, arg2.toString())
+                SettingsStore.setHadithFontName1(this@HadithDetail, position.toString())
 
                 // refresh content (so that we don't need to reload db)
                 refreshScreen()
             }
 
-            override fun onNothingSelected(arg0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
     }

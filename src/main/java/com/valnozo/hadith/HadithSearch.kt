@@ -261,7 +261,7 @@ class HadithSearch : BaseActivity() {
                 if(url == Utils.getSunnahDbUrl(id_col)){
                     if (from == "downloadProgress") {
                         val progress = intent.getStringExtra("progress")
-                        val timeleft = intent.getStringExtra("timeLeft")
+                        val timeLeftText = intent.getStringExtra("timeLeft")
 
                         // Progress arrives as a string extra and is parsed to an int for the bar.
                         progressBar.progress = Integer.parseInt(progress!!)
@@ -269,10 +269,10 @@ class HadithSearch : BaseActivity() {
 
                         // An empty time-left value shows the loading text instead of a blank
                         // label.
-                        if (timeleft!!.isEmpty()) {
+                        if (timeLeftText!!.isEmpty()) {
                             timeLeft.text = resources.getString(R.string.loading)
                         } else {
-                            timeLeft.text = timeleft
+                            timeLeft.text = timeLeftText
                         }
 
                     }else if (from == "downloadSuccess") {

@@ -40,19 +40,19 @@ class BooksAdapter(val mContext: Context, val mList: ArrayList<DbBookModel>) : B
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var vi: View? = convertView
+        var view: View? = convertView
         val holder: CompleteListViewHolder
 
 
         // A recycled row already carries its holder in its tag, so findViewById runs only when a
         // row is first inflated.
-        if (vi == null) {
-            vi = (mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.hadith_book_item, null)
+        if (view == null) {
+            view = (mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.hadith_book_item, null)
 
-            holder = CompleteListViewHolder(vi)
-            vi.tag = holder
+            holder = CompleteListViewHolder(view)
+            view.tag = holder
         } else {
-            holder = vi.tag as CompleteListViewHolder
+            holder = view.tag as CompleteListViewHolder
         }
 
         val model = mList[position]
@@ -89,7 +89,7 @@ class BooksAdapter(val mContext: Context, val mList: ArrayList<DbBookModel>) : B
 
         holder.count.text = Utils.getLocaleString(mContext, model.book_num)
 
-        return vi
+        return view
     }
 
     // Maps the stored line-spacing setting to a spacing multiplier

@@ -40,19 +40,19 @@ class CollectionAdapter(val mContext: Context, val mList: ArrayList<DbCollection
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var vi: View? = convertView
+        var view: View? = convertView
         val holder: CompleteListViewHolder
 
 
         // The holder is created once per inflated row and found again through the view tag when
         // the row is reused.
-        if (vi == null) {
-            vi = (mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.hadith_collection_item, null)
+        if (view == null) {
+            view = (mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.hadith_collection_item, null)
 
-            holder = CompleteListViewHolder(vi)
-            vi.tag = holder
+            holder = CompleteListViewHolder(view)
+            view.tag = holder
         } else {
-            holder = vi.tag as CompleteListViewHolder
+            holder = view.tag as CompleteListViewHolder
         }
 
         val model = mList[position]
@@ -84,7 +84,7 @@ class CollectionAdapter(val mContext: Context, val mList: ArrayList<DbCollection
         else
             holder.name.setTypeface(holder.name.typeface, Typeface.NORMAL)
 
-        return vi
+        return view
     }
 
     // Maps the stored line-spacing setting to a spacing multiplier

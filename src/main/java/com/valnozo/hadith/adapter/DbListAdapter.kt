@@ -38,17 +38,17 @@ class DbListAdapter(val mContext: Context, val mList: ArrayList<DbListModel>) : 
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var vi: View? = convertView
+        var view: View? = convertView
         val holder: CompleteListViewHolder
 
 
-        if (vi == null) {
-            vi = (mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.sunnab_db_item, null)
+        if (view == null) {
+            view = (mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.sunnab_db_item, null)
 
-            holder = CompleteListViewHolder(vi)
-            vi.tag = holder
+            holder = CompleteListViewHolder(view)
+            view.tag = holder
         } else {
-            holder = vi.tag as CompleteListViewHolder
+            holder = view.tag as CompleteListViewHolder
         }
 
         val model = mList[position]
@@ -72,7 +72,7 @@ class DbListAdapter(val mContext: Context, val mList: ArrayList<DbListModel>) : 
             notifyDataSetChanged()
         }
 
-        return vi
+        return view
     }
 
     class CompleteListViewHolder(view: View) {

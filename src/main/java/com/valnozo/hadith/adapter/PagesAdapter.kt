@@ -36,17 +36,17 @@ class PagesAdapter(val mContext: Context, val size: Int) : BaseAdapter() {
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        var vi: View? = convertView
+        var view: View? = convertView
         val holder: CompleteListViewHolder
 
 
-        if (vi == null) {
-            vi = (mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.hadith_pages_item, null)
+        if (view == null) {
+            view = (mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.hadith_pages_item, null)
 
-            holder = CompleteListViewHolder(vi)
-            vi.tag = holder
+            holder = CompleteListViewHolder(view)
+            view.tag = holder
         } else {
-            holder = vi.tag as CompleteListViewHolder
+            holder = view.tag as CompleteListViewHolder
         }
 
         holder.pageNo.background = Utils.getPageNoBackground(mContext)
@@ -64,7 +64,7 @@ class PagesAdapter(val mContext: Context, val size: Int) : BaseAdapter() {
 
         holder.pageNo.layoutParams = params
 
-        return vi
+        return view
     }
 
     class CompleteListViewHolder(view: View) {

@@ -164,7 +164,7 @@ class HadithSearchFrag : Fragment() {
         }
         var tvHadithAr = requireView().findViewById<TextView>(R.id.hadithAr)
         tvHadithAr.text = hadithText
-        val hadianEnSpan =
+        val hadithEnSpan =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Html.fromHtml(hadithModel!!.hadith_en, Html.FROM_HTML_MODE_COMPACT)
             } else {
@@ -172,7 +172,7 @@ class HadithSearchFrag : Fragment() {
             }
 
         var tvHadithEn = requireView().findViewById<TextView>(R.id.hadithEn)
-        tvHadithEn.text = hadianEnSpan
+        tvHadithEn.text = hadithEnSpan
         var tvReference = requireView().findViewById<TextView>(R.id.reference)
         tvReference.text = hadithModel!!.reff
         // Both branches set visibility explicitly, so a refresh after the setting changes shows or
@@ -203,8 +203,8 @@ class HadithSearchFrag : Fragment() {
         var hadithEnTextSize = requireView().findViewById<TextView>(R.id.hadithEn)
         hadithEnTextSize.textSize = SettingsStore.getHadithFontSize1(context).toFloat()
         val typeface2 = Utils.getFontStyleTafsir(context, SettingsStore.getHadithFontName1(context))
-            var hadirhArTypeFace = requireView().findViewById<TextView>(R.id.hadithAr)
-            hadirhArTypeFace.typeface = typeface2
+            var hadithArTypeFace = requireView().findViewById<TextView>(R.id.hadithAr)
+            hadithArTypeFace.typeface = typeface2
         var hadithEnTypeFace = requireView().findViewById<TextView>(R.id.hadithEn)
         hadithEnTypeFace.typeface = typeface2
         // The 0.8 factor scales the multiplier down further, so a setting of 10 gives 0.8. The
@@ -237,10 +237,10 @@ class HadithSearchFrag : Fragment() {
             var tvHadithEn = requireView().findViewById<TextView>(R.id.hadithEn)
             tvHadithEn.justificationMode = LineBreaker.JUSTIFICATION_MODE_INTER_WORD
         }
-        var moveTofirst = requireView().findViewById<ImageView>(R.id.moveToFirst)
+        var moveToFirst = requireView().findViewById<ImageView>(R.id.moveToFirst)
         // Each button plays its click effect and then leaves navigation to the hosting
         // HadithSearch activity.
-        moveTofirst.setOnClickListener {
+        moveToFirst.setOnClickListener {
             val moveToFirstBtn = requireView().findViewById<ImageView>(R.id.moveToFirst)
             Utils.clickEffect(moveToFirstBtn)
             activity.moveToFirst()
