@@ -218,10 +218,10 @@ class TafsirHome : BaseActivity() {
         findViewById<ImageView>(R.id.nextAyah).setOnClickListener {
             Utils.clickEffect(findViewById(R.id.nextAyah))
             if (surahId.isNotEmpty() && ayahId.isNotEmpty()) {
-                val type = Constants.quranTypesTafsir[SettingsStore.getTafsirQuranVersion(this).toInt()]
+                val quranType = Constants.quranTypesTafsir[SettingsStore.getTafsirQuranVersion(this).toInt()]
                 // The ayah count depends on the Quran version chosen in settings, so wrap-around
                 // and the ayah list both follow that setting.
-                val ayahCount = Constants.getAyahs(type)[surahId.toInt()]
+                val ayahCount = Constants.getAyahs(quranType)[surahId.toInt()]
                 // Wraps past the surah's last ayah back to 1. With 7 ayahs, 7 + 1 = 8 exceeds the
                 // count, so next becomes 1.
                 var next = ayahId.toInt() + 1
@@ -498,8 +498,8 @@ class TafsirHome : BaseActivity() {
     private fun showAyahPopup(dialog: Dialog, title: TextView, searchTxt: EditText, listView: ListView, cancel: TextView, done: TextView) {
         title.text = resources.getString(R.string.selayah)
 
-        val type = Constants.quranTypesTafsir[SettingsStore.getTafsirQuranVersion(this).toInt()]
-        val ayahCount = Constants.getAyahs(type)[surahId.toInt()]
+        val quranType = Constants.quranTypesTafsir[SettingsStore.getTafsirQuranVersion(this).toInt()]
+        val ayahCount = Constants.getAyahs(quranType)[surahId.toInt()]
 
         val searchListModels = ArrayList<SearchListModel>()
         var selectIndex = 0
@@ -627,22 +627,22 @@ class TafsirHome : BaseActivity() {
         // Only one DownloadService runs at a time. While it is running, further files are passed
         // to it through an "AddToQueue" broadcast instead of a second start.
         if (!DownloadService.isRunning()) {
-            val mServiceIntent = Intent(this, DownloadService::class.java)
-            mServiceIntent.putExtra("url", url)
-            mServiceIntent.putExtra("filePath", filePath)
+            val serviceIntent = Intent(this, DownloadService::class.java)
+            serviceIntent.putExtra("url", url)
+            serviceIntent.putExtra("filePath", filePath)
             // From Android O, a service started from the background must be started as a
             // foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(mServiceIntent)
+                startForegroundService(serviceIntent)
             } else {
-                startService(mServiceIntent)
+                startService(serviceIntent)
             }
         } else {
             LogUtil.loge("service already running")
-            val cancelIntent = Intent("AddToQueue")
-            cancelIntent.putExtra("url", url)
-            cancelIntent.putExtra("filePath", filePath)
-            sendBroadcast(cancelIntent)
+            val queueIntent = Intent("AddToQueue")
+            queueIntent.putExtra("url", url)
+            queueIntent.putExtra("filePath", filePath)
+            sendBroadcast(queueIntent)
         }
     }
 
@@ -957,9 +957,9 @@ class TafsirHome : BaseActivity() {
             // logged and skipped, and every entry is cast to TafsirFrag.
             for (i in 0 until registeredFragments.size()) {
                 val key = registeredFragments.keyAt(i)
-                val obj = registeredFragments[key]
-                if (obj != null) {
-                    (obj as TafsirFrag).refreshContent()
+                val fragment = registeredFragments[key]
+                if (fragment != null) {
+                    (fragment as TafsirFrag).refreshContent()
                 } else {
                     LogUtil.loge("frag null")
                 }

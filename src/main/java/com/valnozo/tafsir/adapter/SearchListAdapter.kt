@@ -59,31 +59,31 @@ class SearchListAdapter(val mContext: Context, val mList: ArrayList<SearchListMo
      */
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         val v: View
-        val religionListViewHolder: CompleteListViewHolder
+        val holder: CompleteListViewHolder
         if (view == null) {
             val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             v = inflater.inflate(R.layout.search_list_item, null)
-            religionListViewHolder = CompleteListViewHolder(v)
-            v.tag = religionListViewHolder
+            holder = CompleteListViewHolder(v)
+            v.tag = holder
         } else {
             v = view
-            religionListViewHolder = v.tag as CompleteListViewHolder
+            holder = v.tag as CompleteListViewHolder
         }
 
         var model = mList[position]
 
         //set data
-        religionListViewHolder.tick.background = Utils.getRadioButtonBorder(mContext)
-        religionListViewHolder.tickImg.background = Utils.getRadioButtonCircle(mContext)
+        holder.tick.background = Utils.getRadioButtonBorder(mContext)
+        holder.tickImg.background = Utils.getRadioButtonCircle(mContext)
         // Line breaks are removed so each name stays on one line.
-        religionListViewHolder.name.text = model.name.replace("\n", "")
+        holder.name.text = model.name.replace("\n", "")
 
         //select
         if (model.selected) {
-            religionListViewHolder.tickImg.visibility = View.VISIBLE
+            holder.tickImg.visibility = View.VISIBLE
             selected = model
         } else {
-            religionListViewHolder.tickImg.visibility = View.GONE
+            holder.tickImg.visibility = View.GONE
         }
 
         //click listener

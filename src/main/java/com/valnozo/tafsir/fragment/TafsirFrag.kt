@@ -40,16 +40,16 @@ class TafsirFrag : Fragment() {
         position = requireArguments().getInt("position")
         themeSettings()
 
-        val view: TafsirHome = requireActivity() as TafsirHome
+        val home: TafsirHome = requireActivity() as TafsirHome
         // With no page models loaded, the activity reloads instead and pageModel stays null, so
         // refreshContent does nothing for this fragment.
-        if (view.tafsirModels.size > 0) {
-            pageModel = view.tafsirModels[position]
+        if (home.tafsirModels.size > 0) {
+            pageModel = home.tafsirModels[position]
             loadData()
-        } else view.reloadData()
+        } else home.reloadData()
         // Registered under its pager position so the activity can reach it later, for example to
         // call refreshContent.
-        view.registeredFragments.put(position, this)
+        home.registeredFragments.put(position, this)
     }
 
     private fun themeSettings() {
@@ -72,22 +72,22 @@ class TafsirFrag : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         if (activity != null) {
-            val view = requireActivity() as TafsirHome
+            val home = requireActivity() as TafsirHome
             // Only this page's own entry is removed, so no destroyed page stays registered.
-            if (view.registeredFragments.get(position) === this) {
-                view.registeredFragments.remove(position)
+            if (home.registeredFragments.get(position) === this) {
+                home.registeredFragments.remove(position)
             }
         }
     }
 
     private fun loadData() {
-        val view: TafsirHome = requireActivity() as TafsirHome
+        val home: TafsirHome = requireActivity() as TafsirHome
 
         //pageNo
         var pageNo: TextView = requireView().findViewById<TextView>(R.id.pageNo)
         // Position is zero-based, so the first of 10 pages shows "1/10", in locale digits.
-        pageNo.text = Utils.getLocaleString(view, (position + 1).toString() + "/" +
-                view.tafsirModels.size)
+        pageNo.text = Utils.getLocaleString(home, (position + 1).toString() + "/" +
+                home.tafsirModels.size)
 
         // Ayah
         var ayah: CharSequence
@@ -99,8 +99,8 @@ class TafsirFrag : Fragment() {
 
         // Ayah diacritics are stripped only for versions other than "0", while the tafsir text
         // below is stripped whenever the setting is off.
-        if (!SettingsStore.getTafsirFontDiacritics(view) &&
-            SettingsStore.getTafsirQuranVersion(view) != "0") {
+        if (!SettingsStore.getTafsirFontDiacritics(home) &&
+            SettingsStore.getTafsirQuranVersion(home) != "0") {
             // Stripping works on the plain string, so any styling from the parsed HTML is lost.
             ayah = Utils.getArabicWithoutDiacritics(ayah.toString())
         }
@@ -117,7 +117,7 @@ class TafsirFrag : Fragment() {
             content = Html.fromHtml(pageModel!!.content)
         }
 
-        if (!SettingsStore.getTafsirFontDiacritics(view)) {
+        if (!SettingsStore.getTafsirFontDiacritics(home)) {
             content = Utils.getArabicWithoutDiacritics(content.toString())
         }
         tv = requireView().findViewById<TextView>(R.id.tafsir)
@@ -125,22 +125,22 @@ class TafsirFrag : Fragment() {
 
         // font and size
         tv = requireView().findViewById<TextView>(R.id.ayah)
-        tv.textSize = SettingsStore.getTafsirFontSize(view).toFloat()
+        tv.textSize = SettingsStore.getTafsirFontSize(home).toFloat()
 
         tv = requireView().findViewById<TextView>(R.id.tafsir)
-        tv.textSize = SettingsStore.getTafsirFontSize(view).toFloat()
+        tv.textSize = SettingsStore.getTafsirFontSize(home).toFloat()
 
         // font style
-        val font = Utils.getFontStyleTafsir(view, SettingsStore.getTafsirFontName(view))
-        if (SettingsStore.getTafsirQuranVersion(view) == "2") {
+        val font = Utils.getFontStyleTafsir(home, SettingsStore.getTafsirFontName(home))
+        if (SettingsStore.getTafsirQuranVersion(home) == "2") {
             tv = requireView().findViewById<TextView>(R.id.ayah)
-            tv.typeface = Utils.getFontStyleByName(view,"fonts/Hafs.ttf")
-        } else if (SettingsStore.getTafsirQuranVersion(view) == "3") {
+            tv.typeface = Utils.getFontStyleByName(home,"fonts/Hafs.ttf")
+        } else if (SettingsStore.getTafsirQuranVersion(home) == "3") {
             tv = requireView().findViewById<TextView>(R.id.ayah)
-            tv.typeface = Utils.getFontStyleByName(view,"fonts/Nastaleeq.ttf")
-        } else if (SettingsStore.getTafsirQuranVersion(view) == "4") {
+            tv.typeface = Utils.getFontStyleByName(home,"fonts/Nastaleeq.ttf")
+        } else if (SettingsStore.getTafsirQuranVersion(home) == "4") {
             tv = requireView().findViewById<TextView>(R.id.ayah)
-            tv.typeface = Utils.getFontStyleByName(view,"fonts/Shouba.ttf")
+            tv.typeface = Utils.getFontStyleByName(home,"fonts/Shouba.ttf")
         } else {
             tv = requireView().findViewById<TextView>(R.id.ayah)
             tv.typeface = font
@@ -150,7 +150,7 @@ class TafsirFrag : Fragment() {
         tv.typeface = font
 
         // line spacing
-        val lineSpaceListProgress = SettingsStore.getTafsirLineSpacing(view)
+        val lineSpaceListProgress = SettingsStore.getTafsirLineSpacing(home)
         val spacing: Float = getLineSpacing(lineSpaceListProgress.toFloat())
 
         // The spacing is scaled by 0.8 and passed as both extra pixels and multiplier, so progress
@@ -163,7 +163,7 @@ class TafsirFrag : Fragment() {
             spacing * 0.8f)
 
         // font bold
-        if (SettingsStore.getTafsirFontBold(view)) {
+        if (SettingsStore.getTafsirFontBold(home)) {
             // Runs after the typeface is chosen above, so bold or normal is applied on top of the
             // selected font.
             requireView().findViewById<TextView>(R.id.ayah).setTypeface(
@@ -200,7 +200,7 @@ class TafsirFrag : Fragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     Utils.clickEffect(requireView().findViewById<ImageView>(R.id.moveToFirst))
-                    view.moveToFirst()
+                    home.moveToFirst()
                 }
             })
 
@@ -208,7 +208,7 @@ class TafsirFrag : Fragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     Utils.clickEffect(requireView().findViewById<ImageView>(R.id.previous))
-                    view.moveToPrevious()
+                    home.moveToPrevious()
                 }
             })
 
@@ -216,7 +216,7 @@ class TafsirFrag : Fragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     Utils.clickEffect(requireView().findViewById<ImageView>(R.id.next))
-                    view.moveToNext()
+                    home.moveToNext()
                 }
             })
 
@@ -224,7 +224,7 @@ class TafsirFrag : Fragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     Utils.clickEffect(requireView().findViewById<ImageView>(R.id.moveToLast))
-                    view.moveToLast()
+                    home.moveToLast()
                 }
             })
 
@@ -232,65 +232,65 @@ class TafsirFrag : Fragment() {
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     Utils.clickEffect(requireView().findViewById<ImageView>(R.id.pages))
-                    view.openPages()
+                    home.openPages()
                 }
             })
     }
 
     private fun getAyahText(): String {
-        val view: TafsirHome = requireActivity() as TafsirHome
-        val version: String = SettingsStore.getTafsirQuranVersion(view)
+        val home: TafsirHome = requireActivity() as TafsirHome
+        val version: String = SettingsStore.getTafsirQuranVersion(home)
         // The version string is parsed and used as an index into quranTypesTafsir, so it must be a
         // numeric string within that list's range.
         val quranType: String = Constants.quranTypesTafsir[version.toInt()]
-        var diacritics: Boolean = SettingsStore.getQuranFontDiacritics(view)
+        var diacritics: Boolean = SettingsStore.getQuranFontDiacritics(home)
         // Tajweed text is always requested with diacritics, whatever the Quran font setting.
         if (quranType === "Tajweed") {
             diacritics = true
         }
-        val model: AyahModel? = view.quranDbHandler!!.getSurahAyah(
+        val model: AyahModel? = home.quranDbHandler!!.getSurahAyah(
             quranType,
             diacritics,
             pageModel!!.surahId.toInt(),
             pageModel!!.ayahId.toInt())
         if (model != null) {
-            val rObj = StringBuilder()
-            rObj.append(model.quran)
+            val ayahText = StringBuilder()
+            ayahText.append(model.quran)
 
             var ayahNo: String = String.format("%d", model.ayahNo)
             ayahNo = Utils.getArabicString(ayahNo)
             // Reversed copy of the Arabic-digit number, e.g. "12" becomes its two Arabic digits in
             // swapped order; it is used only when Arabic numbers are enabled.
-            val sb: StringBuffer = StringBuffer(ayahNo)
-            sb.reverse()
+            val reversedAyahNo: StringBuffer = StringBuffer(ayahNo)
+            reversedAyahNo.reverse()
 
-            if (!SettingsStore.getTafsirArabicNumbers(view)) {
+            if (!SettingsStore.getTafsirArabicNumbers(home)) {
                 ayahNo = Utils.getEnglishString(model.ayahNo.toString())
             }
             if (version == "2" || version == "3" || version == "4") {
-                if (!SettingsStore.getTafsirArabicNumbers(view)) {
+                if (!SettingsStore.getTafsirArabicNumbers(home)) {
                     // U+FD3F and U+FD3E are the ornate parentheses; right comes before left so
                     // that in right-to-left text they display around the number.
-                    rObj.append(" " + String(Character.toChars(0xFD3F)) + ayahNo
+                    ayahText.append(" " + String(Character.toChars(0xFD3F)) + ayahNo
                             + String(Character.toChars(0xFD3E)) +
                             " ")
                 } else {
                     // Versions "2", "3" and "4" add the reversed number with no ornate parentheses
                     // around it.
-                    rObj.append(" " + sb + " ")
+                    ayahText.append(" " + reversedAyahNo + " ")
                 }
             } else {
-                if (!SettingsStore.getTafsirArabicNumbers(view)) {
-                    rObj.append(" " + String(Character.toChars(0xFD3F)) + ayahNo
+                if (!SettingsStore.getTafsirArabicNumbers(home)) {
+                    ayahText.append(" " + String(Character.toChars(0xFD3F)) + ayahNo
                             + String(Character.toChars(0xFD3E)) +
                             " ")
                 } else {
-                    rObj.append(" "  + String(Character.toChars(0xFD3F))
-                            + sb + String(Character.toChars(0xFD3E)) +
+                    ayahText.append(" "  + String(Character.toChars(0xFD3F))
+                            + reversedAyahNo + String(Character.toChars(0xFD3E)) +
                             " ")
                 }
             }
-            return rObj.toString()
+            return ayahText.toString()
         }
         return ""
     }
