@@ -270,7 +270,7 @@ class DreamTafsir : BaseActivity() {
     }
 
     // Maps seekbar progress to a line spacing multiplier
-    private fun getQuranLineSpacing(progress: Float): Float {
+    private fun getLineSpacing(progress: Float): Float {
         // Worked example: progress 0 gives 0.5, progress 10 gives 1.0, progress 30 gives 2.0. Each
         // seekbar step adds 0.05 to the multiplier.
         return progress / 20 + 0.5f

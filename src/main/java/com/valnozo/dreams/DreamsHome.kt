@@ -52,10 +52,10 @@ class DreamsHome : BaseActivity() {
         editText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    var searchKeyword = findViewById<EditText>(R.id.searchText)
+                    var searchField = findViewById<EditText>(R.id.searchText)
                     // An empty search returns false so the key press is not consumed and nothing
                     // is opened.
-                    if (searchKeyword.text.toString().length == 0) {
+                    if (searchField.text.toString().length == 0) {
                         return false
                     } else {
                         Utils.hideKeyboard(this@DreamsHome)

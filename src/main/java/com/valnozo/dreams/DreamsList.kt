@@ -58,7 +58,7 @@ class DreamsList : BaseActivity() {
 
     // menu
     var settingsMenuOpen = false
-    private val BackToDreams: BroadcastReceiver = object : BroadcastReceiver() {
+    private val backToDreamsReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             LogUtil.loge("BackToDreams")
             finish()
@@ -93,7 +93,7 @@ class DreamsList : BaseActivity() {
         loadData()
         // Any "BackToDreams" broadcast closes this screen. It must stay paired with the
         // unregisterReceiver call in onDestroy.
-        registerReceiver(BackToDreams, IntentFilter("BackToDreams"))
+        registerReceiver(backToDreamsReceiver, IntentFilter("BackToDreams"))
         setClickListeners()
     }
 
@@ -127,50 +127,50 @@ class DreamsList : BaseActivity() {
         override fun doInBackground(vararg strings: String?): String? {
 
             // selected book arr
-            var bookArr = ""
-            var mainSource = Constants.ar
+            var bookIds = ""
+            var dreamsLang = Constants.ar
             val books = resources.getStringArray(R.array.dreamBooks)
             // Arabic books sit at array indices 0..5 (stored ids 1..6) and English books at index
             // 6 onward (ids 7 and up), so each language only collects ids from its own range. With
             // Arabic books 1, 3 and 4 switched on this builds "1,3,4," before the trailing comma
             // is cut.
             if (language == 1) {
-                mainSource = Constants.ar
+                dreamsLang = Constants.ar
                 var idx = 0
                 for (book in books) {
                     if (idx <= 5) {
                         if (SettingsStore.isDreamBookOn(this@DreamsList, idx + 1)) {
-                            bookArr = bookArr + (idx + 1) + ","
+                            bookIds = bookIds + (idx + 1) + ","
                         }
                     }
                     idx++
                 }
             } else if (language == 2) {
-                mainSource = Constants.en
+                dreamsLang = Constants.en
                 var idx = 0
                 for (book in books) {
                     if (idx >= 6) {
                         if (SettingsStore.isDreamBookOn(this@DreamsList, idx + 1)) {
-                            bookArr = bookArr + (idx + 1) + ","
+                            bookIds = bookIds + (idx + 1) + ","
                         }
                     }
                     idx++
                 }
             }
-            LogUtil.loge("bookArr1: $bookArr")
+            LogUtil.loge("bookArr1: $bookIds")
             // Every id is appended with a comma after it, so the last one is removed to leave a
             // clean list such as "1,3,4".
-            if (bookArr.endsWith(",")) {
-                bookArr = bookArr.substring(0, bookArr.length - 1)
+            if (bookIds.endsWith(",")) {
+                bookIds = bookIds.substring(0, bookIds.length - 1)
             }
-            LogUtil.loge("bookArr2: $bookArr")
+            LogUtil.loge("bookArr2: $bookIds")
             dreamModels = if (isLetter) {
                 // The query gets the comma list of enabled book ids plus the term, and matches by
-                // first letter when isLetter is true, otherwise by title. An empty bookArr is
+                // first letter when isLetter is true, otherwise by title. An empty bookIds is
                 // passed as is when no book is switched on.
-                dbHandler?.getDreamsByLetter(bookArr, term, mainSource)!!
+                dbHandler?.getDreamsByLetter(bookIds, term, dreamsLang)!!
             } else {
-                dbHandler?.getDreamsByTitle(bookArr, term, mainSource)!!
+                dbHandler?.getDreamsByTitle(bookIds, term, dreamsLang)!!
             }
             LogUtil.loge("size: " + dreamModels.size)
             return null
@@ -467,7 +467,7 @@ class DreamsList : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(BackToDreams)
+        unregisterReceiver(backToDreamsReceiver)
         // Releases the database helper opened in onCreate.
         if (dbHandler != null) {
             dbHandler!!.close()

@@ -83,9 +83,9 @@ class DreamTafsirAdapter(private val mContext: Context, private val mList: Array
             holder.tafsir.textSize = SettingsStore.getDreamsFontSize1(mContext).toFloat()
         }
 
-        val type = Utils.getFontStyleTafsir(mContext, SettingsStore.getDreamsFontName1(mContext))
-        holder.book.typeface = type
-        holder.tafsir.typeface = type
+        val typeface = Utils.getFontStyleTafsir(mContext, SettingsStore.getDreamsFontName1(mContext))
+        holder.book.typeface = typeface
+        holder.tafsir.typeface = typeface
 
         // Style is reapplied in both branches so a recycled row never keeps bold from a previous
         // setting.

@@ -74,9 +74,9 @@ class DreamsListAdapter(
             holder.dream.textSize = SettingsStore.getDreamsFontSize(mContext).toFloat()
         }
 
-        val type = Utils.getFontStyleTafsir(mContext, SettingsStore.getDreamsFontName(mContext))
-        holder.count.typeface = type
-        holder.dream.typeface = type
+        val typeface = Utils.getFontStyleTafsir(mContext, SettingsStore.getDreamsFontName(mContext))
+        holder.count.typeface = typeface
+        holder.dream.typeface = typeface
 
         if (SettingsStore.getDreamsFontBold(mContext)) {
             holder.count.setTypeface(holder.count.typeface, Typeface.BOLD)

@@ -94,7 +94,7 @@ class DreamsDb(private val context: Context) :
         }
 
         // Used For Cipher
-        val mHook: SQLiteDatabaseHook = object : SQLiteDatabaseHook {
+        val hook: SQLiteDatabaseHook = object : SQLiteDatabaseHook {
             override fun preKey(database: SQLiteDatabase) {
                 database.rawExecSQL("PRAGMA kdf_iter=64000;")
                 database.rawExecSQL("PRAGMA cipher_default_kdf_iter=64000;")
@@ -111,7 +111,7 @@ class DreamsDb(private val context: Context) :
             colorx,
             null,
             SQLiteDatabase.OPEN_READONLY,
-            mHook
+            hook
         )
     }
 }

@@ -47,11 +47,11 @@ class DreamsDbHelper(context: Context) {
         return dreams
     }
 
-    fun getDreamsByTitle(books: String, keyword_: String, lang: String) : ArrayList<DreamModel> {
+    fun getDreamsByTitle(books: String, keyword: String, lang: String) : ArrayList<DreamModel> {
         val language = getLanguage(lang)
-        val keyword = "%$keyword_%"
+        val pattern = "%$keyword%"
         val dreams = ArrayList<DreamModel>()
-        val cursor = database!!.rawQuery("SELECT MIN(id) as id, dream FROM dreams WHERE book IN($books) AND (dream LIKE ? OR tafsir LIKE ?) AND lang='$language' GROUP BY dream ORDER BY CASE WHEN dream LIKE ? THEN 1 WHEN tafsir LIKE ? THEN 2 END, dream LIMIT ${Constants.dreams_query_limit}", arrayOf(keyword, keyword, keyword, keyword))
+        val cursor = database!!.rawQuery("SELECT MIN(id) as id, dream FROM dreams WHERE book IN($books) AND (dream LIKE ? OR tafsir LIKE ?) AND lang='$language' GROUP BY dream ORDER BY CASE WHEN dream LIKE ? THEN 1 WHEN tafsir LIKE ? THEN 2 END, dream LIMIT ${Constants.dreams_query_limit}", arrayOf(pattern, pattern, pattern, pattern))
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
             val dream: String = cursor.getString(cursor.getColumnIndex("dream"))
@@ -65,10 +65,10 @@ class DreamsDbHelper(context: Context) {
         return dreams
     }
 
-    fun getDreamTafsirs(books: String, dream_: String, lang: String) : ArrayList<DreamModel> {
+    fun getDreamTafsirs(books: String, dream: String, lang: String) : ArrayList<DreamModel> {
         val language = getLanguage(lang)
         val records = ArrayList<DreamModel>()
-        val cursor = database!!.rawQuery("SELECT * FROM dreams WHERE book IN($books) AND dream=? AND lang='$language' ORDER BY book", arrayOf(dream_))
+        val cursor = database!!.rawQuery("SELECT * FROM dreams WHERE book IN($books) AND dream=? AND lang='$language' ORDER BY book", arrayOf(dream))
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
             val id: Int = cursor.getInt(cursor.getColumnIndex("id"))

@@ -69,9 +69,9 @@ class DreamTafsirF : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         if (activity != null) {
-            val jawamiActivity = requireActivity() as DreamTafsir
+            val dreamTafsir = requireActivity() as DreamTafsir
             // Only this page's own entry is removed, so no destroyed page stays registered.
-            if (jawamiActivity.registeredFragments.get(position) === this) jawamiActivity.registeredFragments.remove(position)
+            if (dreamTafsir.registeredFragments.get(position) === this) dreamTafsir.registeredFragments.remove(position)
         }
     }
 
@@ -123,12 +123,12 @@ class DreamTafsirF : Fragment() {
         textView.text = resources.getString(R.string.tafsirof) + " \"" + dreamModel.dream + "\""
         val pageNoTxt = requireView().findViewById<TextView>(R.id.pageNoTxt)
         pageNoTxt.text = Utils.getLocaleString(activity, java.lang.String.valueOf(activity.pageNo) + "/" + activity.totalDreams)
-        var dbVendorFilter: String = Constants.ar
+        var dreamsLang: String = Constants.ar
         val books = resources.getStringArray(R.array.dreamBooks)
         var bookIds = ""
         // The first six books are Arabic, the rest are English
         if (activity.language == 1) {
-            dbVendorFilter = Constants.ar
+            dreamsLang = Constants.ar
             for (i in books.indices) {
                 if (i <= 5) {
                     // Book ids are 1-based: array index i maps to setting id i + 1.
@@ -138,7 +138,7 @@ class DreamTafsirF : Fragment() {
                 }
             }
         } else if (activity.language == 2) {
-            dbVendorFilter = Constants.en
+            dreamsLang = Constants.en
             for (i in books.indices) {
                 if (i >= 6) {
                     if (SettingsStore.isDreamBookOn(activity, i + 1)) {
@@ -153,7 +153,7 @@ class DreamTafsirF : Fragment() {
             bookIds = bookIds.substring(0, bookIds.length - 1)
         }
         // dbHandler must already be set on the activity; the non-null assertion throws otherwise.
-        val tafsirs = activity.dbHandler!!.getDreamTafsirs(bookIds, dreamModel.dream, dbVendorFilter)
+        val tafsirs = activity.dbHandler!!.getDreamTafsirs(bookIds, dreamModel.dream, dreamsLang)
         val adapter = DreamTafsirAdapter(activity, tafsirs)
         val listView = requireView().findViewById<View>(R.id.listView) as ListView
         listView.adapter = adapter
