@@ -165,9 +165,9 @@ class AzkarDetail : BaseActivity() {
             findViewById<RelativeLayout>(R.id.reset)
         reset.background =
             Utils.getTintCircle(context)
-        val myTopMenu =
+        val topMenu =
             findViewById<LinearLayout>(R.id.topMenu)
-        myTopMenu.background =
+        topMenu.background =
             Utils.getTopMenu(context)
         val lineSpacingSeekbar =
             findViewById<SeekBar>(R.id.lineSpacingSeekbar)

@@ -29,9 +29,9 @@ class AzkarHome : BaseActivity() {
         themeSettings()
 
 
-        // Runs after themeSettings, which only tints the views that loadData2 later wires with
+        // Runs after themeSettings, which only tints the views that loadData later wires with
         // click listeners.
-        loadData2()
+        loadData()
     }
 
     private fun themeSettings() {
@@ -53,15 +53,15 @@ class AzkarHome : BaseActivity() {
             Utils.getTintCircle(context)
     }
 
-    private fun loadData2() {
+    private fun loadData() {
         LogUtil.loge("loadData")
         val ctx = this
-        val mDbHelper = AzkarDbHelper(ctx)
+        val dbHelper = AzkarDbHelper(ctx)
 
         // The helper is closed right after this read, so the returned list must not depend on an
         // open database.
-        val models = mDbHelper.getCategoryNamesAll(ctx)
-        mDbHelper.close()
+        val models = dbHelper.getCategoryNamesAll(ctx)
+        dbHelper.close()
 
         val adapter = AzkarHomeAdapter(ctx, models)
         findViewById<GridView>(R.id.grid).adapter = adapter

@@ -35,21 +35,21 @@ class AzkarMainAdapter(
      * whatever entry it was last bound to.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val dc: View
+        val view: View
         val holder: CompleteListViewHolder
         if (convertView == null) {
-            val vi: LayoutInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            dc = vi.inflate(R.layout.azkar_main_item, null)
-            holder = CompleteListViewHolder(dc)
-            dc.tag = holder
+            val inflater: LayoutInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            view = inflater.inflate(R.layout.azkar_main_item, null)
+            holder = CompleteListViewHolder(view)
+            view.tag = holder
         } else {
-            dc = convertView
-            holder = dc.tag as CompleteListViewHolder
+            view = convertView
+            holder = view.tag as CompleteListViewHolder
         }
         val model = mList[position]
         holder.textView.text = model.name
         holder.textParent.background = Utils.getGradientButton(mContext)
-        return dc
+        return view
     }
 
 

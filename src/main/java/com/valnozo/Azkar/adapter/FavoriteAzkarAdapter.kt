@@ -44,17 +44,17 @@ class FavoriteAzkarAdapter(
     override fun getItem(pos: Int): Any = mList[pos]
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val dc: View
+        val view: View
         val holder: CompleteListViewHolder
         if (convertView == null) {
-            val vi =
+            val inflater =
                 mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            dc = vi.inflate(R.layout.azkar_favorites_item, null)
-            holder = CompleteListViewHolder(dc)
-            dc.tag = holder
+            view = inflater.inflate(R.layout.azkar_favorites_item, null)
+            holder = CompleteListViewHolder(view)
+            view.tag = holder
         } else {
-            dc = convertView
-            holder = dc.tag as CompleteListViewHolder
+            view = convertView
+            holder = view.tag as CompleteListViewHolder
         }
         val favoriteModel = mList[position]
         // Only row 0 gets the theme's colorPrimaryDark background; every other row is reset to
@@ -88,20 +88,20 @@ class FavoriteAzkarAdapter(
                 }
 
                 // save the remaining favorites
-                var model = ""
+                var favoriteIds = ""
                 // Rebuilds the stored value from the flagged entries only, each followed by a
                 // comma, so ids 3 and 7 give "3,7,".
                 mList.forEach {
                     if (it.favorite) {
-                        model += "${it.catId},"
+                        favoriteIds += "${it.catId},"
                     }
                 }
-                SettingsStore.setFavoriteAzkar(mContext,model)
+                SettingsStore.setFavoriteAzkar(mContext,favoriteIds)
                 notifyDataSetChanged()
             }
 
         }
-        return dc
+        return view
     }
 
 

@@ -137,9 +137,9 @@ class AzkarDb(private val context: Context) :
                 val buffer = ByteArray(16384 - 10240)
                 val inputStream =
                     context.assets.open(Constants.DATABASES + File.separator + DATABASE_NAME)
-                var output: Int
-                while (inputStream.read(buffer).also { output = it } > 0) {
-                    fos.write(buffer, 0, output)
+                var length: Int
+                while (inputStream.read(buffer).also { length = it } > 0) {
+                    fos.write(buffer, 0, length)
                 }
                 inputStream.close()
                 fos.flush()

@@ -33,12 +33,12 @@ class AzkarDbHelper(private var context: Context) {
 
     val categoryNamesMain: ArrayList<AzkarCatModel>
         get() {
-            val category = ArrayList<AzkarCatModel>()
+            val categories = ArrayList<AzkarCatModel>()
             // Only the first six categories by sort order are returned.
             val cursor = database!!.rawQuery("SELECT * FROM azkar_cat ORDER BY sort ASC LIMIT 6", null)
             cursor.moveToFirst()
             while (!cursor.isAfterLast) {
-                category.add(
+                categories.add(
                     AzkarCatModel(
                         cursor.getInt(0),
                         cursor.getInt(1),
@@ -51,15 +51,15 @@ class AzkarDbHelper(private var context: Context) {
                 cursor.moveToNext()
             }
             cursor.close()
-            return category
+            return categories
         }
 
     fun getCategoryNamesAll(context: Context): ArrayList<AzkarCatModel> {
-        val category = ArrayList<AzkarCatModel>()
+        val categories = ArrayList<AzkarCatModel>()
         val cursor = database!!.rawQuery("SELECT * FROM azkar_cat ORDER BY sort ASC", null)
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
-            category.add(
+            categories.add(
                 AzkarCatModel(
                     cursor.getInt(0),
                     cursor.getInt(1),
@@ -73,7 +73,7 @@ class AzkarDbHelper(private var context: Context) {
             cursor.moveToNext()
         }
         cursor.close()
-        return category
+        return categories
     }
 
     fun getCategoryName(catId: Int): String {
@@ -87,14 +87,14 @@ class AzkarDbHelper(private var context: Context) {
     }
 
     fun getCategoryAzkars(catId: Int): ArrayList<AzkarModel> {
-        val category = ArrayList<AzkarModel>()
+        val azkars = ArrayList<AzkarModel>()
         val cursor = database!!.rawQuery(
             "SELECT * FROM azkar WHERE cat = '$catId' ORDER BY sort ASC",
             null
         )
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
-            category.add(
+            azkars.add(
                 AzkarModel(
                     cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3),
                     0
@@ -103,7 +103,7 @@ class AzkarDbHelper(private var context: Context) {
             cursor.moveToNext()
         }
         cursor.close()
-        return category
+        return azkars
     }
 
     fun getZekrData(id: Int): AzkarDataModel {
