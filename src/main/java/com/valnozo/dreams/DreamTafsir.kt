@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.text.Html
 import android.util.SparseArray
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.GridView
 import android.widget.ImageView
@@ -95,7 +94,7 @@ class DreamTafsir : BaseActivity() {
         findViewById<SeekBar>(R.id.lineSpacingSeekbar).thumb = Utils.getThumb(context)
 
         val fontsName = resources.getStringArray(R.array.fontNamesTafsir)
-        Utils.setTintSpinner(context, fontsName, findViewById(R.id.fontName), findViewById<RelativeLayout>(R.id.fontNameParent) as ViewGroup)
+        Utils.setTintSpinner(context, fontsName, findViewById(R.id.fontName), findViewById<RelativeLayout>(R.id.fontNameParent))
     }
 
 
@@ -279,7 +278,7 @@ class DreamTafsir : BaseActivity() {
     private fun loadFontLineSpaceSettings() {
         findViewById<SeekBar>(R.id.lineSpacingSeekbar).progress = SettingsStore.getDreamsLineSpacing1(this).toInt()
 
-        (findViewById<View>(R.id.lineSpacingSeekbar) as SeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        findViewById<SeekBar>(R.id.lineSpacingSeekbar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Each step is saved as it moves, but fragments are redrawn only once, when the
                 // drag ends.
@@ -393,7 +392,7 @@ class DreamTafsir : BaseActivity() {
     private fun loadPages() {
         pagesAdapter = PagesAdapter(this@DreamTafsir, totalPages)
         findViewById<GridView>(R.id.gridView).adapter = pagesAdapter
-        findViewById<GridView>(R.id.gridView).columnWidth = Utils.convertDpToPixel("120".toFloat(), this@DreamTafsir).toInt()
+        findViewById<GridView>(R.id.gridView).columnWidth = Utils.convertDpToPixel(120F, this@DreamTafsir).toInt()
         findViewById<GridView>(R.id.gridView).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, id: Long) {
                 togglePages()

@@ -296,7 +296,7 @@ class DreamsHome : BaseActivity() {
 
         // Column width is 80 dp converted to pixels for this screen's density, so the number of
         // columns adapts to the screen width.
-        findViewById<GridView>(R.id.alphabets).setColumnWidth(Utils.convertDpToPixel("80".toFloat(), context)
+        findViewById<GridView>(R.id.alphabets).setColumnWidth(Utils.convertDpToPixel(80F, context)
             .toInt())
         findViewById<GridView>(R.id.alphabets).adapter = alphabetsAdapter
         findViewById<GridView>(R.id.alphabets).onItemClickListener = object : AdapterView.OnItemClickListener {

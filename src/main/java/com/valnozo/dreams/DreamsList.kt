@@ -454,7 +454,7 @@ class DreamsList : BaseActivity() {
         pagesAdapter = PagesAdapter(context, totalPages)
         findViewById<GridView>(R.id.gridView).adapter = pagesAdapter
         // Column width is 120dp converted to pixels for the current screen density.
-        findViewById<GridView>(R.id.gridView).columnWidth = Utils.convertDpToPixel("120".toFloat(), context).toInt()
+        findViewById<GridView>(R.id.gridView).columnWidth = Utils.convertDpToPixel(120F, context).toInt()
         findViewById<GridView>(R.id.gridView).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 togglePages()

@@ -157,13 +157,13 @@ class HadithDetail : BaseActivity() {
     }
 
     private fun checkSunnahDb() {
-        val databaseFile = File(Utils.getFilePathSunnahDb(this, HadithDb.getDbName(id_col!!)))
+        val databaseFile = File(Utils.getFilePathSunnahDb(this, HadithDb.getDbName(id_col)))
         if (databaseFile.exists()) {
             LogUtil.loge("database exists")
             val databaseSize: String = (databaseFile.length() / (1024 * 1024).toDouble()).toString() + "mb"
 
             // check for upgrade
-            if (SettingsStore.getSunnahDbVersion(this, id_col!!) != Constants.sunnah_db_version) {
+            if (SettingsStore.getSunnahDbVersion(this, id_col) != Constants.sunnah_db_version) {
                 // upgrade database
                 LogUtil.loge("upgrade database")
                 databaseFile.delete()
@@ -217,7 +217,7 @@ class HadithDetail : BaseActivity() {
             downloadPanel.visibility = View.VISIBLE
             cancelDownload.visibility = View.VISIBLE
 
-            startDownload(Utils.getSunnahDbUrl(id_col!!), Utils.getFilePathSunnahDb(context, HadithDb.getDbName(id_col!!)))
+            startDownload(Utils.getSunnahDbUrl(id_col), Utils.getFilePathSunnahDb(context, HadithDb.getDbName(id_col)))
         }
 
         // cancel download
@@ -226,11 +226,11 @@ class HadithDetail : BaseActivity() {
             // file is then deleted so that checkSunnahDb() cannot later treat it as a usable
             // database.
             val broadcastIntent = Intent("CancelDownload")
-            broadcastIntent.putExtra("url", Utils.getSunnahDbUrl(id_col!!))
+            broadcastIntent.putExtra("url", Utils.getSunnahDbUrl(id_col))
             sendBroadcast(broadcastIntent)
 
             // delete downloaded file
-            val databaseFile = File(Utils.getFilePathSunnahDb(this, HadithDb.getDbName(id_col!!)))
+            val databaseFile = File(Utils.getFilePathSunnahDb(this, HadithDb.getDbName(id_col)))
             if (databaseFile.exists()) {
                 databaseFile.delete()
             }
@@ -246,7 +246,7 @@ class HadithDetail : BaseActivity() {
                 // Callbacks arrive on the shared "DownloadCallbacks" action for every download the
                 // service handles. Only broadcasts whose url matches this collection's database
                 // are acted on, so progress for other queued files never reaches this popup.
-                if (intent.getStringExtra("url") == Utils.getSunnahDbUrl(id_col!!)) {
+                if (intent.getStringExtra("url") == Utils.getSunnahDbUrl(id_col)) {
                     when {
                         from == "downloadProgress" -> {
                             val progress = intent.getStringExtra("progress")
@@ -267,7 +267,7 @@ class HadithDetail : BaseActivity() {
                             // The version is recorded only after a successful download. If the
                             // download fails or is cancelled, the next launch still sees a missing
                             // or outdated file and offers the download again.
-                            SettingsStore.setSunnahDbVersion(this@HadithDetail, id_col!!, Constants.sunnah_db_version)
+                            SettingsStore.setSunnahDbVersion(this@HadithDetail, id_col, Constants.sunnah_db_version)
                             popup.dismiss()
                             // loadData() runs 500 ms after the popup is dismissed rather than
                             // immediately after the callback.
@@ -431,7 +431,7 @@ class HadithDetail : BaseActivity() {
          */
         override fun doInBackground(vararg strings: String): String? {
 
-            dbHandler = HadithDbHelper(this@HadithDetail, HadithDb.getDbName(id_col!!))
+            dbHandler = HadithDbHelper(this@HadithDetail, HadithDb.getDbName(id_col))
             hadithModels = dbHandler!!.getAllHadith(id_col, id_book)
 
             return null
@@ -477,7 +477,7 @@ class HadithDetail : BaseActivity() {
         gridView.adapter = pagesAdapter
         // The grid columns are 120 dp wide and are converted to pixels for the current screen
         // density.
-        findViewById<GridView>(R.id.gridView).columnWidth = Utils.convertDpToPixel("120".toFloat(), context).toInt()
+        findViewById<GridView>(R.id.gridView).columnWidth = Utils.convertDpToPixel(120F, context).toInt()
 
         // click listener for pages
         findViewById<GridView>(R.id.gridView).onItemClickListener = AdapterView.OnItemClickListener { parent, v, position, id ->

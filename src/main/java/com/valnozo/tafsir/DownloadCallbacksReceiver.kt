@@ -54,7 +54,7 @@ internal class DownloadCallbacksReceiver(val home: TafsirHome, private val downl
 				SettingsStore.setTafsirDbVersion(home, home.tafsirId, Constants.tafsir_db_version)
 				popup.dismiss()
 				// Loads data half a second after closing the dialog.
-				Handler().postDelayed(LoadDataRunnable(this), 500.toLong())
+				Handler().postDelayed(LoadDataRunnable(this), 500L)
 			}else if(from == "downloadError") {
 
 				val error = intent.getStringExtra("error")

@@ -20,7 +20,7 @@ internal class ShowTafsirClickListener(val home: TafsirHome): View.OnClickListen
 		} else {
 			home.hideBrowsePanel()
 			// Database check runs one second after hiding the panel, on the main looper.
-			Handler().postDelayed(CheckTafsirDbRunnable(this), 1000.toLong())
+			Handler().postDelayed(CheckTafsirDbRunnable(this), 1000L)
 		}
 	}
 }

@@ -546,7 +546,7 @@ class TafsirHome : BaseActivity() {
             // Converts bytes to mebibytes; 1048576 is 1024 * 1024. A 3,145,728-byte file gives
             // 3.0. Only an empty file prints exactly "0.0", so the "0.0mb" check below catches
             // zero-length files, not merely small ones.
-            val size: Double = (file.length().toDouble() / 1048576).toDouble()
+            val size: Double = file.length().toDouble() / 1048576
             val sizeM: String = "$size" + "mb"
             // A stored version that differs from Constants.tafsir_db_version deletes the file
             // before re-downloading, so an outdated database is never opened by loadData.
@@ -776,7 +776,7 @@ class TafsirHome : BaseActivity() {
         pagesAdapter = PagesAdapter(this, tafsirModels.size)
         findViewById<GridView>(R.id.gridView).adapter = pagesAdapter
         // Grid columns are 120dp wide, converted to pixels for this screen.
-        findViewById<GridView>(R.id.gridView).columnWidth = Utils.convertDpToPixel("120".toFloat(), this).toInt()
+        findViewById<GridView>(R.id.gridView).columnWidth = Utils.convertDpToPixel(120F, this).toInt()
         findViewById<GridView>(R.id.gridView).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 togglePages()

@@ -101,12 +101,12 @@ class AzkarDetailAdapter(val mContext: Context, var mList: ArrayList<AzkarModel>
         // Diacritics are stripped before HTML parsing, so the markup in the zekr text reaches
         // fromHtml intact.
         if (!SettingsStore.getZekrFontDiacritics(mContext))
-            zekr = Utils.getArabicWithoutDiacritics(zekr.toString())
+            zekr = Utils.getArabicWithoutDiacritics(zekr)
         val html: Spanned
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            html = Html.fromHtml(zekr.toString(), Html.FROM_HTML_MODE_COMPACT)
+            html = Html.fromHtml(zekr, Html.FROM_HTML_MODE_COMPACT)
         else
-            html = Html.fromHtml(zekr.toString())
+            html = Html.fromHtml(zekr)
 
         holder.zekr.text = html
         holder.blessing.text = azkarData.blessing
@@ -114,9 +114,8 @@ class AzkarDetailAdapter(val mContext: Context, var mList: ArrayList<AzkarModel>
             holder.blessing.visibility = View.GONE
         else
             holder.blessing.visibility = View.VISIBLE
-        // Appending "" does not change the value.
-        holder.count.text = Utils.getEnglishString(model.count.toString() + "")
-        holder.zekrNo.text = Utils.getEnglishString((position + 1).toString() + "")
+        holder.count.text = Utils.getEnglishString(model.count.toString())
+        holder.zekrNo.text = Utils.getEnglishString((position + 1).toString())
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             holder.zekr.justificationMode = Layout.JUSTIFICATION_MODE_INTER_WORD

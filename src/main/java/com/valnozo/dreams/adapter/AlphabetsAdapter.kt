@@ -59,8 +59,7 @@ class AlphabetsAdapter(
         val model = mList[position]
 
         holder.name.background = Utils.getGradientButton(mContext)
-        // Throws if a model has a null name, so every AlphabetModel in the list must carry one.
-        holder.name.text = model.name!!.toUpperCase()
+        holder.name.text = model.name.toUpperCase()
 
         // The button is forced to 80 by 35 dp on every bind, overriding whatever size the item
         // layout declares.

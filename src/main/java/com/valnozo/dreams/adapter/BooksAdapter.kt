@@ -72,11 +72,11 @@ class BooksAdapter(
         }
 
         // The listener is replaced on each bind so a recycled switch toggles only the book
-        // currently shown; a null model.id throws on click.
+        // currently shown.
         holder.onOff.setOnClickListener(View.OnClickListener {
-            SettingsStore.setDreamBookOn(mContext, model.id!!,
-                !SettingsStore.isDreamBookOn(mContext, model.id!!))
-            model.on = SettingsStore.isDreamBookOn(mContext, model.id!!)
+            SettingsStore.setDreamBookOn(mContext, model.id,
+                !SettingsStore.isDreamBookOn(mContext, model.id))
+            model.on = SettingsStore.isDreamBookOn(mContext, model.id)
         })
         return view
     }

@@ -107,7 +107,7 @@ class DreamsDb(private val context: Context) :
         }
 
         return SQLiteDatabase.openDatabase(
-            "" + context.getDatabasePath(DATABASE_NAME).absolutePath,
+            context.getDatabasePath(DATABASE_NAME).absolutePath,
             colorx,
             null,
             SQLiteDatabase.OPEN_READONLY,

@@ -66,7 +66,7 @@ class BooksAdapter(val mContext: Context, val mList: ArrayList<DbBookModel>) : B
         if (!SettingsStore.getHadithFontDiacritics(mContext))
             // The setting is read per row, so a change is picked up on the next redraw without
             // rebuilding the adapter.
-            name = Utils.getArabicWithoutDiacritics(name.toString()).toString()
+            name = Utils.getArabicWithoutDiacritics(name.toString())
 
         if (SettingsStore.isHadithEngTranslation(mContext))
             holder.name.setText(name.toString() + "\n" + model.name_en)

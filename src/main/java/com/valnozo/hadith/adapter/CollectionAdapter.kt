@@ -64,14 +64,14 @@ class CollectionAdapter(val mContext: Context, val mList: ArrayList<DbCollection
 
         var name = model.name_ar.toString()
         if (!SettingsStore.getHadithFontDiacritics(mContext))
-            name = Utils.getArabicWithoutDiacritics(name.toString()).toString()
+            name = Utils.getArabicWithoutDiacritics(name)
 
         if (SettingsStore.isHadithEngTranslation(mContext))
             // The English name goes on a second line of the same TextView, so the line spacing
             // below affects both names.
-            holder.name.setText(name.toString() + "\n" + model.name_en)
+            holder.name.setText(name + "\n" + model.name_en)
         else
-            holder.name.setText(name.toString())
+            holder.name.setText(name)
 
         holder.name.textSize = SettingsStore.getHadithFontSize(mContext).toFloat()
         val font = Utils.getFontStyleTafsir(mContext, SettingsStore.getHadithFontName(mContext))

@@ -1,6 +1,5 @@
 package com.valnozo.hadith.fragment
 
-import android.content.Context
 import android.graphics.Typeface
 import android.graphics.text.LineBreaker
 import android.os.Build
@@ -63,7 +62,7 @@ class HadithSearchFrag : Fragment() {
     }
 
     private fun themeSettings() {
-        val context = requireActivity() as Context
+        val context = requireActivity()
         var image = requireView().findViewById<ImageView>(R.id.moveToFirst)
         Utils.setIconColor(context, image)
         image = requireView().findViewById(R.id.previous)
@@ -77,7 +76,7 @@ class HadithSearchFrag : Fragment() {
     }
 
     private fun loadData() {
-        val context = requireActivity() as Context
+        val context = requireActivity()
         val activity = activity as HadithSearch?
         val dbIndexHandler = activity!!.indexDbHandler
         //Collection
