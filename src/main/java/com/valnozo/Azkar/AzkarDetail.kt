@@ -153,13 +153,9 @@ class AzkarDetail : BaseActivity() {
         val resetImg =
             findViewById<ImageView>(R.id.resetImg)
         Utils.setTintColor(context, resetImg)
-        val fontMinus1 =
-            findViewById<ImageView>(R.id.fontMinus)
-        fontMinus1.background =
+        fontMinus.background =
             Utils.getTintCircle(context)
-        val fontPlus1 =
-            findViewById<ImageView>(R.id.fontPlus)
-        fontPlus1.background =
+        fontPlus.background =
             Utils.getTintCircle(context)
         val reset =
             findViewById<RelativeLayout>(R.id.reset)

@@ -281,10 +281,9 @@ class DreamsHome : BaseActivity() {
 
         alphabetsAdapter = AlphabetsAdapter(context, alphabetModels)
 
-        val currentapiVersion = Build.VERSION.SDK_INT
         // setLayoutDirection exists from API 17, so older devices keep the grid's default
         // direction.
-        if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (language == 1) {
                 // Arabic letters run right to left so the grid reads in alphabet order from the
                 // right edge.

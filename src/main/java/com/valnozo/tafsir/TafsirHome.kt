@@ -743,8 +743,7 @@ class TafsirHome : BaseActivity() {
     }
 
     fun loadData() {
-        val loadDataAsync = LoadDataAsync()
-        loadDataAsync.execute()
+        LoadDataAsync().execute()
     }
 
     fun reloadData() {
@@ -754,8 +753,7 @@ class TafsirHome : BaseActivity() {
             val viewPager = findViewById<RtlViewPager>(R.id.viewPager)
             viewPager.adapter = tafsirPagerAdapter
         } else {
-            val loadDataAsync = LoadDataAsync()
-            loadDataAsync.execute()
+            LoadDataAsync().execute()
         }
     }
 

@@ -63,13 +63,11 @@ class AlphabetsAdapter(
 
         // The button is forced to 80 by 35 dp on every bind, overriding whatever size the item
         // layout declares.
-        val width = "80"
-        val height = "35"
         val param = holder.name.layoutParams
         // The cast requires the name view's parent in alphabet_item to be a RelativeLayout.
         val layoutParams = param as RelativeLayout.LayoutParams
-        layoutParams.width = Utils.convertDpToPixel(width.toFloat(), mContext).toInt()
-        layoutParams.height = Utils.convertDpToPixel(height.toFloat(), mContext).toInt()
+        layoutParams.width = Utils.convertDpToPixel(80F, mContext).toInt()
+        layoutParams.height = Utils.convertDpToPixel(35F, mContext).toInt()
         holder.name.layoutParams = layoutParams
 
         return view

@@ -120,8 +120,6 @@ class DreamTafsirAdapter(private val mContext: Context, private val mList: Array
      * Maps the stored spacing value to a multiplier: 0 gives 0.5, each further 20 adds 1.0.
      */
     private fun getLineSpacing(progress: Float): Float {
-        val increment = 0.5F
-        val val_float = 20F
-        return ((progress) / val_float) + increment
+        return progress / 20F + 0.5F
     }
 }

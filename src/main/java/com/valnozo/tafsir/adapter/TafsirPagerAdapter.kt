@@ -15,8 +15,7 @@ import com.valnozo.tafsir.model.TafsirPageModel
 class TafsirPagerAdapter(fragmentManager: FragmentManager, val models: ArrayList<TafsirPageModel>) : FragmentPagerAdapter(fragmentManager) {
     override fun getItem(position: Int): Fragment {
         val bundle = Bundle().also { it.putInt("position", position) }
-        val tafsirFrag = TafsirFrag().also { it.arguments = bundle }
-        return tafsirFrag
+        return TafsirFrag().also { it.arguments = bundle }
     }
 
     override fun getCount(): Int {

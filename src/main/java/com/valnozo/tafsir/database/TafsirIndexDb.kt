@@ -44,9 +44,7 @@ class TafsirIndexDb(private val context: Context) : SQLiteOpenHelper(context, DA
 
         val hook: SQLiteDatabaseHook = TafsirIndexDbHook()
 
-        val database = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).absolutePath, colorx, null, SQLiteDatabase.OPEN_READONLY, hook)
-
-        return database
+        return SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).absolutePath, colorx, null, SQLiteDatabase.OPEN_READONLY, hook)
     }
 
     private fun isDatabaseExist(context: Context): Boolean {
