@@ -196,7 +196,7 @@ class DreamsList : BaseActivity() {
             pagerAdapter = DreamsListPagerAdapter(fm, totalPages)
             // View.layoutDirection exists from API 17, so older devices keep the default
             // direction. Arabic (language 1) pages run right to left.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (language == 1) {
                     findViewById<RtlViewPager>(R.id.viewPager).layoutDirection = View.LAYOUT_DIRECTION_RTL
                 } else {
@@ -217,7 +217,7 @@ class DreamsList : BaseActivity() {
         } else {
             val fm = supportFragmentManager
             pagerAdapter = DreamsListPagerAdapter(fm, totalPages)
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (language == 1) {
                     findViewById<RtlViewPager>(R.id.viewPager).layoutDirection = View.LAYOUT_DIRECTION_RTL
                 } else {

@@ -657,8 +657,8 @@ class TafsirHome : BaseActivity() {
         mazhabModels.removeAt(0)
 
         for (mazhabModel in mazhabModels) {
-            val tafsirModelsAr = indexDbHandler!!.getTafsirList("ar", mazhabModel.mazhab)
-            val tafsirModelsEn = indexDbHandler!!.getTafsirList("en", mazhabModel.mazhab)
+            val tafsirModelsAr = indexDbHandler!!.getTafsirList(Constants.ar, mazhabModel.mazhab)
+            val tafsirModelsEn = indexDbHandler!!.getTafsirList(Constants.en, mazhabModel.mazhab)
 
             LogUtil.loge("tafsirModelsAr: " + tafsirModelsAr.size)
             LogUtil.loge("tafsirModelsEn: " + tafsirModelsEn.size)
