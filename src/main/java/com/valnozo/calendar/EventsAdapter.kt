@@ -48,8 +48,8 @@ class EventsAdapter(private val mContext: Context, private val mList: ArrayList<
         if (convertView == null) {
             // Inflates with null parent, so the root's layout params from calendar_events_item are
             // dropped.
-            val mLayoutInflater2 = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            view = mLayoutInflater2.inflate(R.layout.calendar_events_item, null)
+            val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            view = inflater.inflate(R.layout.calendar_events_item, null)
             holder = CompleteListViewHolder(view)
             view.tag = holder
         } else {
@@ -81,19 +81,16 @@ class EventsAdapter(private val mContext: Context, private val mList: ArrayList<
         if (position % 2 == 0) {
             // Even rows: primary styling
             if (isUpcoming) {
-                val accentBorderBg = Utils.getPrimaryAccentBorder(mContext)
-                holder.itemParent.background = accentBorderBg
+                holder.itemParent.background = Utils.getPrimaryAccentBorder(mContext)
             } else {
-                val primaryBg = Utils.getPrimaryBackground(mContext)
-                holder.itemParent.background = primaryBg
+                holder.itemParent.background = Utils.getPrimaryBackground(mContext)
             }
             Utils.setTintTextColor(mContext, holder.event)
             Utils.setTintTextColor(mContext, holder.gregorian)
             Utils.setTintTextColor(mContext, holder.hijri)
         } else {
             if (isUpcoming) {
-                val accentBorderBg = Utils.getViewAccentBorder(mContext)
-                holder.itemParent.background = accentBorderBg
+                holder.itemParent.background = Utils.getViewAccentBorder(mContext)
             } else {
                 holder.itemParent.background = Utils.getViewBackground(mContext)
             }

@@ -52,10 +52,10 @@ class DreamsHome : BaseActivity() {
         editText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    var searchKeyword = findViewById<EditText>(R.id.searchText)
+                    var searchField = findViewById<EditText>(R.id.searchText)
                     // An empty search returns false so the key press is not consumed and nothing
                     // is opened.
-                    if (searchKeyword.text.toString().length == 0) {
+                    if (searchField.text.toString().length == 0) {
                         return false
                     } else {
                         Utils.hideKeyboard(this@DreamsHome)
@@ -281,10 +281,9 @@ class DreamsHome : BaseActivity() {
 
         alphabetsAdapter = AlphabetsAdapter(context, alphabetModels)
 
-        val currentapiVersion = Build.VERSION.SDK_INT
         // setLayoutDirection exists from API 17, so older devices keep the grid's default
         // direction.
-        if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (language == 1) {
                 // Arabic letters run right to left so the grid reads in alphabet order from the
                 // right edge.
@@ -296,7 +295,7 @@ class DreamsHome : BaseActivity() {
 
         // Column width is 80 dp converted to pixels for this screen's density, so the number of
         // columns adapts to the screen width.
-        findViewById<GridView>(R.id.alphabets).setColumnWidth(Utils.convertDpToPixel("80".toFloat(), context)
+        findViewById<GridView>(R.id.alphabets).setColumnWidth(Utils.convertDpToPixel(80F, context)
             .toInt())
         findViewById<GridView>(R.id.alphabets).adapter = alphabetsAdapter
         findViewById<GridView>(R.id.alphabets).onItemClickListener = object : AdapterView.OnItemClickListener {

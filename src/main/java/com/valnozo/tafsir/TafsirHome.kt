@@ -218,10 +218,10 @@ class TafsirHome : BaseActivity() {
         findViewById<ImageView>(R.id.nextAyah).setOnClickListener {
             Utils.clickEffect(findViewById(R.id.nextAyah))
             if (surahId.isNotEmpty() && ayahId.isNotEmpty()) {
-                val type = Constants.quranTypesTafsir[SettingsStore.getTafsirQuranVersion(this).toInt()]
+                val quranType = Constants.quranTypesTafsir[SettingsStore.getTafsirQuranVersion(this).toInt()]
                 // The ayah count depends on the Quran version chosen in settings, so wrap-around
                 // and the ayah list both follow that setting.
-                val ayahCount = Constants.getAyahs(type)[surahId.toInt()]
+                val ayahCount = Constants.getAyahs(quranType)[surahId.toInt()]
                 // Wraps past the surah's last ayah back to 1. With 7 ayahs, 7 + 1 = 8 exceeds the
                 // count, so next becomes 1.
                 var next = ayahId.toInt() + 1
@@ -498,8 +498,8 @@ class TafsirHome : BaseActivity() {
     private fun showAyahPopup(dialog: Dialog, title: TextView, searchTxt: EditText, listView: ListView, cancel: TextView, done: TextView) {
         title.text = resources.getString(R.string.selayah)
 
-        val type = Constants.quranTypesTafsir[SettingsStore.getTafsirQuranVersion(this).toInt()]
-        val ayahCount = Constants.getAyahs(type)[surahId.toInt()]
+        val quranType = Constants.quranTypesTafsir[SettingsStore.getTafsirQuranVersion(this).toInt()]
+        val ayahCount = Constants.getAyahs(quranType)[surahId.toInt()]
 
         val searchListModels = ArrayList<SearchListModel>()
         var selectIndex = 0
@@ -546,7 +546,7 @@ class TafsirHome : BaseActivity() {
             // Converts bytes to mebibytes; 1048576 is 1024 * 1024. A 3,145,728-byte file gives
             // 3.0. Only an empty file prints exactly "0.0", so the "0.0mb" check below catches
             // zero-length files, not merely small ones.
-            val size: Double = (file.length().toDouble() / 1048576).toDouble()
+            val size: Double = file.length().toDouble() / 1048576
             val sizeM: String = "$size" + "mb"
             // A stored version that differs from Constants.tafsir_db_version deletes the file
             // before re-downloading, so an outdated database is never opened by loadData.
@@ -627,22 +627,22 @@ class TafsirHome : BaseActivity() {
         // Only one DownloadService runs at a time. While it is running, further files are passed
         // to it through an "AddToQueue" broadcast instead of a second start.
         if (!DownloadService.isRunning()) {
-            val mServiceIntent = Intent(this, DownloadService::class.java)
-            mServiceIntent.putExtra("url", url)
-            mServiceIntent.putExtra("filePath", filePath)
+            val serviceIntent = Intent(this, DownloadService::class.java)
+            serviceIntent.putExtra("url", url)
+            serviceIntent.putExtra("filePath", filePath)
             // From Android O, a service started from the background must be started as a
             // foreground service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(mServiceIntent)
+                startForegroundService(serviceIntent)
             } else {
-                startService(mServiceIntent)
+                startService(serviceIntent)
             }
         } else {
             LogUtil.loge("service already running")
-            val cancelIntent = Intent("AddToQueue")
-            cancelIntent.putExtra("url", url)
-            cancelIntent.putExtra("filePath", filePath)
-            sendBroadcast(cancelIntent)
+            val queueIntent = Intent("AddToQueue")
+            queueIntent.putExtra("url", url)
+            queueIntent.putExtra("filePath", filePath)
+            sendBroadcast(queueIntent)
         }
     }
 
@@ -657,8 +657,8 @@ class TafsirHome : BaseActivity() {
         mazhabModels.removeAt(0)
 
         for (mazhabModel in mazhabModels) {
-            val tafsirModelsAr = indexDbHandler!!.getTafsirList("ar", mazhabModel.mazhab)
-            val tafsirModelsEn = indexDbHandler!!.getTafsirList("en", mazhabModel.mazhab)
+            val tafsirModelsAr = indexDbHandler!!.getTafsirList(Constants.ar, mazhabModel.mazhab)
+            val tafsirModelsEn = indexDbHandler!!.getTafsirList(Constants.en, mazhabModel.mazhab)
 
             LogUtil.loge("tafsirModelsAr: " + tafsirModelsAr.size)
             LogUtil.loge("tafsirModelsEn: " + tafsirModelsEn.size)
@@ -743,8 +743,7 @@ class TafsirHome : BaseActivity() {
     }
 
     fun loadData() {
-        val loadDataAsync = LoadDataAsync()
-        loadDataAsync.execute()
+        LoadDataAsync().execute()
     }
 
     fun reloadData() {
@@ -754,8 +753,7 @@ class TafsirHome : BaseActivity() {
             val viewPager = findViewById<RtlViewPager>(R.id.viewPager)
             viewPager.adapter = tafsirPagerAdapter
         } else {
-            val loadDataAsync = LoadDataAsync()
-            loadDataAsync.execute()
+            LoadDataAsync().execute()
         }
     }
 
@@ -776,7 +774,7 @@ class TafsirHome : BaseActivity() {
         pagesAdapter = PagesAdapter(this, tafsirModels.size)
         findViewById<GridView>(R.id.gridView).adapter = pagesAdapter
         // Grid columns are 120dp wide, converted to pixels for this screen.
-        findViewById<GridView>(R.id.gridView).columnWidth = Utils.convertDpToPixel("120".toFloat(), this).toInt()
+        findViewById<GridView>(R.id.gridView).columnWidth = Utils.convertDpToPixel(120F, this).toInt()
         findViewById<GridView>(R.id.gridView).onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 togglePages()
@@ -957,9 +955,9 @@ class TafsirHome : BaseActivity() {
             // logged and skipped, and every entry is cast to TafsirFrag.
             for (i in 0 until registeredFragments.size()) {
                 val key = registeredFragments.keyAt(i)
-                val obj = registeredFragments[key]
-                if (obj != null) {
-                    (obj as TafsirFrag).refreshContent()
+                val fragment = registeredFragments[key]
+                if (fragment != null) {
+                    (fragment as TafsirFrag).refreshContent()
                 } else {
                     LogUtil.loge("frag null")
                 }

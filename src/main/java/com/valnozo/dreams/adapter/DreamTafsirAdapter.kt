@@ -83,9 +83,9 @@ class DreamTafsirAdapter(private val mContext: Context, private val mList: Array
             holder.tafsir.textSize = SettingsStore.getDreamsFontSize1(mContext).toFloat()
         }
 
-        val type = Utils.getFontStyleTafsir(mContext, SettingsStore.getDreamsFontName1(mContext))
-        holder.book.typeface = type
-        holder.tafsir.typeface = type
+        val typeface = Utils.getFontStyleTafsir(mContext, SettingsStore.getDreamsFontName1(mContext))
+        holder.book.typeface = typeface
+        holder.tafsir.typeface = typeface
 
         // Style is reapplied in both branches so a recycled row never keeps bold from a previous
         // setting.
@@ -120,8 +120,6 @@ class DreamTafsirAdapter(private val mContext: Context, private val mList: Array
      * Maps the stored spacing value to a multiplier: 0 gives 0.5, each further 20 adds 1.0.
      */
     private fun getLineSpacing(progress: Float): Float {
-        val increment = 0.5F
-        val val_float = 20F
-        return ((progress) / val_float) + increment
+        return progress / 20F + 0.5F
     }
 }
