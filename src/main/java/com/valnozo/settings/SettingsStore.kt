@@ -63,17 +63,17 @@ object SettingsStore {
      * The key is a fixed string. Changing it makes every install read the default true again and
      * so be treated as a first launch.
      */
-    private val FirstLanuch = "FirstLanuch3"
+    private val firstLaunch = "FirstLanuch3"
 
 
-    fun setFirstLanuch(context: Context, b: Boolean) {
-        getSharedPrefs(context).edit().putBoolean(FirstLanuch, b).apply()
+    fun setFirstLaunch(context: Context, b: Boolean) {
+        getSharedPrefs(context).edit().putBoolean(firstLaunch, b).apply()
     }
 
-    fun isFirstLanuch(context: Context): Boolean {
-        // When no value is stored this returns true, so it stays true until setFirstLanuch(false)
+    fun isFirstLaunch(context: Context): Boolean {
+        // When no value is stored this returns true, so it stays true until setFirstLaunch(false)
         // is called.
-        return getSharedPrefs(context).getBoolean(FirstLanuch, true)
+        return getSharedPrefs(context).getBoolean(firstLaunch, true)
     }
 
 
@@ -671,8 +671,8 @@ object SettingsStore {
         val favs = getFavoriteAzkar(context)
         // This is an exact match against the comma-split list; the default list "1,2,5,12" applies
         // until something is stored.
-        for (surah in favs!!.split(",").toTypedArray()) {
-            if (surah == ref) return true
+        for (zekr in favs!!.split(",").toTypedArray()) {
+            if (zekr == ref) return true
         }
         return false
     }
@@ -717,8 +717,8 @@ object SettingsStore {
         val favs = getAudioFavoriteReciters(context)
         // With the default "" the split yields a single empty entry, so passing an empty
         // reciterFolder returns true.
-        for (surah in favs!!.split(",").toTypedArray()) {
-            if (surah == reciterFolder) return true
+        for (reciter in favs!!.split(",").toTypedArray()) {
+            if (reciter == reciterFolder) return true
         }
         return false
     }
@@ -872,11 +872,11 @@ object SettingsStore {
     }
 
     fun localAzanPathExists(context: Context, path: String): Boolean {
-        val favs = getLocalAzanPaths(context)
+        val paths = getLocalAzanPaths(context)
         // This is an exact match over comma-separated paths. A path that itself contains a comma
         // can never match.
-        for (surah in favs!!.split(",").toTypedArray()) {
-            if (surah == path) return true
+        for (storedPath in paths!!.split(",").toTypedArray()) {
+            if (storedPath == path) return true
         }
         return false
     }
@@ -1085,14 +1085,14 @@ object SettingsStore {
     }
 
     fun getHadithFontName(context: Context): String {
-        val f = getSharedPrefs(context).getString(Constants.prefs_hadith_font_name, "1")!!
+        val fontName = getSharedPrefs(context).getString(Constants.prefs_hadith_font_name, "1")!!
         // Same bound check as getZekrFontName: a stored index not below fontsTafsir.size is
         // rewritten to "1" and returned. A non-numeric stored value throws from toInt().
-        if (f.toInt() >= Constants.fontsTafsir.size) {
+        if (fontName.toInt() >= Constants.fontsTafsir.size) {
             setHadithFontName(context, "1")
             return "1";
         }
-        return f
+        return fontName
     }
 
     fun setHadithFontBold(context: Context, b: Boolean) {
@@ -1141,14 +1141,14 @@ object SettingsStore {
     }
 
     fun getHadithFontName1(context: Context): String {
-        val f = getSharedPrefs(context).getString(Constants.prefs_hadith_font_name1, "1")!!
+        val fontName = getSharedPrefs(context).getString(Constants.prefs_hadith_font_name1, "1")!!
         // Uses the same fontsTafsir bound as the other font-name readers; an out-of-range index is
         // reset to "1" and saved back.
-        if (f.toInt() >= Constants.fontsTafsir.size) {
+        if (fontName.toInt() >= Constants.fontsTafsir.size) {
             setHadithFontName1(context, "1")
             return "1";
         }
-        return f
+        return fontName
     }
 
     fun setHadithFontBold1(context: Context, b: Boolean) {
@@ -1270,14 +1270,14 @@ object SettingsStore {
     }
 
     fun getTafsirFontName(context: Context): String {
-        val f = getSharedPrefs(context).getString(Constants.prefs_tafsir_font_name, "1")!!
+        val fontName = getSharedPrefs(context).getString(Constants.prefs_tafsir_font_name, "1")!!
         // An index not below fontsTafsir.size is replaced by "1" both in storage and in the return
         // value. A non-numeric value throws.
-        if (f.toInt() >= Constants.fontsTafsir.size) {
+        if (fontName.toInt() >= Constants.fontsTafsir.size) {
             setTafsirFontName(context, "1")
             return "1";
         }
-        return f
+        return fontName
     }
 
     fun setTafsirFontBold(context: Context, b: Boolean) {
@@ -1328,14 +1328,14 @@ object SettingsStore {
     }
 
     fun getDreamsFontName(context: Context): String {
-        val f = getSharedPrefs(context).getString(Constants.prefs_dreams_font_name, "1")!!
+        val fontName = getSharedPrefs(context).getString(Constants.prefs_dreams_font_name, "1")!!
         // Out-of-range indexes are reset to "1" here as in the other font-name readers, checked
         // against fontsTafsir.size.
-        if (f.toInt() >= Constants.fontsTafsir.size) {
+        if (fontName.toInt() >= Constants.fontsTafsir.size) {
             setDreamsFontName(context, "1")
             return "1";
         }
-        return f
+        return fontName
     }
 
     fun setDreamsFontBold(context: Context, b: Boolean) {
@@ -1368,14 +1368,14 @@ object SettingsStore {
     }
 
     fun getDreamsFontName1(context: Context): String {
-        val f = getSharedPrefs(context).getString(Constants.prefs_dreams_font_name1, "1")!!
+        val fontName = getSharedPrefs(context).getString(Constants.prefs_dreams_font_name1, "1")!!
         // The same reset-to-"1" rule applies to the secondary dreams font name, and it also uses
         // the fontsTafsir bound.
-        if (f.toInt() >= Constants.fontsTafsir.size) {
+        if (fontName.toInt() >= Constants.fontsTafsir.size) {
             setDreamsFontName1(context, "1")
             return "1";
         }
-        return f
+        return fontName
     }
 
     fun setDreamsFontBold1(context: Context, b: Boolean) {

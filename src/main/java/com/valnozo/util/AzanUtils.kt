@@ -246,11 +246,11 @@ object AzanUtils {
 
             // timerText must have the form "H:M:S". Fewer than three parts throws
             // IndexOutOfBoundsException, which the ParseException handler does not catch.
-            var temp = timerText.split(":")
+            var timerParts = timerText.split(":")
 
-            upcomingAzanModel.hoursLeft = temp[0]
-            upcomingAzanModel.minutesLeft = temp[1]
-            upcomingAzanModel.secondsLeft = temp[2]
+            upcomingAzanModel.hoursLeft = timerParts[0]
+            upcomingAzanModel.minutesLeft = timerParts[1]
+            upcomingAzanModel.secondsLeft = timerParts[2]
 
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -288,31 +288,31 @@ object AzanUtils {
         try {
 
             val currentDate: Date = Date()
-            var currentDateDate: Date
+            var parsedDate: Date
 
             val currentDateStr = dateFormat.format(Date())
 
-            currentDateDate = timeFormat.parse(currentDateStr + " " + azanTimesModel.fajrTime)
+            parsedDate = timeFormat.parse(currentDateStr + " " + azanTimesModel.fajrTime)
             // The azan and before-alerts use dates passed through getOnlyFutureTime. The
             // after-alerts below use the raw parsed dates instead.
-            val fajrDate = MyTimeUtils.getOnlyFutureTime(currentDate, currentDateDate)
+            val fajrDate = MyTimeUtils.getOnlyFutureTime(currentDate, parsedDate)
 
-            currentDateDate =
+            parsedDate =
                 timeFormat.parse(currentDateStr + " " + azanTimesModel.sunriseTime)
-            val sunriseDate = MyTimeUtils.getOnlyFutureTime(currentDate, currentDateDate)
+            val sunriseDate = MyTimeUtils.getOnlyFutureTime(currentDate, parsedDate)
 
 
-            currentDateDate = timeFormat.parse(currentDateStr + " " + azanTimesModel.dhurTime)
-            val zuhrDate = MyTimeUtils.getOnlyFutureTime(currentDate, currentDateDate)
+            parsedDate = timeFormat.parse(currentDateStr + " " + azanTimesModel.dhurTime)
+            val zuhrDate = MyTimeUtils.getOnlyFutureTime(currentDate, parsedDate)
 
-            currentDateDate = timeFormat.parse(currentDateStr + " " + azanTimesModel.asrTime)
-            val asrDate = MyTimeUtils.getOnlyFutureTime(currentDate, currentDateDate)
+            parsedDate = timeFormat.parse(currentDateStr + " " + azanTimesModel.asrTime)
+            val asrDate = MyTimeUtils.getOnlyFutureTime(currentDate, parsedDate)
 
-            currentDateDate = timeFormat.parse(currentDateStr + " " + azanTimesModel.magribTime)
-            val maghribDate = MyTimeUtils.getOnlyFutureTime(currentDate, currentDateDate)
+            parsedDate = timeFormat.parse(currentDateStr + " " + azanTimesModel.magribTime)
+            val maghribDate = MyTimeUtils.getOnlyFutureTime(currentDate, parsedDate)
 
-            currentDateDate = timeFormat.parse(currentDateStr + " " + azanTimesModel.ishaTime)
-            val ishaDate = MyTimeUtils.getOnlyFutureTime(currentDate, currentDateDate)
+            parsedDate = timeFormat.parse(currentDateStr + " " + azanTimesModel.ishaTime)
+            val ishaDate = MyTimeUtils.getOnlyFutureTime(currentDate, parsedDate)
 
             setAzanAlarms(
                 context, fajrDate, sunriseDate, zuhrDate, asrDate, maghribDate, ishaDate,

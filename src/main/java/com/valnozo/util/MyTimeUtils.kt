@@ -53,19 +53,19 @@ object MyTimeUtils {
     }
 
     /**
-     * @param dayOffsetTemp 0 is today, 1 is tomorrow
+     * @param dayOffset 0 is today, 1 is tomorrow
      */
-    fun getHijriDate(context: Context, dayOffsetTemp: Int): String {
+    fun getHijriDate(context: Context, dayOffset: Int): String {
         val uCal = UmmalquraCalendar()
         // The stored Hijri offset and the requested day offset are added together, so both shift
         // the date.
-        uCal.add(Calendar.DATE, SettingsStore.getHijriCalOffset(context).toInt() + dayOffsetTemp)
+        uCal.add(Calendar.DATE, SettingsStore.getHijriCalOffset(context).toInt() + dayOffset)
         val arr = context.resources.getStringArray(R.array.islamic_months)
         // Calendar months are zero-based, so month i maps to arr[i]. If the month index is past
         // the end of the array, the result is "".
         for (i in arr.indices) {
             if (uCal.get(Calendar.MONTH) == i) {
-                return getSdfDefault("EEEE").format(Calendar.getInstance().apply { add(Calendar.DATE, dayOffsetTemp) }.time) + " " + uCal.get(Calendar.DAY_OF_MONTH) + " " + arr[i] + " " + uCal.get(Calendar.YEAR)
+                return getSdfDefault("EEEE").format(Calendar.getInstance().apply { add(Calendar.DATE, dayOffset) }.time) + " " + uCal.get(Calendar.DAY_OF_MONTH) + " " + arr[i] + " " + uCal.get(Calendar.YEAR)
             }
         }
         return ""
@@ -97,9 +97,9 @@ object MyTimeUtils {
         return ""
     }
 
-    fun getHijriDateNextPre(context: Context, dayOffsetTemp: Int): String {
+    fun getHijriDateNextPre(context: Context, dayOffset: Int): String {
         val uCal = UmmalquraCalendar()
-        uCal.add(Calendar.DATE, SettingsStore.getHijriCalOffset(context).toInt() + dayOffsetTemp)
+        uCal.add(Calendar.DATE, SettingsStore.getHijriCalOffset(context).toInt() + dayOffset)
         val arr = context.resources.getStringArray(R.array.islamic_months)
         for (i in arr.indices) {
             if (uCal.get(Calendar.MONTH) == i) {
@@ -237,15 +237,15 @@ object MyTimeUtils {
     /**
      * A time already in the past moves forward one day. An equal time is returned unchanged.
      */
-    fun getOnlyFutureTime(todayTime: Date, azanTime_: Date): Date {
-        val diff = azanTime_.time - todayTime.time
+    fun getOnlyFutureTime(todayTime: Date, azanTime: Date): Date {
+        val diff = azanTime.time - todayTime.time
         return if (diff < 0) {
             val calendar = Calendar.getInstance()
-            calendar.setTime(azanTime_)
+            calendar.setTime(azanTime)
             calendar.add(Calendar.DATE, 1)
             calendar.getTime()
         } else {
-            azanTime_
+            azanTime
         }
     }
 

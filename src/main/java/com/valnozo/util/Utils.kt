@@ -340,13 +340,13 @@ object Utils {
     }
 
     // to retrieve all ListView items into single Bitmap with canvas
-    fun getWholeListViewItemsToBitmap(p_ListView: ListView): Bitmap {
+    fun getWholeListViewItemsToBitmap(listView: ListView): Bitmap {
 
         // Renders every adapter item, not only the visible rows, into one tall bitmap. Each row is
         // created fresh with a null convertView, measured at the list's exact width with unbounded
         // height, laid out, and captured through its drawing cache. The row heights are summed to
         // size the final bitmap.
-        val adapter = p_ListView.adapter
+        val adapter = listView.adapter
         val itemCount = adapter.count
         var allItemsHeight = 0
         val bitmaps = ArrayList<Bitmap?>()
@@ -355,11 +355,11 @@ object Utils {
         // later drawn at y offsets 0, 100 and 250.
         for (i in 0 until itemCount) {
 
-            val childView = adapter.getView(i, null, p_ListView)
+            val childView = adapter.getView(i, null, listView)
             // Measuring with UNSPECIFIED height lets each row report its full natural height. The
             // drawing cache needs that size because the row is never attached to a window.
             childView.measure(
-                View.MeasureSpec.makeMeasureSpec(p_ListView.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(listView.width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             )
 
@@ -375,7 +375,7 @@ object Utils {
         // The width comes from the list's measuredWidth while rows were measured with its width.
         // With zero items allItemsHeight stays 0, and Bitmap.createBitmap rejects a zero height.
         var bigBitmap = Bitmap.createBitmap(
-            p_ListView.measuredWidth, allItemsHeight,
+            listView.measuredWidth, allItemsHeight,
             Bitmap.Config.ARGB_8888
         )
         val bigCanvas = Canvas(bigBitmap)
@@ -447,8 +447,8 @@ object Utils {
      */
     fun checkFileExists(reciterFolder: String, surahNo: Int): Boolean {
         val parent = getParentDir(reciterFolder)
-        val dotJpgFile = File(parent, getSurahDownloadName(surahNo))
-        return dotJpgFile.exists()
+        val file = File(parent, getSurahDownloadName(surahNo))
+        return file.exists()
     }
 
     /**
@@ -457,8 +457,8 @@ object Utils {
      */
     fun getFilePath(reciterFolder: String, surahNo: Int): String {
         val parent = getParentDir(reciterFolder)
-        val dotJpgFile = File(parent, getSurahDownloadName(surahNo))
-        return dotJpgFile.absolutePath
+        val file = File(parent, getSurahDownloadName(surahNo))
+        return file.absolutePath
     }
 
     /**
@@ -497,8 +497,8 @@ object Utils {
      */
     fun getFilePathAzan(fileName: String): String {
         val parent = getParentDirAzan()
-        val dotJpgFile = File(parent, fileName)
-        return dotJpgFile.absolutePath
+        val file = File(parent, fileName)
+        return file.absolutePath
     }
 
     /**
@@ -533,8 +533,8 @@ object Utils {
             files.parentFile.mkdirs()
         }
 
-        val dotJpgFile = context.getDatabasePath(fileName)
-        return dotJpgFile.absolutePath
+        val file = context.getDatabasePath(fileName)
+        return file.absolutePath
     }
 
     /**
@@ -548,8 +548,8 @@ object Utils {
             files.parentFile.mkdirs()
         }
 
-        val dotJpgFile = context.getDatabasePath(fileName)
-        return dotJpgFile.absolutePath
+        val file = context.getDatabasePath(fileName)
+        return file.absolutePath
     }
 
     /**
@@ -951,8 +951,8 @@ object Utils {
         val background = drawable.findDrawableByLayerId(android.R.id.background) as GradientDrawable
         background.setColor(getColorFromAttr(context, R.attr.progressLightColor))
         val progress = drawable.findDrawableByLayerId(android.R.id.progress) as ScaleDrawable
-        val pround = progress.drawable as GradientDrawable
-        pround.setColor(getColorFromAttr(context, R.attr.progressDarkColor))
+        val progressShape = progress.drawable as GradientDrawable
+        progressShape.setColor(getColorFromAttr(context, R.attr.progressDarkColor))
         return drawable
     }
 

@@ -243,7 +243,7 @@ class MainActivityTest {
         assertEquals(View.GONE, start().get().findViewById<View>(R.id.releaseNotesBox).visibility)
         // After an update from an older version the notes of this one show, until closed.
         SettingsStore.setReleaseNotesVersion(ctx, "-1")
-        SettingsStore.setFirstLanuch(ctx, true)
+        SettingsStore.setFirstLaunch(ctx, true)
         val a = start().get()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.releaseNotesBox).visibility)
         assertEquals(ctx.getString(R.string.release_notes_title) + " " + Utils.getVersionCode(ctx), a.text(R.id.releaseNotesTitle))

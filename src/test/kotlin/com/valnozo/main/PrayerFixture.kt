@@ -23,7 +23,7 @@ object PrayerFixture {
     fun storeMakkah(ctx: Context) {
         if (saved == null) saved = TimeZone.getDefault()
         TimeZone.setDefault(zone)
-        SettingsStore.setFirstLanuch(ctx, false)
+        SettingsStore.setFirstLaunch(ctx, false)
         SettingsStore.setAutoLocation(ctx, false)
         SettingsStore.setCurrentLocationCoordinates(ctx, "$LAT,$LNG,0")
         SettingsStore.setCurrentLocation(ctx, "Makkah")
