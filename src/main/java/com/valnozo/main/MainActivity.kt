@@ -4,7 +4,7 @@
  * toggles for each prayer. onCreate builds the static UI and schedules alarms. onResume registers
  * the "Azan" receiver, starts a one-second countdown loop and, when auto-location is on, goes
  * through the permission check, a GPS fix and an AddressTask that reverse-geocodes off the main
- * thread. The flags foreground and resumeTimer gate the loop and the restarts, and dayOffsetTemp
+ * thread. The flags foreground and resumeTimer gate the loop and the restarts, and dayOffset
  * picks which day's times are shown. Theme, locale and time-zone changes take effect through
  * reloadScreen, which restarts the activity.
  */
@@ -92,7 +92,7 @@ class MainActivity : BaseActivity() {
      * buttons add or subtract one, and the refresh button and loadHomeData reset it to 0. For
      * example, two taps on the left arrow give -2, which shows the times for two days ago.
      */
-    var dayOffsetTemp = 0
+    var dayOffset = 0
     /**
      * True only between onResume and onPause. When the countdown reaches zero, or an "Azan"
      * broadcast arrives, the screen is restarted only while this is set, so a paused activity is
@@ -179,8 +179,8 @@ class MainActivity : BaseActivity() {
      * Utils.languages, so R.array.languages must list languages in the same order.
      */
     private fun showSelectLanguage() {
-        if (SettingsStore.isFirstLanuch(this@MainActivity)) {
-            SettingsStore.setFirstLanuch(this@MainActivity, false)
+        if (SettingsStore.isFirstLaunch(this@MainActivity)) {
+            SettingsStore.setFirstLaunch(this@MainActivity, false)
             val options: Array<String> = resources.getStringArray(R.array.languages)
             PopupUtil.showSingleChoicePopup(this@MainActivity, getString(R.string.changeLang), options, object : PopupUtil.SingleChoicePopup {
                 override fun selection(which: Int) {
@@ -457,7 +457,7 @@ class MainActivity : BaseActivity() {
 
     /**
      * Wires every button on the home screen. Screen shortcuts start activities, theme buttons
-     * restart the screen, the arrows move dayOffsetTemp, and the bell icons flip stored per-prayer
+     * restart the screen, the arrows move dayOffset, and the bell icons flip stored per-prayer
      * settings and redraw.
      */
     private fun setClickListeners() {
@@ -618,27 +618,27 @@ class MainActivity : BaseActivity() {
             val intent = Intent(this@MainActivity, DreamsHome::class.java)
             startActivity(intent)
         }
-        // Moves one day back. The shown date is today plus dayOffsetTemp. The month is passed plus
+        // Moves one day back. The shown date is today plus dayOffset. The month is passed plus
         // one because Calendar months start at 0. For example, offset -1 on March 1 gives February
         // 28 or 29, passed as month 2. The Hijri label uses the same offset.
         findViewById<ImageView>(R.id.home_moveLeft).setOnClickListener {
             Utils.clickEffect(findViewById<ImageView>(R.id.home_moveLeft))
-            dayOffsetTemp -= 1
+            dayOffset -= 1
             val c = Calendar.getInstance()
-            c.add(Calendar.DAY_OF_YEAR, dayOffsetTemp)
+            c.add(Calendar.DAY_OF_YEAR, dayOffset)
             showAzanTimes(applicationContext, c[Calendar.YEAR], c[Calendar.MONTH] + 1, c[Calendar.DAY_OF_MONTH])
-            val date = MyTimeUtils.getHijriDateNextPre(this@MainActivity, dayOffsetTemp)
+            val date = MyTimeUtils.getHijriDateNextPre(this@MainActivity, dayOffset)
             findViewById<TextView>(R.id.home_date).text = Utils.getLocaleString(this@MainActivity, date)
         }
         // Same as the left arrow but one day forward, so repeated taps keep adding to
-        // dayOffsetTemp with no upper limit.
+        // dayOffset with no upper limit.
         findViewById<ImageView>(R.id.home_moveRight).setOnClickListener {
             Utils.clickEffect(findViewById<ImageView>(R.id.home_moveRight))
-            dayOffsetTemp += 1
+            dayOffset += 1
             val c = Calendar.getInstance()
-            c.add(Calendar.DAY_OF_YEAR, dayOffsetTemp)
+            c.add(Calendar.DAY_OF_YEAR, dayOffset)
             showAzanTimes(applicationContext, c[Calendar.YEAR], c[Calendar.MONTH] + 1, c[Calendar.DAY_OF_MONTH])
-            val date = MyTimeUtils.getHijriDateNextPre(this@MainActivity, dayOffsetTemp)
+            val date = MyTimeUtils.getHijriDateNextPre(this@MainActivity, dayOffset)
             findViewById<TextView>(R.id.home_date).text = Utils.getLocaleString(this@MainActivity, date)
         }
 
@@ -654,9 +654,9 @@ class MainActivity : BaseActivity() {
         // through showDate, which reads the offset that was just cleared.
         findViewById<ImageView>(R.id.home_refresh).setOnClickListener {
             Utils.clickEffect(findViewById<ImageView>(R.id.home_refresh))
-            dayOffsetTemp = 0
+            dayOffset = 0
             val c = Calendar.getInstance()
-            c.add(Calendar.DAY_OF_YEAR, dayOffsetTemp)
+            c.add(Calendar.DAY_OF_YEAR, dayOffset)
             showAzanTimes(applicationContext, c[Calendar.YEAR], c[Calendar.MONTH] + 1, c[Calendar.DAY_OF_MONTH])
             showDate(applicationContext)
         }
@@ -904,7 +904,7 @@ class MainActivity : BaseActivity() {
      * and fills the countdown, Hijri date, times and bells in that order.
      */
     private fun loadHomeData(context: Context) {
-        dayOffsetTemp = 0
+        dayOffset = 0
 
         if (SettingsStore.getCurrentLocation(context).isNotEmpty()) {
             findViewById<TextView>(R.id.home_location).text = SettingsStore.getCurrentLocation(context)
@@ -912,15 +912,15 @@ class MainActivity : BaseActivity() {
 
         // Without a stored zone, the device's offset in force now is used, daylight saving
         // included, in hours: 11 for Sydney in December, 5.5 for +5:30.
-        var tzCoord = SettingsStore.getTimeZone(this@MainActivity)
-        if (tzCoord.isEmpty()) {
-            tzCoord = (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000.0).toString().removeSuffix(".0")
+        var tzOffset = SettingsStore.getTimeZone(this@MainActivity)
+        if (tzOffset.isEmpty()) {
+            tzOffset = (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000.0).toString().removeSuffix(".0")
         }
-        tzCoord = Utils.getEnglishString(tzCoord.replace(",", "."))
-        if (tzCoord.toDouble() >= 0) {
-            findViewById<TextView>(R.id.home_timezone).text = "GMT+" + tzCoord
+        tzOffset = Utils.getEnglishString(tzOffset.replace(",", "."))
+        if (tzOffset.toDouble() >= 0) {
+            findViewById<TextView>(R.id.home_timezone).text = "GMT+" + tzOffset
         } else {
-            findViewById<TextView>(R.id.home_timezone).text = "GMT" + tzCoord
+            findViewById<TextView>(R.id.home_timezone).text = "GMT" + tzOffset
         }
 
 
@@ -1101,10 +1101,10 @@ class MainActivity : BaseActivity() {
         findViewById<TextView>(R.id.home_magribTime).text = Utils.getLocaleString(context, localAzanModel.magribTime)
         findViewById<TextView>(R.id.home_ishaTime).text = Utils.getLocaleString(context, localAzanModel.ishaTime)
 
-        // The Dhuhr label reads Jumaa when the displayed day, today plus dayOffsetTemp, has
+        // The Dhuhr label reads Jumaa when the displayed day, today plus dayOffset, has
         // DAY_OF_WEEK 6, which is Calendar.FRIDAY.
         val c = Calendar.getInstance()
-        c.add(Calendar.DAY_OF_YEAR, dayOffsetTemp)
+        c.add(Calendar.DAY_OF_YEAR, dayOffset)
         if (c.get(Calendar.DAY_OF_WEEK) == 6) {
             findViewById<TextView>(R.id.dhur).text = resources.getString(R.string.jumaa)
         } else {
@@ -1135,10 +1135,10 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * The Hijri date is built for today plus dayOffsetTemp and shown using the locale's digits.
+     * The Hijri date is built for today plus dayOffset and shown using the locale's digits.
      */
     private fun showDate(context: Context) {
-        val date: String = MyTimeUtils.getHijriDate(context, dayOffsetTemp)
+        val date: String = MyTimeUtils.getHijriDate(context, dayOffset)
         findViewById<TextView>(R.id.home_date).text = Utils.getLocaleString(context, date)
     }
 
@@ -1353,16 +1353,16 @@ class MainActivity : BaseActivity() {
         }
 
         // onPostExecute runs on main thread
-        override fun onPostExecute(bs: String) {
+        override fun onPostExecute(address: String) {
             // An empty address is ignored, which leaves locFound false. A finished or collected
             // activity is skipped. Otherwise the address is shown, saved as the current location
             // and marked found, which stops further GPS results from reloading.
-            super.onPostExecute(bs)
-            if (bs.isNotEmpty()) {
+            super.onPostExecute(address)
+            if (address.isNotEmpty()) {
                 val activity: MainActivity? = activityReference.get()
                 if (activity == null || activity.isFinishing) return
-                activity.findViewById<TextView>(R.id.home_location).text = bs
-                SettingsStore.setCurrentLocation(activity, bs)
+                activity.findViewById<TextView>(R.id.home_location).text = address
+                SettingsStore.setCurrentLocation(activity, address)
                 activity.locFound = true
             }
         }

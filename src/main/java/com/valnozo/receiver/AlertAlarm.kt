@@ -62,8 +62,8 @@ class AlertAlarm : BroadcastReceiver() {
         if (intent.hasExtra(Constants.key_alert_time)) {
             val timeExtra = intent.getStringExtra(Constants.key_alert_time)
             if (timeExtra != null) {
-                val millia = timeExtra.toLong()
-                if (System.currentTimeMillis() > millia + (30 * 60 * 1000)) {
+                val scheduledMillis = timeExtra.toLong()
+                if (System.currentTimeMillis() > scheduledMillis + (30 * 60 * 1000)) {
                     return
                 }
             }
@@ -303,8 +303,8 @@ class AlertAlarm : BroadcastReceiver() {
         mBuilder.setContentIntent(resultPendingIntent)
 
         // selected sound
-        val type2 = if (type == 1) SettingsStore.getAlertAudio(context).toInt() else SettingsStore.getAlertAudio2(context).toInt()
-        val alertSound = Utils.getAlertSoundUri(context, type2)
+        val soundPosition = if (type == 1) SettingsStore.getAlertAudio(context).toInt() else SettingsStore.getAlertAudio2(context).toInt()
+        val alertSound = Utils.getAlertSoundUri(context, soundPosition)
 
         // The tone starts through MediaPlayer before the notification is posted, and the
         // notification itself is silent (null sound, lights only), so the tone is not heard twice.

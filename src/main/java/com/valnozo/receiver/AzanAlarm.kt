@@ -29,9 +29,9 @@ class AzanAlarm : BroadcastReceiver() {
 
             val timeExtra = intent.getStringExtra(Constants.key_azan_alarm_time)
             if (timeExtra != null) {
-                val millia = timeExtra.toLong()
+                val scheduledMillis = timeExtra.toLong()
                 // if time > 30 minutes => dont play azan
-                if (System.currentTimeMillis() > millia + (30 * 60 * 1000)) {
+                if (System.currentTimeMillis() > scheduledMillis + (30 * 60 * 1000)) {
                     return
                 }
             }
@@ -44,35 +44,35 @@ class AzanAlarm : BroadcastReceiver() {
 
         // Each setting counts as enabled only when it equals exactly 1; a code outside the six
         // REQ_ constants skips this check.
-        val initFajr = SettingsStore.getFajrAzan(context) == 1
-        val initSunrise = SettingsStore.getSunrise(context) == 1
-        val initDhur = SettingsStore.getDhurAzan(context) == 1
-        val initAsr = SettingsStore.getAsrAzan(context) == 1
-        val initMaghrib = SettingsStore.getMagribAzan(context) == 1
-        val initIsha = SettingsStore.getIshaAzan(context) == 1
+        val fajrAzanOn = SettingsStore.getFajrAzan(context) == 1
+        val sunriseAzanOn = SettingsStore.getSunrise(context) == 1
+        val dhurAzanOn = SettingsStore.getDhurAzan(context) == 1
+        val asrAzanOn = SettingsStore.getAsrAzan(context) == 1
+        val maghribAzanOn = SettingsStore.getMagribAzan(context) == 1
+        val ishaAzanOn = SettingsStore.getIshaAzan(context) == 1
 
         if (alarmCode == Constants.REQ_FAJR) {
-            if (!initFajr) {
+            if (!fajrAzanOn) {
                 return
             }
         } else if (alarmCode == Constants.REQ_SUNRISE) {
-            if (!initSunrise) {
+            if (!sunriseAzanOn) {
                 return
             }
         } else if (alarmCode == Constants.REQ_DHUR) {
-            if (!initDhur) {
+            if (!dhurAzanOn) {
                 return
             }
         } else if (alarmCode == Constants.REQ_ASR) {
-            if (!initAsr) {
+            if (!asrAzanOn) {
                 return
             }
         } else if (alarmCode == Constants.REQ_MAGRIB) {
-            if (!initMaghrib) {
+            if (!maghribAzanOn) {
                 return
             }
         } else if (alarmCode == Constants.REQ_ISHA) {
-            if (!initIsha) {
+            if (!ishaAzanOn) {
                 return
             }
         }

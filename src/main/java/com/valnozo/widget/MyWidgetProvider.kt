@@ -169,9 +169,9 @@ class MyWidgetProvider: AppWidgetProvider() {
                 // sunrise, number 2 leaves every row gray. The parse format must match the date
                 // string plus a space plus sunriseTime, or parse fails.
                 val todayDateString = sdf.format(Date())
-                val fajrTimeString = todayDateString +" "+azanModel.sunriseTime
-                val fajrTime = MyTimeUtils.getSdf(Constants.time_format).parse(fajrTimeString)
-                val millis = fajrTime.time - System.currentTimeMillis()
+                val sunriseTimeString = todayDateString +" "+azanModel.sunriseTime
+                val sunriseTime = MyTimeUtils.getSdf(Constants.time_format).parse(sunriseTimeString)
+                val millis = sunriseTime.time - System.currentTimeMillis()
                 if(millis > 0){
                     remoteViews.setInt(R.id.w_fajrP1, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                     remoteViews.setTextColor(R.id.w_fajr1, context.resources.getColor(R.color.white))
@@ -314,9 +314,9 @@ class MyWidgetProvider: AppWidgetProvider() {
                 // Fajr is lit only before today's sunrise. After sunrise no row is highlighted for
                 // number 2.
                 val todayDateString = sdf.format(Date())
-                val fajrTimeString = todayDateString +" "+azanModel.sunriseTime
-                val fajrTime = MyTimeUtils.getSdf(Constants.time_format).parse(fajrTimeString)
-                val millis = fajrTime.time - System.currentTimeMillis()
+                val sunriseTimeString = todayDateString +" "+azanModel.sunriseTime
+                val sunriseTime = MyTimeUtils.getSdf(Constants.time_format).parse(sunriseTimeString)
+                val millis = sunriseTime.time - System.currentTimeMillis()
                 if(millis > 0){
                     remoteViews.setInt(R.id.w_fajrP, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                     remoteViews.setTextColor(R.id.w_fajr, context.resources.getColor(R.color.white))
