@@ -371,10 +371,10 @@ class AzanVoices : BaseActivity() {
                 // The display name is the text after the last "/", e.g. "/sdcard/a/b.mp3" gives
                 // "b.mp3". split always returns at least one element, so the fallback to "" never
                 // applies.
-                val paths1: Array<String> = path.split("/").toTypedArray()
+                val pathParts: Array<String> = path.split("/").toTypedArray()
                 var name = ""
-                if (paths1.isNotEmpty()) {
-                    name = paths1[paths1.size - 1]
+                if (pathParts.isNotEmpty()) {
+                    name = pathParts[pathParts.size - 1]
                 }
                 azanModels.add(AzanAudioModel(name, path, "", isSelected, true))
                 index++

@@ -70,10 +70,10 @@ class Settings: BaseActivity() {
 
     private fun themeSettings() {
         val context = this
-        val iv = findViewById<ImageView>(R.id.menu)
-        Utils.setTintColor(context, iv)
-        val iv1 = findViewById<ImageView>(R.id.back)
-        Utils.setTintColor(context, iv1)
+        val menu = findViewById<ImageView>(R.id.menu)
+        Utils.setTintColor(context, menu)
+        val back = findViewById<ImageView>(R.id.back)
+        Utils.setTintColor(context, back)
 
     }
     /**
@@ -185,11 +185,11 @@ class Settings: BaseActivity() {
      * Every section shares the same collapsed layout. Only the expanded holder differs per view
      * type.
      */
-    private fun addCollapsedView(vieW_TYPE: Int) {
+    private fun addCollapsedView(viewType: Int) {
         mRecyclerView!!.setCollapsedViewHolderFactory(
                 CollapsedViewHolder.Factory.create(R.layout.layout_collapsed),
                 mListener,
-                vieW_TYPE
+                viewType
         )
     }
 
@@ -241,8 +241,8 @@ class Settings: BaseActivity() {
         super.onResume()
         val intentFilter = IntentFilter("LanguageChanged")
         registerReceiver(LanguageChanged, intentFilter)
-        val SwitchTheme = IntentFilter("ThemeChanged")
-        registerReceiver(ThemeChanged, SwitchTheme)
+        val themeFilter = IntentFilter("ThemeChanged")
+        registerReceiver(ThemeChanged, themeFilter)
     }
 
     override fun onPause() {

@@ -250,8 +250,8 @@ class AzanAudioAdapter(
                     mList.removeAt(position)
 
                     var azanList = ""
-                    for (azn in mList) {
-                        azanList += azn.filePath + ","
+                    for (azan in mList) {
+                        azanList += azan.filePath + ","
                     }
 
                     SettingsStore.setLocalAzanPaths(mContext, azanList)

@@ -96,9 +96,9 @@ class BeforeAfter(itemView: View) : MyExpandedViewHolder(itemView) {
         // Clear every button in a group first, then fill the selected one. Reversing the order
         // would leave no button highlighted.
         unselectAll()
-        unselectAll2()
+        unselectBeforeAfter()
         setSelectedStart()
-        setSelectedStart2()
+        setSelectedBefore()
         alertOffset.text = Utils.getLocaleString(context2, SettingsStore.getFajrAlertOffset(context2))
         // Map the stored offset to a progress value: -15 becomes 45, 0 becomes 60, 60 becomes 120.
         // The stored offset must be an integer string, or parseInt throws.
@@ -200,8 +200,8 @@ class BeforeAfter(itemView: View) : MyExpandedViewHolder(itemView) {
                 // The side is switched first, so the progress assignment below writes back into
                 // the slot for the new side.
                 selectedAlert = 0
-                unselectAll2()
-                setSelectedStart2()
+                unselectBeforeAfter()
+                setSelectedBefore()
 
                 // Same mapping of selectedPrayer to getters as the prayer buttons use. A value
                 // outside 0..4 updates neither the text nor the seek bar.
@@ -234,8 +234,8 @@ class BeforeAfter(itemView: View) : MyExpandedViewHolder(itemView) {
         after.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 selectedAlert = 1
-                unselectAll2()
-                setSelectedEnd2()
+                unselectBeforeAfter()
+                setSelectedAfter()
 
                 if (selectedPrayer == 0) {
                     alertOffset.text = Utils.getLocaleString(context2, SettingsStore.getFajrAlertOffset2(context2))
@@ -393,7 +393,7 @@ class BeforeAfter(itemView: View) : MyExpandedViewHolder(itemView) {
      * Same reset as unselectAll for the before/after pair: before is the start end and after is
      * the end.
      */
-    fun unselectAll2(){
+    fun unselectBeforeAfter(){
         var context = fajr.context
         if (!Utils.isRTL(context)) {
             before.background = Utils.getLeftButtonEmpty(context)
@@ -415,7 +415,7 @@ class BeforeAfter(itemView: View) : MyExpandedViewHolder(itemView) {
     /**
      * Marks "before" as selected using the start-edge shape for the current direction.
      */
-    fun setSelectedStart2(){
+    fun setSelectedBefore(){
         var context = before.context
         if (!Utils.isRTL(context)) {
             before.background = Utils.getLeftButtonFill(context)
@@ -429,7 +429,7 @@ class BeforeAfter(itemView: View) : MyExpandedViewHolder(itemView) {
     /**
      * Marks "after" as selected using the end-edge shape for the current direction.
      */
-    fun setSelectedEnd2(){
+    fun setSelectedAfter(){
         var context = after.context
         if (!Utils.isRTL(context)) {
             after.background = Utils.getRightButtonFill(context)

@@ -23,35 +23,35 @@ import com.sysdata.widget.accordion.ItemAdapter
 class HijriCalOffset(itemView: View) : MyExpandedViewHolder(itemView) {
     private val mTitleTextView: TextView = itemView.findViewById(R.id.sample_layout_expanded_title)
     val arrowImage: ImageView = itemView.findViewById(R.id.accordion_arrow_image_view)
-    private val hijirOffset: TextView = itemView.findViewById(R.id.hijri_offset)
-    private val hijirLeft: TextView = itemView.findViewById(R.id.hijir_left)
-    private val hijirRight: TextView = itemView.findViewById(R.id.hijri_right)
-    private val hijirSeekbar: SeekBar = itemView.findViewById(R.id.hijri_seekbar)
+    private val hijriOffset: TextView = itemView.findViewById(R.id.hijri_offset)
+    private val hijriLeft: TextView = itemView.findViewById(R.id.hijir_left)
+    private val hijriRight: TextView = itemView.findViewById(R.id.hijri_right)
+    private val hijriSeekbar: SeekBar = itemView.findViewById(R.id.hijri_seekbar)
 
     override fun onBindItemView(itemHolder: ExpandableItemHolder<*>) {
         val item = itemHolder.item as SampleItem
         mTitleTextView.text = item.title
         Utils.setIconColor(arrowImage.context, arrowImage)
-        hijirSeekbar.thumb = Utils.getThumb(arrowImage.context)
+        hijriSeekbar.thumb = Utils.getThumb(arrowImage.context)
 
         mTitleTextView.context.also { context ->
-            hijirOffset.text = Utils.getLocaleString(context, SettingsStore.getHijriCalOffset(context))
+            hijriOffset.text = Utils.getLocaleString(context, SettingsStore.getHijriCalOffset(context))
             // The end labels are fixed and must match the -3..3 range used in the progress
             // mapping.
-            hijirLeft.text = Utils.getLocaleString(context, "-3")
-            hijirRight.text = Utils.getLocaleString(context, "3")
+            hijriLeft.text = Utils.getLocaleString(context, "-3")
+            hijriRight.text = Utils.getLocaleString(context, "3")
             // seek bar progress is the stored offset shifted up by 3
-            hijirSeekbar.progress = SettingsStore.getHijriCalOffset(context).toInt() + 3
+            hijriSeekbar.progress = SettingsStore.getHijriCalOffset(context).toInt() + 3
 
             // A new listener replaces the old one on every bind, so a recycled holder never writes
             // through a stale listener.
-            hijirSeekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            hijriSeekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                     // Maps the bar position back to an offset: progress 0 gives -3, 3 gives 0, 6
                     // gives +3, so the bar's max is expected to be 6.
                     val p = progress - 3
                     LogUtil.loge("p: $p")
-                    hijirOffset.text = Utils.getLocaleString(context, p.toString())
+                    hijriOffset.text = Utils.getLocaleString(context, p.toString())
                     // Saved on every step of a drag, while alarms are rescheduled only once the
                     // drag ends.
                     SettingsStore.setHijriCalOffset(context, p.toString())

@@ -196,17 +196,17 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
             context= location.context
         }
 
-        override fun doInBackground(vararg pars: String): String {
+        override fun doInBackground(vararg params: String): String {
             // Returns an empty string when no context was captured; onPostExecute treats empty as
             // "keep the old address".
             context?:return ""
             val address = LocationUtil.getAddressFromCoordinates( context!!,
-                java.lang.Double.valueOf(pars[0]),
-                java.lang.Double.valueOf(pars[1]),
+                java.lang.Double.valueOf(params[0]),
+                java.lang.Double.valueOf(params[1]),
             )
             val countryCode = LocationUtil.getCountryCodeFromCoordinates( context!!,
-                java.lang.Double.valueOf(pars[0]),
-                java.lang.Double.valueOf(pars[1]),
+                java.lang.Double.valueOf(params[0]),
+                java.lang.Double.valueOf(params[1]),
             )
             // The country code also picks the Asr and calculation method defaults, as a side
             // effect of the lookup.
@@ -215,14 +215,14 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
             return address
         }
 
-        override fun onPostExecute(pars: String) {
-            super.onPostExecute(pars)
+        override fun onPostExecute(address: String) {
+            super.onPostExecute(address)
             // Only a non-empty address replaces the label and the stored location, so a failed
             // lookup leaves the previous value.
-            if (pars.isNotEmpty()) {
-                location.text =  pars
+            if (address.isNotEmpty()) {
+                location.text =  address
                 location.context.also { context->
-                SettingsStore.setCurrentLocation(context, pars)}
+                SettingsStore.setCurrentLocation(context, address)}
             }
 
 

@@ -36,11 +36,11 @@ class NightMode constructor(private val ctx: Context, itemView: View) : MyExpand
         nightMode.isChecked = SettingsStore.isAutoNightMode(context)
 
         nightMode.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(compoundButton: CompoundButton?, b: Boolean) {
+            override fun onCheckedChanged(compoundButton: CompoundButton?, isChecked: Boolean) {
                 // The switch style is reapplied on every toggle so its colours follow the new
                 // checked state.
                 Utils.setSwitchStyle(context, nightMode)
-                SettingsStore.setAutoNightMode(context, b)
+                SettingsStore.setAutoNightMode(context, isChecked)
             }
         })
 
