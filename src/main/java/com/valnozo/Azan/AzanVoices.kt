@@ -118,11 +118,11 @@ class AzanVoices : BaseActivity() {
 
     private fun setClickListeners() {
         menu.setOnClickListener {
-            Utils.clickEffect(menu as View)
+            Utils.clickEffect(menu)
             drawerToggle()
         }
         back.setOnClickListener {
-            Utils.clickEffect(back as View)
+            Utils.clickEffect(back)
             finish()
         }
         contactUs.setOnClickListener {
@@ -132,7 +132,7 @@ class AzanVoices : BaseActivity() {
             startActivity(intent)
         }
         done.setOnClickListener {
-            Utils.clickEffect(done as View)
+            Utils.clickEffect(done)
             finish()
         }
         fajr.setOnClickListener {
@@ -178,7 +178,7 @@ class AzanVoices : BaseActivity() {
             loadSelectedCat()
         }
         browse.setOnClickListener {
-            Utils.clickEffect(browse as View)
+            Utils.clickEffect(browse)
             // Without write-storage permission the picker is not opened. Only the request is made
             // here, so the user has to tap browse again after granting it.
             if (ContextCompat.checkSelfPermission(

@@ -119,9 +119,8 @@ class Settings: BaseActivity() {
                 ColorTheme.Factory.create(context, R.layout.color_theme), mListener, viewTypes[1]
         )
         addCollapsedView(viewTypes[2])
-        val context2 = this
         mRecyclerView!!.setExpandedViewHolderFactory(
-                NightMode.Factory.create(context2, R.layout.night_mode), mListener, viewTypes[2]
+                NightMode.Factory.create(context, R.layout.night_mode), mListener, viewTypes[2]
         )
         addCollapsedView(viewTypes[3])
         // Kept in a field, unlike the other factories, so this screen still holds a reference to
@@ -204,7 +203,7 @@ class Settings: BaseActivity() {
         for (i in 0 until count) {
             // view types start at 1, positions at 0
             items.add(
-                    ExpandableItemHolder(SampleItem.create(getItemTitle(i), "") as Item, i + 1)
+                    ExpandableItemHolder<Item>(SampleItem.create(getItemTitle(i), ""), i + 1)
             )
         }
         mRecyclerView!!.setAdapterItems(items)

@@ -30,8 +30,7 @@ object SettingsStore {
     val defaultAzkarHomeFontSize = "110"
 
     fun getSharedPrefs(context: Context): SharedPreferences {
-        val settings = context.getSharedPreferences(name, Context.MODE_PRIVATE)
-        return settings
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 
     /**

@@ -211,8 +211,7 @@ object MyTimeUtils {
         val minutes = millis / (1000 * 60)
         val hours = millis / (1000 * 60 * 60)
 
-        val display = twoDigit(hours % 24) + ":" + twoDigit(minutes % 60) + ":" + twoDigit(seconds % 60)
-        return display
+        return twoDigit(hours % 24) + ":" + twoDigit(minutes % 60) + ":" + twoDigit(seconds % 60)
     }
 
     fun twoDigit(number: Long): String {

@@ -112,8 +112,8 @@ class MyWidgetProvider: AppWidgetProvider() {
             }
 
             //progress
-            val max = (upcomingAzan?.totalMillis!! / (1000 * 60)).toInt()
-            val progress = max - (upcomingAzan?.remainingMillis!! / (1000 * 60)).toInt()
+            val max = (upcomingAzan.totalMillis / (1000 * 60)).toInt()
+            val progress = max - (upcomingAzan.remainingMillis / (1000 * 60)).toInt()
             remoteViews.setInt(R.id.w_prayerProgress1, "setMax",max)
             remoteViews.setInt(R.id.w_prayerProgress1, "setProgress", progress)
 
@@ -131,11 +131,11 @@ class MyWidgetProvider: AppWidgetProvider() {
             remoteViews.setTextViewText(R.id.w_isha1, context.resources.getString(R.string.Isha))
 
             //set upcoming prayer
-            remoteViews.setTextViewText(R.id.w_nextPrayer1, Utils.getLocaleString(context, upcomingAzan?.prayer!!))
+            remoteViews.setTextViewText(R.id.w_nextPrayer1, Utils.getLocaleString(context, upcomingAzan.prayer))
             // The hour and minute counts pass through getLocaleString so their digits follow the
             // chosen language.
-            remoteViews.setTextViewText(R.id.w_hour1, Utils.getLocaleString(context, upcomingAzan?.hoursLeft!!))
-            remoteViews.setTextViewText(R.id.w_min1, Utils.getLocaleString(context, upcomingAzan?.minutesLeft!!))
+            remoteViews.setTextViewText(R.id.w_hour1, Utils.getLocaleString(context, upcomingAzan.hoursLeft))
+            remoteViews.setTextViewText(R.id.w_min1, Utils.getLocaleString(context, upcomingAzan.minutesLeft))
 
             //color all background gray
             remoteViews.setInt(R.id.w_fajrP1, "setBackgroundColor", context.resources.getColor(R.color.gray))
@@ -157,12 +157,12 @@ class MyWidgetProvider: AppWidgetProvider() {
 
             // Numbers 1 and 6 both highlight the Isha row: 1 is the stretch between Maghrib and
             // midnight, 6 the Isha slot itself. Any number outside 1 to 6 leaves every row gray.
-            if(upcomingAzan?.number == 1){
+            if(upcomingAzan.number == 1){
                 //isha is between maghrib and midnight
                 remoteViews.setInt(R.id.w_ishaP1, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                 remoteViews.setTextColor(R.id.w_isha1, context.resources.getColor(R.color.white))
                 remoteViews.setTextColor(R.id.w_ishaTime1, context.resources.getColor(R.color.white))
-            }else if(upcomingAzan?.number == 2){
+            }else if(upcomingAzan.number == 2){
                 //fajr is between midnight and sunrise
                 val sdf = MyTimeUtils.getSdf(Constants.date_format)
                 // The Fajr row is lit only while today's sunrise time is still ahead. After
@@ -177,19 +177,19 @@ class MyWidgetProvider: AppWidgetProvider() {
                     remoteViews.setTextColor(R.id.w_fajr1, context.resources.getColor(R.color.white))
                     remoteViews.setTextColor(R.id.w_fajrTime1, context.resources.getColor(R.color.white))
                 }
-            }else if(upcomingAzan?.number == 3){
+            }else if(upcomingAzan.number == 3){
                 remoteViews.setInt(R.id.w_dhuhrP1, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                 remoteViews.setTextColor(R.id.w_dhuhr1, context.resources.getColor(R.color.white))
                 remoteViews.setTextColor(R.id.w_dhuhrTime1, context.resources.getColor(R.color.white))
-            }else if(upcomingAzan?.number == 4){
+            }else if(upcomingAzan.number == 4){
                 remoteViews.setInt(R.id.w_asrP1, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                 remoteViews.setTextColor(R.id.w_asr1, context.resources.getColor(R.color.white))
                 remoteViews.setTextColor(R.id.w_asrTime1, context.resources.getColor(R.color.white))
-            }else if(upcomingAzan?.number == 5){
+            }else if(upcomingAzan.number == 5){
                 remoteViews.setInt(R.id.w_maghribP1, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                 remoteViews.setTextColor(R.id.w_maghrib1, context.resources.getColor(R.color.white))
                 remoteViews.setTextColor(R.id.w_maghribTime1, context.resources.getColor(R.color.white))
-            }else if(upcomingAzan?.number == 6){
+            }else if(upcomingAzan.number == 6){
                 remoteViews.setInt(R.id.w_ishaP1, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                 remoteViews.setTextColor(R.id.w_isha1, context.resources.getColor(R.color.white))
                 remoteViews.setTextColor(R.id.w_ishaTime1, context.resources.getColor(R.color.white))
@@ -260,8 +260,8 @@ class MyWidgetProvider: AppWidgetProvider() {
             }
 
             //progress
-            val max = (upcomingAzan?.totalMillis!! / (1000 * 60)).toInt()
-            val progress = max - (upcomingAzan?.remainingMillis!! / (1000 * 60)).toInt()
+            val max = (upcomingAzan.totalMillis / (1000 * 60)).toInt()
+            val progress = max - (upcomingAzan.remainingMillis / (1000 * 60)).toInt()
             remoteViews.setInt(R.id.w_prayerProgress, "setMax",max)
             remoteViews.setInt(R.id.w_prayerProgress, "setProgress", progress)
 
@@ -278,10 +278,10 @@ class MyWidgetProvider: AppWidgetProvider() {
             remoteViews.setTextViewText(R.id.w_isha, context.resources.getString(R.string.Isha))
 
             //set upcoming prayer
-            remoteViews.setTextViewText(R.id.w_nextPrayer, Utils.getLocaleString(context, upcomingAzan?.prayer!!))
+            remoteViews.setTextViewText(R.id.w_nextPrayer, Utils.getLocaleString(context, upcomingAzan.prayer))
             // Counts are localized the same way as the listed times.
-            remoteViews.setTextViewText(R.id.w_hour, Utils.getLocaleString(context, upcomingAzan?.hoursLeft!!))
-            remoteViews.setTextViewText(R.id.w_min, Utils.getLocaleString(context, upcomingAzan?.minutesLeft!!))
+            remoteViews.setTextViewText(R.id.w_hour, Utils.getLocaleString(context, upcomingAzan.hoursLeft))
+            remoteViews.setTextViewText(R.id.w_min, Utils.getLocaleString(context, upcomingAzan.minutesLeft))
 
             //color all background gray
             remoteViews.setInt(R.id.w_fajrP, "setBackgroundColor", context.resources.getColor(R.color.gray))
@@ -303,12 +303,12 @@ class MyWidgetProvider: AppWidgetProvider() {
 
             // Numbers 1 and 6 both highlight Isha. Any number outside 1 to 6 leaves every row
             // gray.
-            if(upcomingAzan?.number == 1){
+            if(upcomingAzan.number == 1){
                 //isha is between maghrib and midnight
                 remoteViews.setInt(R.id.w_ishaP, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                 remoteViews.setTextColor(R.id.w_isha, context.resources.getColor(R.color.white))
                 remoteViews.setTextColor(R.id.w_ishaTime, context.resources.getColor(R.color.white))
-            }else if(upcomingAzan?.number == 2){
+            }else if(upcomingAzan.number == 2){
                 //fajr is between midnight and sunrise
                 val sdf = MyTimeUtils.getSdf(Constants.date_format)
                 // Fajr is lit only before today's sunrise. After sunrise no row is highlighted for
@@ -322,19 +322,19 @@ class MyWidgetProvider: AppWidgetProvider() {
                     remoteViews.setTextColor(R.id.w_fajr, context.resources.getColor(R.color.white))
                     remoteViews.setTextColor(R.id.w_fajrTime, context.resources.getColor(R.color.white))
                 }
-            }else if(upcomingAzan?.number == 3){
+            }else if(upcomingAzan.number == 3){
                 remoteViews.setInt(R.id.w_dhuhrP, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                 remoteViews.setTextColor(R.id.w_dhuhr, context.resources.getColor(R.color.white))
                 remoteViews.setTextColor(R.id.w_dhuhrTime, context.resources.getColor(R.color.white))
-            }else if(upcomingAzan?.number == 4){
+            }else if(upcomingAzan.number == 4){
                 remoteViews.setInt(R.id.w_asrP, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                 remoteViews.setTextColor(R.id.w_asr, context.resources.getColor(R.color.white))
                 remoteViews.setTextColor(R.id.w_asrTime, context.resources.getColor(R.color.white))
-            }else if(upcomingAzan?.number == 5){
+            }else if(upcomingAzan.number == 5){
                 remoteViews.setInt(R.id.w_maghribP, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                 remoteViews.setTextColor(R.id.w_maghrib, context.resources.getColor(R.color.white))
                 remoteViews.setTextColor(R.id.w_maghribTime, context.resources.getColor(R.color.white))
-            }else if(upcomingAzan?.number == 6){
+            }else if(upcomingAzan.number == 6){
                 remoteViews.setInt(R.id.w_ishaP, "setBackgroundColor", context.resources.getColor(R.color.colorPrimary))
                 remoteViews.setTextColor(R.id.w_isha, context.resources.getColor(R.color.white))
                 remoteViews.setTextColor(R.id.w_ishaTime, context.resources.getColor(R.color.white))

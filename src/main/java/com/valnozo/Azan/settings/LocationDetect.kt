@@ -93,18 +93,17 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
     }
 
     private fun getUserCurrentLocation() {
-        val contx = ctx
-        if( ContextCompat.checkSelfPermission(contx, Manifest.permission.ACCESS_FINE_LOCATION)
+        if( ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
             // Turning the switch back off fires the change listener with false, which opens
             // SearchLocation.
             locationSwitch.isChecked=false
             return
         }
-        if (!LocationUtil.isGpsOn(contx)) {
-            val title = contx.resources.getString(R.string.gpsTitle)
-            val message = contx.resources.getString(R.string.gpsMsg)
-            LocationUtil.showGpsDisabledAlert(contx, title, message)
+        if (!LocationUtil.isGpsOn(ctx)) {
+            val title = ctx.resources.getString(R.string.gpsTitle)
+            val message = ctx.resources.getString(R.string.gpsMsg)
+            LocationUtil.showGpsDisabledAlert(ctx, title, message)
             // Same as above: unchecking here also fires the listener and opens the manual search
             // screen.
             locationSwitch.isChecked=false
@@ -114,7 +113,7 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
         // The cast requires the factory to have been given an Activity context; any other context
         // throws here.
         LocationUtil.getCurrentLocation(
-            contx as Activity,
+            ctx as Activity,
             object : MyLocationResult {
                 override fun currentLocationSuccess(location: Location) {
                     // The success callback asserts a non-null location; a null fix would throw
@@ -127,20 +126,20 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
                     val lat = latitudeVal.toString()
                     val long = longitudeVal.toString()
                     // Stored as "lat,long,0"; the trailing field is always written as 0 here.
-                    SettingsStore.setCurrentLocationCoordinates(contx, "$lat,$long,0")
-                    SettingsStore.setAutoLocation(contx, true)
+                    SettingsStore.setCurrentLocationCoordinates(ctx, "$lat,$long,0")
+                    SettingsStore.setAutoLocation(ctx, true)
                     // Address lookup runs off the main thread; the address shown and saved arrives
                     // later in onPostExecute.
                     AddressTask().execute(lat, long)
                     // The explicit zone is cleared and the device default zone id is stored, so
                     // prayer times follow the phone's zone at this location.
-                    SettingsStore.setTimeZone(contx, "")
+                    SettingsStore.setTimeZone(ctx, "")
                     val timezone = TimeZone.getDefault()
                     val tzId = timezone.id
-                    SettingsStore.setTimeZoneId(contx,tzId)
+                    SettingsStore.setTimeZoneId(ctx,tzId)
                     // Alarms are rescheduled with the new coordinates before the address task has
                     // finished.
-                    AzanUtils.setAlarms(contx)
+                    AzanUtils.setAlarms(ctx)
                 }
 
                 override fun currentLocationFailed(errMsg: String) {
