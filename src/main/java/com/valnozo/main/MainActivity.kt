@@ -1101,11 +1101,11 @@ class MainActivity : BaseActivity() {
         findViewById<TextView>(R.id.home_magribTime).text = Utils.getLocaleString(context, localAzanModel.magribTime)
         findViewById<TextView>(R.id.home_ishaTime).text = Utils.getLocaleString(context, localAzanModel.ishaTime)
 
-        // The Dhuhr label reads Jumaa when the displayed day, today plus dayOffset, has
-        // DAY_OF_WEEK 6, which is Calendar.FRIDAY.
+        // The Dhuhr label reads Jumaa when the displayed day, today plus dayOffset, is a
+        // Friday.
         val c = Calendar.getInstance()
         c.add(Calendar.DAY_OF_YEAR, dayOffset)
-        if (c.get(Calendar.DAY_OF_WEEK) == 6) {
+        if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
             findViewById<TextView>(R.id.dhur).text = resources.getString(R.string.jumaa)
         } else {
             findViewById<TextView>(R.id.dhur).text = resources.getString(R.string.Dhuhr)

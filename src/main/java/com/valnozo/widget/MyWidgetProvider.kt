@@ -119,9 +119,8 @@ class MyWidgetProvider: AppWidgetProvider() {
 
             //set prayer names
             remoteViews.setTextViewText(R.id.w_fajr1, context.resources.getString(R.string.Fajr))
-            // Calendar.DAY_OF_WEEK 6 is Calendar.FRIDAY, so the Dhuhr row is labeled Jumaa on
-            // Fridays.
-            if(today[Calendar.DAY_OF_WEEK] == 6){
+            // The Dhuhr row is labeled Jumaa on Fridays.
+            if(today[Calendar.DAY_OF_WEEK] == Calendar.FRIDAY){
                 remoteViews.setTextViewText(R.id.w_dhuhr1, context.resources.getString(R.string.jumaa))
             }else{
                 remoteViews.setTextViewText(R.id.w_dhuhr1, context.resources.getString(R.string.Dhuhr))
@@ -267,8 +266,8 @@ class MyWidgetProvider: AppWidgetProvider() {
 
             //set prayer names
             remoteViews.setTextViewText(R.id.w_fajr, context.resources.getString(R.string.Fajr))
-            // 6 is Calendar.FRIDAY, so the Dhuhr label becomes Jumaa on Fridays.
-            if(today[Calendar.DAY_OF_WEEK] == 6){
+            // The Dhuhr label becomes Jumaa on Fridays.
+            if(today[Calendar.DAY_OF_WEEK] == Calendar.FRIDAY){
                 remoteViews.setTextViewText(R.id.w_dhuhr, context.resources.getString(R.string.jumaa))
             }else{
                 remoteViews.setTextViewText(R.id.w_dhuhr, context.resources.getString(R.string.Dhuhr))
