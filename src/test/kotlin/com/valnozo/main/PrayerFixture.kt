@@ -11,8 +11,9 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Shared set-up of T1's tests: a stored place (Makkah, UTC+3, Umm al-Qura, standard Asr) on a
- * device whose zone is the same (Asia/Riyadh, no DST), and the times the app should show.
+ * Shared set-up of the home-screen, alarm and widget tests: a stored place (Makkah, UTC+3, Umm
+ * al-Qura, standard Asr) on a device whose zone is the same (Asia/Riyadh, no DST), and the times
+ * the app should show.
  */
 object PrayerFixture {
     const val LAT = 21.4225
