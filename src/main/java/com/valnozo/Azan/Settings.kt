@@ -70,10 +70,10 @@ class Settings: BaseActivity() {
 
     private fun themeSettings() {
         val context = this
-        val iv = findViewById<ImageView>(R.id.menu)
-        Utils.setTintColor(context, iv)
-        val iv1 = findViewById<ImageView>(R.id.back)
-        Utils.setTintColor(context, iv1)
+        val menu = findViewById<ImageView>(R.id.menu)
+        Utils.setTintColor(context, menu)
+        val back = findViewById<ImageView>(R.id.back)
+        Utils.setTintColor(context, back)
 
     }
     /**
@@ -119,9 +119,8 @@ class Settings: BaseActivity() {
                 ColorTheme.Factory.create(context, R.layout.color_theme), mListener, viewTypes[1]
         )
         addCollapsedView(viewTypes[2])
-        val context2 = this
         mRecyclerView!!.setExpandedViewHolderFactory(
-                NightMode.Factory.create(context2, R.layout.night_mode), mListener, viewTypes[2]
+                NightMode.Factory.create(context, R.layout.night_mode), mListener, viewTypes[2]
         )
         addCollapsedView(viewTypes[3])
         // Kept in a field, unlike the other factories, so this screen still holds a reference to
@@ -185,11 +184,11 @@ class Settings: BaseActivity() {
      * Every section shares the same collapsed layout. Only the expanded holder differs per view
      * type.
      */
-    private fun addCollapsedView(vieW_TYPE: Int) {
+    private fun addCollapsedView(viewType: Int) {
         mRecyclerView!!.setCollapsedViewHolderFactory(
                 CollapsedViewHolder.Factory.create(R.layout.layout_collapsed),
                 mListener,
-                vieW_TYPE
+                viewType
         )
     }
 
@@ -204,7 +203,7 @@ class Settings: BaseActivity() {
         for (i in 0 until count) {
             // view types start at 1, positions at 0
             items.add(
-                    ExpandableItemHolder(SampleItem.create(getItemTitle(i), "") as Item, i + 1)
+                    ExpandableItemHolder<Item>(SampleItem.create(getItemTitle(i), ""), i + 1)
             )
         }
         mRecyclerView!!.setAdapterItems(items)
@@ -241,8 +240,8 @@ class Settings: BaseActivity() {
         super.onResume()
         val intentFilter = IntentFilter("LanguageChanged")
         registerReceiver(LanguageChanged, intentFilter)
-        val SwitchTheme = IntentFilter("ThemeChanged")
-        registerReceiver(ThemeChanged, SwitchTheme)
+        val themeFilter = IntentFilter("ThemeChanged")
+        registerReceiver(ThemeChanged, themeFilter)
     }
 
     override fun onPause() {

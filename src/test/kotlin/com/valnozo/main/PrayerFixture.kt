@@ -11,8 +11,9 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * Shared set-up of T1's tests: a stored place (Makkah, UTC+3, Umm al-Qura, standard Asr) on a
- * device whose zone is the same (Asia/Riyadh, no DST), and the times the app should show.
+ * Shared set-up of the home-screen, alarm and widget tests: a stored place (Makkah, UTC+3, Umm
+ * al-Qura, standard Asr) on a device whose zone is the same (Asia/Riyadh, no DST), and the times
+ * the app should show.
  */
 object PrayerFixture {
     const val LAT = 21.4225
@@ -23,7 +24,7 @@ object PrayerFixture {
     fun storeMakkah(ctx: Context) {
         if (saved == null) saved = TimeZone.getDefault()
         TimeZone.setDefault(zone)
-        SettingsStore.setFirstLanuch(ctx, false)
+        SettingsStore.setFirstLaunch(ctx, false)
         SettingsStore.setAutoLocation(ctx, false)
         SettingsStore.setCurrentLocationCoordinates(ctx, "$LAT,$LNG,0")
         SettingsStore.setCurrentLocation(ctx, "Makkah")

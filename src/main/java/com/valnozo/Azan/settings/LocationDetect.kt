@@ -93,18 +93,17 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
     }
 
     private fun getUserCurrentLocation() {
-        val contx = ctx
-        if( ContextCompat.checkSelfPermission(contx, Manifest.permission.ACCESS_FINE_LOCATION)
+        if( ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
             // Turning the switch back off fires the change listener with false, which opens
             // SearchLocation.
             locationSwitch.isChecked=false
             return
         }
-        if (!LocationUtil.isGpsOn(contx)) {
-            val title = contx.resources.getString(R.string.gpsTitle)
-            val message = contx.resources.getString(R.string.gpsMsg)
-            LocationUtil.showGpsDisabledAlert(contx, title, message)
+        if (!LocationUtil.isGpsOn(ctx)) {
+            val title = ctx.resources.getString(R.string.gpsTitle)
+            val message = ctx.resources.getString(R.string.gpsMsg)
+            LocationUtil.showGpsDisabledAlert(ctx, title, message)
             // Same as above: unchecking here also fires the listener and opens the manual search
             // screen.
             locationSwitch.isChecked=false
@@ -114,7 +113,7 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
         // The cast requires the factory to have been given an Activity context; any other context
         // throws here.
         LocationUtil.getCurrentLocation(
-            contx as Activity,
+            ctx as Activity,
             object : MyLocationResult {
                 override fun currentLocationSuccess(location: Location) {
                     // The success callback asserts a non-null location; a null fix would throw
@@ -127,20 +126,20 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
                     val lat = latitudeVal.toString()
                     val long = longitudeVal.toString()
                     // Stored as "lat,long,0"; the trailing field is always written as 0 here.
-                    SettingsStore.setCurrentLocationCoordinates(contx, "$lat,$long,0")
-                    SettingsStore.setAutoLocation(contx, true)
+                    SettingsStore.setCurrentLocationCoordinates(ctx, "$lat,$long,0")
+                    SettingsStore.setAutoLocation(ctx, true)
                     // Address lookup runs off the main thread; the address shown and saved arrives
                     // later in onPostExecute.
                     AddressTask().execute(lat, long)
                     // The explicit zone is cleared and the device default zone id is stored, so
                     // prayer times follow the phone's zone at this location.
-                    SettingsStore.setTimeZone(contx, "")
+                    SettingsStore.setTimeZone(ctx, "")
                     val timezone = TimeZone.getDefault()
                     val tzId = timezone.id
-                    SettingsStore.setTimeZoneId(contx,tzId)
+                    SettingsStore.setTimeZoneId(ctx,tzId)
                     // Alarms are rescheduled with the new coordinates before the address task has
                     // finished.
-                    AzanUtils.setAlarms(contx)
+                    AzanUtils.setAlarms(ctx)
                 }
 
                 override fun currentLocationFailed(errMsg: String) {
@@ -196,17 +195,17 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
             context= location.context
         }
 
-        override fun doInBackground(vararg pars: String): String {
+        override fun doInBackground(vararg params: String): String {
             // Returns an empty string when no context was captured; onPostExecute treats empty as
             // "keep the old address".
             context?:return ""
             val address = LocationUtil.getAddressFromCoordinates( context!!,
-                java.lang.Double.valueOf(pars[0]),
-                java.lang.Double.valueOf(pars[1]),
+                java.lang.Double.valueOf(params[0]),
+                java.lang.Double.valueOf(params[1]),
             )
             val countryCode = LocationUtil.getCountryCodeFromCoordinates( context!!,
-                java.lang.Double.valueOf(pars[0]),
-                java.lang.Double.valueOf(pars[1]),
+                java.lang.Double.valueOf(params[0]),
+                java.lang.Double.valueOf(params[1]),
             )
             // The country code also picks the Asr and calculation method defaults, as a side
             // effect of the lookup.
@@ -215,14 +214,14 @@ class LocationDetect(private val ctx:Context, itemView: View) : MyExpandedViewHo
             return address
         }
 
-        override fun onPostExecute(pars: String) {
-            super.onPostExecute(pars)
+        override fun onPostExecute(address: String) {
+            super.onPostExecute(address)
             // Only a non-empty address replaces the label and the stored location, so a failed
             // lookup leaves the previous value.
-            if (pars.isNotEmpty()) {
-                location.text =  pars
+            if (address.isNotEmpty()) {
+                location.text =  address
                 location.context.also { context->
-                SettingsStore.setCurrentLocation(context, pars)}
+                SettingsStore.setCurrentLocation(context, address)}
             }
 
 
