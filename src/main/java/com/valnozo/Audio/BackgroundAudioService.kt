@@ -670,11 +670,11 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
 
         @JvmStatic
         fun doNotDisturbAllowed(context: Context): Boolean {
-            val n = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 23 the stream volume is changed only when notification policy access is
                 // granted; below that it is always allowed.
-                return n.isNotificationPolicyAccessGranted
+                return notificationManager.isNotificationPolicyAccessGranted
             }
             return true
         }
@@ -789,9 +789,9 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
     private fun initMediaSessionMetadataAzan() {
 
         // Index 0 is the prayer name and index 1 the "it's time" line built from it.
-        val notList = getNotificationDataAzan(this, azanCode)
-        val title = notList[0]
-        val body = notList[1]
+        val notificationData = getNotificationDataAzan(this, azanCode)
+        val title = notificationData[0]
+        val body = notificationData[1]
 
 
         val metadataBuilder = MediaMetadataCompat.Builder()

@@ -74,11 +74,11 @@ class DownloadService : Service() {
         if (intent.hasExtra("colModels")) {
             val colModels: String = intent.getStringExtra("colModels") ?: ""
             // entries are comma-separated, each as "url|filePath"
-            val mods = colModels.split(",")
-            for (mod in mods){
-                if(mod.isNotEmpty()){
-                    val m = mod.split("|")
-                    downloadModels.add(DownloadModel(m[0], m[1]))
+            val entries = colModels.split(",")
+            for (entry in entries){
+                if(entry.isNotEmpty()){
+                    val parts = entry.split("|")
+                    downloadModels.add(DownloadModel(parts[0], parts[1]))
                 }
             }
             startMultiDownload()
@@ -283,11 +283,11 @@ class DownloadService : Service() {
                 // Downloads already handed to fetch keep running.
                 downloadModels.clear()
                 val colModels: String = intent.getStringExtra("colModels")!!
-                val mods = colModels.split(",")
-                for (mod in mods){
-                    if(mod.isNotEmpty()){
-                        val m = mod.split("|")
-                        downloadModels.add(DownloadModel(m[0], m[1]))
+                val entries = colModels.split(",")
+                for (entry in entries){
+                    if(entry.isNotEmpty()){
+                        val parts = entry.split("|")
+                        downloadModels.add(DownloadModel(parts[0], parts[1]))
                     }
                 }
                 startMultiDownload()

@@ -54,8 +54,8 @@ class FavoriteSurahsAdapter(val mContext: Context, var mList: ArrayList<Favorite
         lateinit var holder: CompleteListViewHolder
 
         if (view == null) {
-            val vi = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            view = vi.inflate(R.layout.audio_favorite_surahs_item, null)
+            val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            view = inflater.inflate(R.layout.audio_favorite_surahs_item, null)
             holder = CompleteListViewHolder(view)
             view.tag = holder;
         }

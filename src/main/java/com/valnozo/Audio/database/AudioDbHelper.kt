@@ -42,15 +42,15 @@ class AudioDbHelper(context: Context) {
         // and an empty list is returned.
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
-            // Columns are read by position: 2 name, 3 lnk, 4 luma, 5 folder, 6 yt, 7 header
-            // colour; this depends on the table's column order.
+            // Columns are read by position: 2 name, 3 rewayat, 4 letter, 5 folder, 6 surahs count,
+            // 7 surahs; this depends on the table's column order.
             val name = cursor.getString(2)
-            val lnk = cursor.getString(3)
-            val luma = cursor.getString(4)
+            val rewayat = cursor.getString(3)
+            val letter = cursor.getString(4)
             val folder = cursor.getString(5)
-            val yt = cursor.getInt(6)
-            val headerBgColor = cursor.getString(7)
-            val reciterModel = ReciterModel(name, lnk, luma, folder, yt, headerBgColor, false)
+            val surahsCount = cursor.getInt(6)
+            val surahs = cursor.getString(7)
+            val reciterModel = ReciterModel(name, rewayat, letter, folder, surahsCount, surahs, false)
             reciters.add(reciterModel)
             cursor.moveToNext()
         }
@@ -70,12 +70,12 @@ class AudioDbHelper(context: Context) {
             // ignored.
             while (!cursor.isAfterLast) {
                 val name = cursor.getString(2)
-                val lnk = cursor.getString(3)
-                val luma = cursor.getString(4)
+                val rewayat = cursor.getString(3)
+                val letter = cursor.getString(4)
                 val folder = cursor.getString(5)
-                val yt = cursor.getInt(6)
-                val headerBgColor = cursor.getString(7)
-                val reciterModel = ReciterModel(name, lnk, luma, folder, yt, headerBgColor, false)
+                val surahsCount = cursor.getInt(6)
+                val surahs = cursor.getString(7)
+                val reciterModel = ReciterModel(name, rewayat, letter, folder, surahsCount, surahs, false)
                 cursor.close()
                 return reciterModel
             }
@@ -95,12 +95,12 @@ class AudioDbHelper(context: Context) {
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
             val name = cursor.getString(2)
-            val lnk = cursor.getString(3)
-            val luma = cursor.getString(4)
+            val rewayat = cursor.getString(3)
+            val letter = cursor.getString(4)
             val folder = cursor.getString(5)
-            val yt = cursor.getInt(6)
-            val headerBgColor = cursor.getString(7)
-            val reciterModel = ReciterModel(name, lnk, luma, folder, yt, headerBgColor, false)
+            val surahsCount = cursor.getInt(6)
+            val surahs = cursor.getString(7)
+            val reciterModel = ReciterModel(name, rewayat, letter, folder, surahsCount, surahs, false)
             cursor.close()
             return reciterModel
         }
