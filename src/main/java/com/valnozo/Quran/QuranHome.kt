@@ -52,9 +52,9 @@ class QuranHome : BaseActivity() {
     var surahsAdapter: SurahsAdapter? = null
     var favoritesAdapter: FavoriteSurahsAdapter? = null
 
-    var surahNo_ = 0
-    var surahName_ = ""
-    var ayahCount_ = 0
+    var surahNo = 0
+    var surahName = ""
+    var ayahCount = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,11 +71,11 @@ class QuranHome : BaseActivity() {
         // The bookmark is stored as a string. Any value below 1 falls back to surah 1 so that the
         // index into surahModels below is not negative. fillSurahs must run first, or surahModels
         // is empty.
-        surahNo_ = Integer.parseInt(SettingsStore.getBookmarkSurahNo(this))
-        if (surahNo_ < 1) {
-            surahNo_ = 1
+        surahNo = Integer.parseInt(SettingsStore.getBookmarkSurahNo(this))
+        if (surahNo < 1) {
+            surahNo = 1
         }
-        surahName_ = surahModels[surahNo_ - 1].surahName
+        surahName = surahModels[surahNo - 1].surahName
         loadSurah()
     }
 
@@ -144,16 +144,16 @@ class QuranHome : BaseActivity() {
         findViewById<ImageView>(R.id.preSurah).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 Utils.clickEffect(v)
-                surahNo_--
-                if (surahNo_ < 1) surahNo_ = 114
+                surahNo--
+                if (surahNo < 1) surahNo = 114
                 val surahModel = quranDbHandler!!.getSurahName(
                     SettingsStore.getLanguage(this@QuranHome),
-                    surahNo_
+                    surahNo
                 )
-                // When no name is found for the new number, nothing reloads, but surahNo_ keeps
+                // When no name is found for the new number, nothing reloads, but surahNo keeps
                 // the changed value.
                 if (surahModel != null) {
-                    surahName_ = surahModel.surahName
+                    surahName = surahModel.surahName
                     loadSurah()
                     // An open list is refreshed so its highlighted entry follows the newly shown
                     // surah.
@@ -165,14 +165,14 @@ class QuranHome : BaseActivity() {
         findViewById<ImageView>(R.id.nextSurah).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 Utils.clickEffect(v)
-                surahNo_++
-                if (surahNo_ > 114) surahNo_ = 1
+                surahNo++
+                if (surahNo > 114) surahNo = 1
                 val surahModel = quranDbHandler!!.getSurahName(
                     SettingsStore.getLanguage(this@QuranHome),
-                    surahNo_
+                    surahNo
                 )
                 if (surahModel != null) {
-                    surahName_ = surahModel.surahName
+                    surahName = surahModel.surahName
                     loadSurah()
                     if (findViewById<View>(R.id.quranSurahs).isShown) updateSurahs()
                     if (findViewById<View>(R.id.quranFavorites).isShown) updateFavorites()
@@ -221,12 +221,12 @@ class QuranHome : BaseActivity() {
                 override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
-                    val fontSize = getQuranLineSpacing(SettingsStore.getLineSpacing(this@QuranHome).toFloat())
+                    val lineSpacing = getQuranLineSpacing(SettingsStore.getLineSpacing(this@QuranHome).toFloat())
                     // This uses the same 0.8 scaling as applyFontSettings, so the spacing after a
                     // drag matches the spacing after a reload. Both places have to change
                     // together.
-                    val fontSizeFix = fontSize * 0.8f
-                    findViewById<TextView>(R.id.quran).setLineSpacing(fontSizeFix, fontSizeFix)
+                    val scaledLineSpacing = lineSpacing * 0.8f
+                    findViewById<TextView>(R.id.quran).setLineSpacing(scaledLineSpacing, scaledLineSpacing)
                 }
             })
     }
@@ -388,11 +388,11 @@ class QuranHome : BaseActivity() {
         findViewById<ImageView>(R.id.fontPlus).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 Utils.clickEffect(v)
-                var vlaue: Int = Integer.parseInt(SettingsStore.getQuranFontSize(this@QuranHome))
-                vlaue = vlaue + 1
-                SettingsStore.setQuranFontSize(this@QuranHome, (vlaue).toString())
+                var fontSize: Int = Integer.parseInt(SettingsStore.getQuranFontSize(this@QuranHome))
+                fontSize = fontSize + 1
+                SettingsStore.setQuranFontSize(this@QuranHome, (fontSize).toString())
                 findViewById<TextView>(R.id.fontSize)
-                    .setText(Utils.getLocaleString(this@QuranHome, (vlaue).toString()))
+                    .setText(Utils.getLocaleString(this@QuranHome, (fontSize).toString()))
                 showProgress()
                 Handler().post(object : Runnable {
                     override fun run() {
@@ -405,13 +405,13 @@ class QuranHome : BaseActivity() {
         findViewById<ImageView>(R.id.fontMinus).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 Utils.clickEffect(v)
-                var vlaue: Int = Integer.parseInt(SettingsStore.getQuranFontSize(this@QuranHome))
-                vlaue = vlaue - 1
+                var fontSize: Int = Integer.parseInt(SettingsStore.getQuranFontSize(this@QuranHome))
+                fontSize = fontSize - 1
                 // The font size never goes below 10. There is no upper limit on increase.
-                if (vlaue < 10) vlaue = 10
-                SettingsStore.setQuranFontSize(this@QuranHome, vlaue.toString())
+                if (fontSize < 10) fontSize = 10
+                SettingsStore.setQuranFontSize(this@QuranHome, fontSize.toString())
                 findViewById<TextView>(R.id.fontSize)
-                    .setText(Utils.getLocaleString(this@QuranHome, vlaue.toString()))
+                    .setText(Utils.getLocaleString(this@QuranHome, fontSize.toString()))
                 showProgress()
                 Handler().post(object : Runnable {
                     override fun run() {
@@ -469,8 +469,8 @@ class QuranHome : BaseActivity() {
                     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                         val favoriteSurah =
                             favoriteModels[(position)]
-                        surahNo_ = favoriteSurah.surahNo
-                        surahName_ = favoriteSurah.surahName
+                        surahNo = favoriteSurah.surahNo
+                        surahName = favoriteSurah.surahName
                         // The panel closes before loading. The 500 ms delay lets the close take
                         // effect before the heavy reload runs.
                         toggleFavorites()
@@ -520,8 +520,8 @@ class QuranHome : BaseActivity() {
                     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                         // The list positions match surah numbers minus one, because surahModels is
                         // ordered by surah number.
-                        surahNo_ = position + 1
-                        surahName_ = surahModels[position].surahName
+                        surahNo = position + 1
+                        surahName = surahModels[position].surahName
                         toggleSurahs()
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
@@ -536,15 +536,15 @@ class QuranHome : BaseActivity() {
 
     fun updateSurahs() {
         if (surahsAdapter != null) {
-            surahsAdapter!!.updateSurahs(surahNo_)
+            surahsAdapter!!.updateSurahs(surahNo)
         }
     }
 
     private fun showSurahs() {
-        surahsAdapter = SurahsAdapter(this, surahModels, surahNo_)
+        surahsAdapter = SurahsAdapter(this, surahModels, surahNo)
         findViewById<ListView>(R.id.surahsList).adapter = surahsAdapter
         // The list is scrolled so the current surah is visible when the panel opens.
-        findViewById<ListView>(R.id.surahsList).setSelection(surahNo_ - 1)
+        findViewById<ListView>(R.id.surahsList).setSelection(surahNo - 1)
     }
 
     private fun fillSurahs() {
@@ -562,33 +562,33 @@ class QuranHome : BaseActivity() {
         //this surah
         val currentSurah = quranDbHandler!!.getSurahName(
             SettingsStore.getLanguage(this),
-            surahNo_
+            surahNo
         )
         favoriteModels.add(
             FavoriteSurahModel(
-                this.surahNo_,
+                this.surahNo,
                 currentSurah!!.surahName,
-                SettingsStore.isFavorite(this, surahNo_.toString())
+                SettingsStore.isFavorite(this, surahNo.toString())
             )
         )
 
         //Other surahs
         val favoriteSurahs =
             SettingsStore.getFavoriteSurahs(this)
-        for (surahN in favoriteSurahs!!.split(",")) {
+        for (favoriteSurahNo in favoriteSurahs!!.split(",")) {
             // Empty pieces from leading, trailing or doubled commas are skipped. The current surah
             // is skipped so it does not appear twice.
-            if (surahN.length != 0) {
-                if (!surahN.equals(surahNo_.toString())) {
+            if (favoriteSurahNo.length != 0) {
+                if (!favoriteSurahNo.equals(surahNo.toString())) {
                     val surah =
                         quranDbHandler!!.getSurahName(
                             SettingsStore.getLanguage(this),
-                            Integer.parseInt(surahN)
+                            Integer.parseInt(favoriteSurahNo)
                         )
                     favoriteModels.add(
                         FavoriteSurahModel(
-                            Integer.parseInt(surahN), surah!!.surahName,
-                            SettingsStore.isFavorite(this, surahN)
+                            Integer.parseInt(favoriteSurahNo), surah!!.surahName,
+                            SettingsStore.isFavorite(this, favoriteSurahNo)
                         )
                     )
                 }
@@ -604,7 +604,7 @@ class QuranHome : BaseActivity() {
         // HTML markup is applied over the vowelled text.
         if (quranType == "Tajweed") diacritics = true
         quranDbHandler!!.getSurahAyahs(
-            quranType, diacritics, surahNo_,
+            quranType, diacritics, surahNo,
             object : DiacriticsResult {
                 override fun diacriticsResult(models: ArrayList<AyahModel>) {
                     ayahModels = models
@@ -651,11 +651,11 @@ class QuranHome : BaseActivity() {
                             )
                         }
                     }
-                    ayahCount_ = ayahModels.size
+                    ayahCount = ayahModels.size
                     loadTitle()
 
                     // Surahs 1 and 9 get no separate bismillah header.
-                    if (surahNo_ == 1 || surahNo_ == 9) findViewById<TextView>(R.id.bismillah).visibility =
+                    if (surahNo == 1 || surahNo == 9) findViewById<TextView>(R.id.bismillah).visibility =
                         View.GONE else {
                         findViewById<TextView>(R.id.bismillah).visibility = View.VISIBLE
                         var font: Typeface? =
@@ -718,17 +718,17 @@ class QuranHome : BaseActivity() {
             findViewById<TextView>(R.id.quran).getTypeface(),
             Typeface.NORMAL
         )
-        val fontSize = getQuranLineSpacing(SettingsStore.getLineSpacing(this).toFloat())
-        val fontSizeFix = fontSize * 0.8f
-        findViewById<TextView>(R.id.quran).setLineSpacing(fontSizeFix, fontSizeFix)
+        val lineSpacing = getQuranLineSpacing(SettingsStore.getLineSpacing(this).toFloat())
+        val scaledLineSpacing = lineSpacing * 0.8f
+        findViewById<TextView>(R.id.quran).setLineSpacing(scaledLineSpacing, scaledLineSpacing)
     }
 
     fun loadTitle() {
         findViewById<TextView>(R.id.surahName).text = Utils.getLocaleString(
-            this, (surahNo_).toString()
-        ) + "-" + surahName_.replace("\n", "")
+            this, (surahNo).toString()
+        ) + "-" + surahName.replace("\n", "")
         findViewById<TextView>(R.id.ayahCount).text =
-            "(" + Utils.getLocaleString(this, ayahCount_.toString()) + ")"
+            "(" + Utils.getLocaleString(this, ayahCount.toString()) + ")"
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -745,7 +745,7 @@ class QuranHome : BaseActivity() {
         if (quranDbHandler != null) quranDbHandler!!.close()
         // The bookmark surah and scroll position are saved when the activity is destroyed, so the
         // next launch reopens at the same place.
-        SettingsStore.setBookmarkSurahNo(this, surahNo_.toString())
+        SettingsStore.setBookmarkSurahNo(this, surahNo.toString())
         SettingsStore.setBookmarkSurahScrollY(
             this,
             findViewById<ScrollView>(R.id.main).getScrollY().toString()

@@ -100,9 +100,9 @@ class FavoriteSurahsAdapter(
                 // change state
                 if (!favoriteModel.favorite) {
                     // set in settings
-                    val mFavorites =
+                    val favorites =
                         SettingsStore.getFavoriteSurahs(mContext) + "," + favoriteModel.surahNo.toString()
-                    SettingsStore.setFavoriteSurahs(mContext, mFavorites)
+                    SettingsStore.setFavoriteSurahs(mContext, favorites)
                     // set update item
                     mList[position].favorite = true
                     notifyDataSetChanged()
@@ -116,13 +116,13 @@ class FavoriteSurahsAdapter(
                     }
                     // The setting is rebuilt from the remaining favorites, each followed by a
                     // comma. For example, surahs 2 and 18 give "2,18,".
-                    var outString = ""
+                    var favorites = ""
                     for (model in mList) {
                         if (model.favorite) {
-                            outString += model.surahNo.toString() + ","
+                            favorites += model.surahNo.toString() + ","
                         }
                     }
-                    SettingsStore.setFavoriteSurahs(mContext, outString)
+                    SettingsStore.setFavoriteSurahs(mContext, favorites)
                     notifyDataSetChanged()
                 }
             }

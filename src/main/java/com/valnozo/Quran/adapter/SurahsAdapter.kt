@@ -84,8 +84,8 @@ class SurahsAdapter(
         holder.count.text = number
 
         // set surah name
-        val qtype = Constants.quranTypes[SettingsStore.getQuranVersion(mContext).toInt()]
-        val ayahs = Constants.getAyahs(qtype)
+        val quranType = Constants.quranTypes[SettingsStore.getQuranVersion(mContext).toInt()]
+        val ayahs = Constants.getAyahs(quranType)
         // ayahs is read by surah number, position + 1, so row 0 reads ayahs[1].
         val ayahCount = ayahs[position + 1]
         // Line breaks are removed from the name, and the ayah count is appended in locale digits,
@@ -117,9 +117,9 @@ class SurahsAdapter(
                 if (!model.heart) {
                     // Favoriting appends to the stored string and does not check whether the
                     // number is already there.
-                    val mFavorites =
+                    val favorites =
                         SettingsStore.getFavoriteSurahs(mContext) + "," + model.surahNo.toString()
-                    SettingsStore.setFavoriteSurahs(mContext, mFavorites)
+                    SettingsStore.setFavoriteSurahs(mContext, favorites)
                     // set update item
                     mList[position].heart = true
                     notifyDataSetChanged()
@@ -127,13 +127,13 @@ class SurahsAdapter(
                     // Unfavoriting rewrites the whole setting from the hearts in mList, so stored
                     // numbers not in mList are dropped.
                     mList[position].heart = false
-                    var outString = ""
+                    var favorites = ""
                     // Each marked surah is written followed by a comma. For example, hearts on
                     // surahs 1 and 36 give "1,36,".
                     for (model in mList) {
-                        if (model.heart) outString += model.surahNo.toString() + ","
+                        if (model.heart) favorites += model.surahNo.toString() + ","
                     }
-                    SettingsStore.setFavoriteSurahs(mContext, outString)
+                    SettingsStore.setFavoriteSurahs(mContext, favorites)
                     notifyDataSetChanged()
                 }
             }

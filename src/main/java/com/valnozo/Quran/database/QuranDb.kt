@@ -88,18 +88,18 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
             LogUtil.loge("db path: " + context.getDatabasePath(DATABASE_NAME).absolutePath)
             LogUtil.loge("isDatabaseExist: $exists")
             if (exists) {
-                val dir = context.getDatabasePath(DATABASE_NAME).absolutePath
-                val f = File(dir)
-                if (f.exists()) {
-                    val fileSizeInBytes = f.length().toDouble()
+                val path = context.getDatabasePath(DATABASE_NAME).absolutePath
+                val file = File(path)
+                if (file.exists()) {
+                    val fileSizeInBytes = file.length().toDouble()
                     //convert the bytes to kilobytes (divide by 1024) or megabyte (divide by 1024 times 1024)
                     val fileSizeInKB = fileSizeInBytes / 1024
                     val fileSizeInMB = fileSizeInKB / 1024
-                    val d1 = fileSizeInMB.toString() + "mb"
-                    LogUtil.loge("database size: $d1")
+                    val size = fileSizeInMB.toString() + "mb"
+                    LogUtil.loge("database size: $size")
                     // A file that rounds to zero megabytes in its string form, such as an empty
                     // file left by a failed copy, counts as missing so it gets copied again.
-                    if (d1 == "0.0mb") {
+                    if (size == "0.0mb") {
                         return false
                     }
                 }
@@ -117,8 +117,8 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
                 val dbFile = context.getDatabasePath(DATABASE_NAME)
 
                 val s = dbFile.path
-                val f = File(s)
-                val directory = f.parentFile
+                val file = File(s)
+                val directory = file.parentFile
                 if (!directory.exists()) {
                     directory.mkdirs()
                 }
@@ -132,13 +132,13 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
 
                 // use closes both streams, also when the open, a read or a write throws.
                 outputStream.use {
-                    val `is`: InputStream = context.assets.open(Constants.DATABASES + File.separator + DATABASE_NAME)
-                    `is`.use {
-                        length = `is`.read(buffer)
+                    val inputStream: InputStream = context.assets.open(Constants.DATABASES + File.separator + DATABASE_NAME)
+                    inputStream.use {
+                        length = inputStream.read(buffer)
                         // read returns -1 at end of stream; 0 also stops the loop.
                         while (length > 0) {
                             outputStream.write(buffer, 0, length)
-                            length = `is`.read(buffer)
+                            length = inputStream.read(buffer)
                         }
                     }
 

@@ -45,10 +45,10 @@ class QuranDbHelper(private var context: Context) {
         val cursor = database!!.rawQuery("SELECT * FROM surah WHERE lang = '$usableLang'", null)
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
-            val surahNo2 = cursor.getInt(0)
+            val surahNo = cursor.getInt(0)
             val title = cursor.getString(2)
             val isFav = SettingsStore.isFavorite(context, cursor.getInt(0).toString())
-            models.add(SurahModel(surahNo2, title, isFav))
+            models.add(SurahModel(surahNo, title, isFav))
             cursor.moveToNext()
         }
         cursor.close()
@@ -91,10 +91,10 @@ class QuranDbHelper(private var context: Context) {
                 .rawQuery("SELECT * FROM quran WHERE surah = '$surahNo' AND name=? ORDER BY ayah ASC", arrayOf(name))
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
-            val surahNo2 = cursor.getInt(2)
+            val rowSurahNo = cursor.getInt(2)
             val ayahNo = cursor.getInt(3)
             val quran = cursor.getString(4)
-            models.add(AyahModel(surahNo2, ayahNo, quran))
+            models.add(AyahModel(rowSurahNo, ayahNo, quran))
             cursor.moveToNext()
         }
         cursor.close()
@@ -122,9 +122,9 @@ class QuranDbHelper(private var context: Context) {
                 Utils.getArabicWithoutDiacritics(cursor.getString(4))
             }
 
-            val surahNo2 = cursor.getInt(2)
-            val ayahNo2 = cursor.getInt(3)
-            model = AyahModel(surahNo2, ayahNo2, quran)
+            val rowSurahNo = cursor.getInt(2)
+            val rowAyahNo = cursor.getInt(3)
+            model = AyahModel(rowSurahNo, rowAyahNo, quran)
             break
         }
         cursor.close()
@@ -160,12 +160,12 @@ class QuranDbHelper(private var context: Context) {
 
         override fun doInBackground(vararg strings: String): ArrayList<AyahModel> {
             LogUtil.loge("RemoveDiacritics")
-            val models2 = ArrayList<AyahModel>()
+            val strippedModels = ArrayList<AyahModel>()
 
             for (m in models) {
-                models2.add(AyahModel(m.surahNo, m.ayahNo, Utils.getArabicWithoutDiacritics(m.quran)))
+                strippedModels.add(AyahModel(m.surahNo, m.ayahNo, Utils.getArabicWithoutDiacritics(m.quran)))
             }
-            return models2
+            return strippedModels
         }
 
         override fun onPostExecute(models: ArrayList<AyahModel>) {
