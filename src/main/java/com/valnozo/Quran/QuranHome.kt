@@ -80,16 +80,16 @@ class QuranHome : BaseActivity() {
     }
 
     private fun themeSettings() {
-        Utils.setTintColor(this, findViewById<View>(R.id.menu) as ImageView)
-        Utils.setTintColor(this, findViewById<View>(R.id.back) as ImageView)
-        Utils.setTintColor(this, findViewById<View>(R.id.settings) as ImageView)
-        Utils.setTintColor(this, findViewById<View>(R.id.favorites) as ImageView)
-        Utils.setTintColor(this, findViewById<View>(R.id.arrowDown) as ImageView)
-        Utils.setTintColor(this, findViewById<View>(R.id.preSurah) as ImageView)
-        Utils.setTintColor(this, findViewById<View>(R.id.nextSurah) as ImageView)
-        Utils.setTintColor(this, findViewById<View>(R.id.fontMinus) as ImageView)
-        Utils.setTintColor(this, findViewById<View>(R.id.fontPlus) as ImageView)
-        Utils.setTintColor(this, findViewById<View>(R.id.resetImg) as ImageView)
+        Utils.setTintColor(this, findViewById<ImageView>(R.id.menu))
+        Utils.setTintColor(this, findViewById<ImageView>(R.id.back))
+        Utils.setTintColor(this, findViewById<ImageView>(R.id.settings))
+        Utils.setTintColor(this, findViewById<ImageView>(R.id.favorites))
+        Utils.setTintColor(this, findViewById<ImageView>(R.id.arrowDown))
+        Utils.setTintColor(this, findViewById<ImageView>(R.id.preSurah))
+        Utils.setTintColor(this, findViewById<ImageView>(R.id.nextSurah))
+        Utils.setTintColor(this, findViewById<ImageView>(R.id.fontMinus))
+        Utils.setTintColor(this, findViewById<ImageView>(R.id.fontPlus))
+        Utils.setTintColor(this, findViewById<ImageView>(R.id.resetImg))
 
         findViewById<ImageView>(R.id.fontMinus).setBackground(Utils.getTintCircle(this))
         findViewById<ImageView>(R.id.fontPlus).setBackground(Utils.getTintCircle(this))
@@ -304,7 +304,7 @@ class QuranHome : BaseActivity() {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 Utils.setSwitchStyle(
                     this@QuranHome,
-                    findViewById<View>(R.id.fontArabicNumbers) as SwitchCompat
+                    findViewById<SwitchCompat>(R.id.fontArabicNumbers)
                 )
                 // The surah only reloads when the value really differs from the stored one. This
                 // skips callbacks that only restate the current state.
@@ -314,7 +314,7 @@ class QuranHome : BaseActivity() {
                 }
             }
         })
-        Utils.setSwitchStyle(this, findViewById<View>(R.id.fontArabicNumbers) as SwitchCompat)
+        Utils.setSwitchStyle(this, findViewById<SwitchCompat>(R.id.fontArabicNumbers))
     }
 
     private fun loadFontDiacriticsSettings() {
@@ -326,7 +326,7 @@ class QuranHome : BaseActivity() {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 Utils.setSwitchStyle(
                     this@QuranHome,
-                    findViewById<View>(R.id.fontDiacritics) as SwitchCompat
+                    findViewById<SwitchCompat>(R.id.fontDiacritics)
                 )
                 if (SettingsStore.getQuranFontDiacritics(this@QuranHome) != isChecked) {
                     SettingsStore.setQuranFontDiacritics(this@QuranHome, isChecked)
@@ -334,7 +334,7 @@ class QuranHome : BaseActivity() {
                 }
             }
         })
-        Utils.setSwitchStyle(this, findViewById<View>(R.id.fontDiacritics) as SwitchCompat)
+        Utils.setSwitchStyle(this, findViewById<SwitchCompat>(R.id.fontDiacritics))
     }
 
     private fun loadFontNameSettings() {
@@ -365,7 +365,7 @@ class QuranHome : BaseActivity() {
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 Utils.setSwitchStyle(
                     this@QuranHome,
-                    findViewById<View>(R.id.fontBold) as SwitchCompat
+                    findViewById<SwitchCompat>(R.id.fontBold)
                 )
                 // Bold only restyles the text and never reloads the surah. The style work is
                 // posted so the progress indicator can show first.
@@ -379,7 +379,7 @@ class QuranHome : BaseActivity() {
                 })
             }
         })
-        Utils.setSwitchStyle(this, findViewById<View>(R.id.fontBold) as SwitchCompat)
+        Utils.setSwitchStyle(this, findViewById<SwitchCompat>(R.id.fontBold))
     }
 
     private fun loadFontSizeSettings() {

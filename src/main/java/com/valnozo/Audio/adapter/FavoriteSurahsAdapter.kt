@@ -137,7 +137,7 @@ class FavoriteSurahsAdapter(val mContext: Context, var mList: ArrayList<Favorite
             else{
                 holder.downloadPanel.visibility = View.VISIBLE
                 holder.downloadProgress.progress = model.downloadPercentage
-                holder.percentage.text = Utils.getLocaleString(mContext,"${model.downloadPercentage.toString()}%")
+                holder.percentage.text = Utils.getLocaleString(mContext,"${model.downloadPercentage}%")
                 if (model.downloadTimeLeft.isEmpty()) holder.timeLeft.text = mContext.resources.getString(R.string.loading)
                 else holder.timeLeft.text = model.downloadTimeLeft
             }
@@ -172,7 +172,7 @@ class FavoriteSurahsAdapter(val mContext: Context, var mList: ArrayList<Favorite
         holder.removeDownload.setOnClickListener {
             Utils.clickEffect(holder.removeDownload)
 
-            Utils.showAlertPopup(mContext as Activity,(mContext as Activity).resources.getString(R.string.delete),(mContext as Activity).resources.getString(
+            Utils.showAlertPopup(mContext as Activity,mContext.resources.getString(R.string.delete),mContext.resources.getString(
                 R.string.delete1
             ),object : Utils.AlertPopup
             {

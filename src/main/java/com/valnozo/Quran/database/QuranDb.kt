@@ -61,7 +61,7 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
                         override fun postKey(database: SQLiteDatabase) {
                             // Applied after the key so the compatibility mode takes effect for
                             // this connection.
-                            database.rawExecSQL("PRAGMA cipher_compatibility=" + Constants.cipherCompatibility.toString() + ";")
+                            database.rawExecSQL("PRAGMA cipher_compatibility=" + Constants.cipherCompatibility + ";")
                         }
                     })
         }
