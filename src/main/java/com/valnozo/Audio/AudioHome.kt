@@ -1181,8 +1181,7 @@ class AudioHome : BaseActivity() {
             var pos = 0
             for (model in list) {
                 if (isAudioFavoriteReciter(this@AudioHome, model.folder)) {
-                    val m = list[pos]
-                    m.heart = true
+                    list[pos].heart = true
                 }
                 pos++
             }

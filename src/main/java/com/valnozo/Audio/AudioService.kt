@@ -216,7 +216,7 @@ class AudioService : Service() {
             val model = helper.getSurahName(SettingsStore.getLanguage(mContext), QuranAudioPlayer.currentSurahNo)
             helper.close()
 
-            val texts: String = if (model != null) {
+            return if (model != null) {
                 // The count is looked up by surah number directly, so that number must be a valid
                 // index into ayahCounts. The title then reads like "Name (7)".
                 val ayatCount: Int = Constants.ayahCounts[QuranAudioPlayer.currentSurahNo]
@@ -225,8 +225,6 @@ class AudioService : Service() {
             } else {
                 "------"
             }
-
-            return texts
         }
     }
 

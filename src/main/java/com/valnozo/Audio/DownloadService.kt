@@ -161,7 +161,6 @@ class DownloadService : Service() {
                 etaInMilliSeconds: Long,
                 downloadedBytesPerSecond: Long
             ) {
-                val fileSize: Long = download.total
                 val intent = Intent("DownloadCallbacks")
                 intent.putExtra("from", "downloadProgress")
                 intent.putExtra("url", download.url)

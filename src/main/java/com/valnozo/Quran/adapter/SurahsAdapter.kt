@@ -80,8 +80,7 @@ class SurahsAdapter(
         }
 
         // set serial number
-        val number = Utils.getLocaleString(mContext, model.surahNo.toString())
-        holder.count.text = number
+        holder.count.text = Utils.getLocaleString(mContext, model.surahNo.toString())
 
         // set surah name
         val quranType = Constants.quranTypes[SettingsStore.getQuranVersion(mContext).toInt()]
@@ -90,14 +89,13 @@ class SurahsAdapter(
         val ayahCount = ayahs[position + 1]
         // Line breaks are removed from the name, and the ayah count is appended in locale digits,
         // for example "Name(7)".
-        val text = model.surahName.replace(
+        holder.surahName.text = model.surahName.replace(
             "\n",
             ""
         ) + "(" + Utils.getLocaleString(
             mContext,
             ayahCount.toString()
         ) + ")"
-        holder.surahName.text = text
 
         // set heart icon
         Utils.setIconColor(mContext, holder.heart)

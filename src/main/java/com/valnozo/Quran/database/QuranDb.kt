@@ -116,8 +116,7 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
 
                 val dbFile = context.getDatabasePath(DATABASE_NAME)
 
-                val s = dbFile.path
-                val file = File(s)
+                val file = File(dbFile.path)
                 val directory = file.parentFile
                 if (!directory.exists()) {
                     directory.mkdirs()

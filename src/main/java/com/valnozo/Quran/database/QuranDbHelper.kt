@@ -67,9 +67,8 @@ class QuranDbHelper(private var context: Context) {
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
             if (i == surahNo) {
-                val surahNo2 = surahNo
                 val title = cursor.getString(2)
-                model = SurahModel(surahNo2, title)
+                model = SurahModel(surahNo, title)
                 break
             }
             cursor.moveToNext()
