@@ -723,7 +723,7 @@ class AudioHome : BaseActivity() {
             val serviceIntent = Intent(this, DownloadService::class.java)
             serviceIntent.putExtra("url", url)
             serviceIntent.putExtra("filePath", filePath)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent)
             } else {
                 startService(serviceIntent)
@@ -753,7 +753,7 @@ class AudioHome : BaseActivity() {
         if (!DownloadService.isRunning()) {
             val serviceIntent = Intent(this, DownloadService::class.java)
             serviceIntent.putExtra("colModels", list)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent)
             } else {
                 startService(serviceIntent)

@@ -134,7 +134,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
     private fun stopServiceWithNotification() {
         // Below API 26 the service stops itself; from 26 on it only leaves the foreground and
         // removes its notification.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             stopSelf()
         } else {
             stopForeground(true)
@@ -389,7 +389,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
                 )
             )
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val style = androidx.media.app.NotificationCompat.MediaStyle()
                 .setShowActionsInCompactView(0)
             builder.setStyle(
@@ -964,7 +964,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
                 )
             )
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val style = androidx.media.app.NotificationCompat.MediaStyle()
                 .setShowActionsInCompactView(0)
             builder.setStyle(
