@@ -48,7 +48,6 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
         try{
             db = SQLiteDatabase.openDatabase(dbFile.absolutePath, key, null, SQLiteDatabase.OPEN_READONLY,
                     object : SQLiteDatabaseHook {
-                        @Override
                         override fun preKey(database: SQLiteDatabase) {
                             // These settings are applied before the key, so they must match the
                             // settings the bundled file was encrypted with or the open fails.
@@ -57,7 +56,6 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
                             database.rawExecSQL("PRAGMA cipher_page_size = 1024;")
                         }
 
-                        @Override
                         override fun postKey(database: SQLiteDatabase) {
                             // Applied after the key so the compatibility mode takes effect for
                             // this connection.
