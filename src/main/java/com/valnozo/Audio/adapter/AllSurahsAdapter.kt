@@ -49,9 +49,9 @@ class AllSurahsAdapter(
         var convertView: View? = convertView
         val holder: CompleteListViewHolder
         if (convertView == null) {
-            val layoutInflator =
+            val layoutInflater =
                 mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            convertView = layoutInflator.inflate(R.layout.audio_surahs_item, null)
+            convertView = layoutInflater.inflate(R.layout.audio_surahs_item, null)
             holder = CompleteListViewHolder(convertView!!)
             convertView.setTag(holder)
         } else {
