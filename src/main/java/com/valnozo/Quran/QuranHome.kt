@@ -80,16 +80,16 @@ class QuranHome : BaseActivity() {
     }
 
     private fun themeSettings() {
-        Utils.setTintColor(this, findViewById<ImageView>(R.id.menu))
-        Utils.setTintColor(this, findViewById<ImageView>(R.id.back))
-        Utils.setTintColor(this, findViewById<ImageView>(R.id.settings))
-        Utils.setTintColor(this, findViewById<ImageView>(R.id.favorites))
-        Utils.setTintColor(this, findViewById<ImageView>(R.id.arrowDown))
-        Utils.setTintColor(this, findViewById<ImageView>(R.id.preSurah))
-        Utils.setTintColor(this, findViewById<ImageView>(R.id.nextSurah))
-        Utils.setTintColor(this, findViewById<ImageView>(R.id.fontMinus))
-        Utils.setTintColor(this, findViewById<ImageView>(R.id.fontPlus))
-        Utils.setTintColor(this, findViewById<ImageView>(R.id.resetImg))
+        Utils.setTintColor(this, findViewById<View>(R.id.menu) as ImageView)
+        Utils.setTintColor(this, findViewById<View>(R.id.back) as ImageView)
+        Utils.setTintColor(this, findViewById<View>(R.id.settings) as ImageView)
+        Utils.setTintColor(this, findViewById<View>(R.id.favorites) as ImageView)
+        Utils.setTintColor(this, findViewById<View>(R.id.arrowDown) as ImageView)
+        Utils.setTintColor(this, findViewById<View>(R.id.preSurah) as ImageView)
+        Utils.setTintColor(this, findViewById<View>(R.id.nextSurah) as ImageView)
+        Utils.setTintColor(this, findViewById<View>(R.id.fontMinus) as ImageView)
+        Utils.setTintColor(this, findViewById<View>(R.id.fontPlus) as ImageView)
+        Utils.setTintColor(this, findViewById<View>(R.id.resetImg) as ImageView)
 
         findViewById<ImageView>(R.id.fontMinus).setBackground(Utils.getTintCircle(this))
         findViewById<ImageView>(R.id.fontPlus).setBackground(Utils.getTintCircle(this))
