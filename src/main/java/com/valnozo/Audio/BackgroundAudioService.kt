@@ -134,7 +134,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
     private fun stopServiceWithNotification() {
         // Below API 26 the service stops itself; from 26 on it only leaves the foreground and
         // removes its notification.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             stopSelf()
         } else {
             stopForeground(true)
@@ -389,7 +389,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
                 )
             )
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val style = androidx.media.app.NotificationCompat.MediaStyle()
                 .setShowActionsInCompactView(0)
             builder.setStyle(
@@ -670,11 +670,11 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
 
         @JvmStatic
         fun doNotDisturbAllowed(context: Context): Boolean {
-            val n = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 23 the stream volume is changed only when notification policy access is
                 // granted; below that it is always allowed.
-                return n.isNotificationPolicyAccessGranted
+                return notificationManager.isNotificationPolicyAccessGranted
             }
             return true
         }
@@ -789,9 +789,9 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
     private fun initMediaSessionMetadataAzan() {
 
         // Index 0 is the prayer name and index 1 the "it's time" line built from it.
-        val notList = getNotificationDataAzan(this, azanCode)
-        val title = notList[0]
-        val body = notList[1]
+        val notificationData = getNotificationDataAzan(this, azanCode)
+        val title = notificationData[0]
+        val body = notificationData[1]
 
 
         val metadataBuilder = MediaMetadataCompat.Builder()
@@ -964,7 +964,7 @@ class BackgroundAudioService : MediaBrowserServiceCompat(), AudioManager.OnAudio
                 )
             )
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val style = androidx.media.app.NotificationCompat.MediaStyle()
                 .setShowActionsInCompactView(0)
             builder.setStyle(

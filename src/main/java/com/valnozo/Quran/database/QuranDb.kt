@@ -48,7 +48,6 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
         try{
             db = SQLiteDatabase.openDatabase(dbFile.absolutePath, key, null, SQLiteDatabase.OPEN_READONLY,
                     object : SQLiteDatabaseHook {
-                        @Override
                         override fun preKey(database: SQLiteDatabase) {
                             // These settings are applied before the key, so they must match the
                             // settings the bundled file was encrypted with or the open fails.
@@ -57,11 +56,10 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
                             database.rawExecSQL("PRAGMA cipher_page_size = 1024;")
                         }
 
-                        @Override
                         override fun postKey(database: SQLiteDatabase) {
                             // Applied after the key so the compatibility mode takes effect for
                             // this connection.
-                            database.rawExecSQL("PRAGMA cipher_compatibility=" + Constants.cipherCompatibility.toString() + ";")
+                            database.rawExecSQL("PRAGMA cipher_compatibility=" + Constants.cipherCompatibility + ";")
                         }
                     })
         }
@@ -88,18 +86,18 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
             LogUtil.loge("db path: " + context.getDatabasePath(DATABASE_NAME).absolutePath)
             LogUtil.loge("isDatabaseExist: $exists")
             if (exists) {
-                val dir = context.getDatabasePath(DATABASE_NAME).absolutePath
-                val f = File(dir)
-                if (f.exists()) {
-                    val fileSizeInBytes = f.length().toDouble()
+                val path = context.getDatabasePath(DATABASE_NAME).absolutePath
+                val file = File(path)
+                if (file.exists()) {
+                    val fileSizeInBytes = file.length().toDouble()
                     //convert the bytes to kilobytes (divide by 1024) or megabyte (divide by 1024 times 1024)
                     val fileSizeInKB = fileSizeInBytes / 1024
                     val fileSizeInMB = fileSizeInKB / 1024
-                    val d1 = fileSizeInMB.toString() + "mb"
-                    LogUtil.loge("database size: $d1")
+                    val size = fileSizeInMB.toString() + "mb"
+                    LogUtil.loge("database size: $size")
                     // A file that rounds to zero megabytes in its string form, such as an empty
                     // file left by a failed copy, counts as missing so it gets copied again.
-                    if (d1 == "0.0mb") {
+                    if (size == "0.0mb") {
                         return false
                     }
                 }
@@ -116,9 +114,8 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
 
                 val dbFile = context.getDatabasePath(DATABASE_NAME)
 
-                val s = dbFile.path
-                val f = File(s)
-                val directory = f.parentFile
+                val file = File(dbFile.path)
+                val directory = file.parentFile
                 if (!directory.exists()) {
                     directory.mkdirs()
                 }
@@ -132,13 +129,13 @@ class QuranDb(private val context: Context) : SQLiteOpenHelper(context, DATABASE
 
                 // use closes both streams, also when the open, a read or a write throws.
                 outputStream.use {
-                    val `is`: InputStream = context.assets.open(Constants.DATABASES + File.separator + DATABASE_NAME)
-                    `is`.use {
-                        length = `is`.read(buffer)
+                    val inputStream: InputStream = context.assets.open(Constants.DATABASES + File.separator + DATABASE_NAME)
+                    inputStream.use {
+                        length = inputStream.read(buffer)
                         // read returns -1 at end of stream; 0 also stops the loop.
                         while (length > 0) {
                             outputStream.write(buffer, 0, length)
-                            length = `is`.read(buffer)
+                            length = inputStream.read(buffer)
                         }
                     }
 

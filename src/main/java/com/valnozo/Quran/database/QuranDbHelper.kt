@@ -45,10 +45,10 @@ class QuranDbHelper(private var context: Context) {
         val cursor = database!!.rawQuery("SELECT * FROM surah WHERE lang = '$usableLang'", null)
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
-            val surahNo2 = cursor.getInt(0)
+            val surahNo = cursor.getInt(0)
             val title = cursor.getString(2)
             val isFav = SettingsStore.isFavorite(context, cursor.getInt(0).toString())
-            models.add(SurahModel(surahNo2, title, isFav))
+            models.add(SurahModel(surahNo, title, isFav))
             cursor.moveToNext()
         }
         cursor.close()
@@ -67,9 +67,8 @@ class QuranDbHelper(private var context: Context) {
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
             if (i == surahNo) {
-                val surahNo2 = surahNo
                 val title = cursor.getString(2)
-                model = SurahModel(surahNo2, title)
+                model = SurahModel(surahNo, title)
                 break
             }
             cursor.moveToNext()
@@ -91,10 +90,10 @@ class QuranDbHelper(private var context: Context) {
                 .rawQuery("SELECT * FROM quran WHERE surah = '$surahNo' AND name=? ORDER BY ayah ASC", arrayOf(name))
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
-            val surahNo2 = cursor.getInt(2)
+            val rowSurahNo = cursor.getInt(2)
             val ayahNo = cursor.getInt(3)
             val quran = cursor.getString(4)
-            models.add(AyahModel(surahNo2, ayahNo, quran))
+            models.add(AyahModel(rowSurahNo, ayahNo, quran))
             cursor.moveToNext()
         }
         cursor.close()
@@ -122,9 +121,9 @@ class QuranDbHelper(private var context: Context) {
                 Utils.getArabicWithoutDiacritics(cursor.getString(4))
             }
 
-            val surahNo2 = cursor.getInt(2)
-            val ayahNo2 = cursor.getInt(3)
-            model = AyahModel(surahNo2, ayahNo2, quran)
+            val rowSurahNo = cursor.getInt(2)
+            val rowAyahNo = cursor.getInt(3)
+            model = AyahModel(rowSurahNo, rowAyahNo, quran)
             break
         }
         cursor.close()
@@ -160,12 +159,12 @@ class QuranDbHelper(private var context: Context) {
 
         override fun doInBackground(vararg strings: String): ArrayList<AyahModel> {
             LogUtil.loge("RemoveDiacritics")
-            val models2 = ArrayList<AyahModel>()
+            val strippedModels = ArrayList<AyahModel>()
 
             for (m in models) {
-                models2.add(AyahModel(m.surahNo, m.ayahNo, Utils.getArabicWithoutDiacritics(m.quran)))
+                strippedModels.add(AyahModel(m.surahNo, m.ayahNo, Utils.getArabicWithoutDiacritics(m.quran)))
             }
-            return models2
+            return strippedModels
         }
 
         override fun onPostExecute(models: ArrayList<AyahModel>) {
