@@ -43,18 +43,18 @@ class BeforeAfter(itemView: View) : MyExpandedViewHolder(itemView) {
         }
     }
 
-    private val mTitleTextView = itemView.findViewById<TextView>(R.id.sample_layout_expanded_title)
-    private val alertOffset = itemView.findViewById<TextView>(R.id.prayer_offset)
-    private val seekbar = itemView.findViewById<SeekBar>(R.id.prayer_seekbar)
-    private val fajr = itemView.findViewById<Button>(R.id.prayeroffset_fajr)
-    private val dhur = itemView.findViewById<Button>(R.id.prayeroffset_dhur)
-    private val asr = itemView.findViewById<Button>(R.id.prayeroffset_asr)
-    private val magrib = itemView.findViewById<Button>(R.id.prayeroffset_magrib)
-    private val isha = itemView.findViewById<Button>(R.id.prayeroffset_isha)
-    private val before = itemView.findViewById<Button>(R.id.prayeroffset_before)
-    private val after = itemView.findViewById<Button>(R.id.prayeroffset_after)
-    private val prayerLeft = itemView.findViewById<TextView>(R.id.prayer_left)
-    private val prayerRight = itemView.findViewById<TextView>(R.id.prayer_right)
+    private val mTitleTextView = itemView.findViewById<View>(R.id.sample_layout_expanded_title) as TextView
+    private val alertOffset = itemView.findViewById<View>(R.id.prayer_offset) as TextView
+    private val seekbar = itemView.findViewById<View>(R.id.prayer_seekbar) as SeekBar
+    private val fajr = itemView.findViewById<View>(R.id.prayeroffset_fajr) as Button
+    private val dhur = itemView.findViewById<View>(R.id.prayeroffset_dhur) as Button
+    private val asr = itemView.findViewById<View>(R.id.prayeroffset_asr) as Button
+    private val magrib = itemView.findViewById<View>(R.id.prayeroffset_magrib) as Button
+    private val isha = itemView.findViewById<View>(R.id.prayeroffset_isha) as Button
+    private val before = itemView.findViewById<View>(R.id.prayeroffset_before) as Button
+    private val after = itemView.findViewById<View>(R.id.prayeroffset_after) as Button
+    private val prayerLeft = itemView.findViewById<View>(R.id.prayer_left) as TextView
+    private val prayerRight = itemView.findViewById<View>(R.id.prayer_right) as TextView
 
     val arrowImage: ImageView = itemView.findViewById(R.id.accordion_arrow_image_view)
 
